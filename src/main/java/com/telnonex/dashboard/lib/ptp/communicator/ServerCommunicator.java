@@ -1,0 +1,119 @@
+package com.telnonex.dashboard.lib.ptp.communicator;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+public class ServerCommunicator {
+	private static final String TAG = "ServerCommunicator";
+	private ServerSocket ss;
+	private String mServerIp = "0.0.0.0";
+	private int mServerPort = 4757;
+	private Thread mThread = null;
+	private ServerThread mServerThread = null;
+	private boolean mIsServerRunning = false;
+	private Vector<Socket> mClients = new Vector<Socket>();
+
+	private InetAddress mInetAddress = null;
+
+	private ServerCommunicatorConnectionListener mListener = null;
+
+	public void StartServer() {
+		StartServer("0.0.0.0", 4757);
+	}
+
+	public void StartServer(String serverIp, int serverPort) {
+		Log.d(TAG, "STartServer");
+		if (mIsServerRunning == false) {
+			mServerIp = serverIp;
+			mServerPort = serverPort;
+			mServerThread = new ServerThread();
+			mThread = new Thread(mServerThread);
+			mThread.start();
+			// Set right after start, so repeated StartServer calls are ignored until StopServer.
+			mIsServerRunning = true;
+		}
+	}
+
+	public void StopServer() {
+		Log.d(TAG, "StopServer");
+		if (mIsServerRunning == true) {
+			try {
+				// Closing the socket makes the blocked accept() throw, which ends the server
+				// thread; the interrupt alone does not unblock accept().
+				ss.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Error closing server socket: " + e.getMessage());
+			}
+
+			if (mClients.size() > 0) {
+				for (Socket s : mClients) {
+					try {
+						s.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				mClients.clear();
+			}
+
+			mIsServerRunning = false;
+			mThread.interrupt();
+		}
+	}
+
+	public InetAddress getServerIpAddress() {
+		return mInetAddress;
+	}
+
+	public void setServerCommunicatorConnectionListener(
+			ServerCommunicatorConnectionListener listener) {
+		this.mListener = listener;
+	}
+
+	private void onNewClientConnected(Socket s) {
+		if (mListener != null)
+			mListener.onNewClientConnection(s);
+	}
+	
+	public interface ServerCommunicatorConnectionListener {
+		void onServerStarted();
+
+		void onNewClientConnection(Socket s);
+	}
+
+	private class ServerThread implements Runnable {
+		@Override
+		public void run() {
+			Socket s;
+			try {
+				mInetAddress = InetAddress.getByName(mServerIp);
+				// Backlog of 10 pending connections.
+				ss = new ServerSocket(mServerPort, 10, mInetAddress);
+
+				Log.d(TAG, "Starting socket server thread");
+				if (mListener != null)
+					mListener.onServerStarted();
+				while (!Thread.currentThread().isInterrupted()) {
+					s = ss.accept();
+					s.setKeepAlive(true);
+					Log.d(TAG, "New client connected");
+					// Kept so StopServer can close every client.
+					mClients.add(s);
+					onNewClientConnected(s);
+				}
+
+			} catch (IOException e) {
+				Log.e(TAG, "ServerSocket IOException: " + e.getMessage());
+			} catch (Exception e) {
+				Log.e(TAG, "ServerSocket Exception: " + e.getMessage());
+			}
+			Log.d(TAG, "Socket server thread exit");
+		}
+
+	}
+}
