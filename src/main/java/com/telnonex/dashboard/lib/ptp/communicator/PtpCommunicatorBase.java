@@ -10,9 +10,26 @@ import java.util.UUID;
  * device built on it.
  */
 public abstract class PtpCommunicatorBase {
+	/** Receives the event containers that arrive outside transactions (USB interrupt, PTP/IP events). */
+	public interface PtpEventListener {
+		void onPtpEvent(byte[] eventContainer);
+	}
+
 	protected PtpSession mSession;
 	protected boolean mIsInitialized = false;
 	private final UUID mCommunicatorId = UUID.randomUUID();
+	private PtpEventListener mEventListener = null;
+
+	public void setPtpEventListener(PtpEventListener listener) {
+		mEventListener = listener;
+	}
+
+	/** Hands an event, as a USB-style container (type 4), to the device. */
+	protected void sendPtpEvent(byte[] eventContainer) {
+		PtpEventListener listener = mEventListener;
+		if (listener != null)
+			listener.onPtpEvent(eventContainer);
+	}
 
 	public UUID getCommunicatorId() {
 		return mCommunicatorId;
