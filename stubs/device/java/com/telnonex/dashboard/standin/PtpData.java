@@ -43,6 +43,11 @@ public class PtpData {
 		return u16(0);
 	}
 
+	/** UTF-16LE ended by a NUL character. */
+	public PtpData utf16z(String s) {
+		return bytes(s.getBytes(StandardCharsets.UTF_16LE)).u16(0);
+	}
+
 	/** An 8-bit string ended by a NUL. */
 	public PtpData cString(String s) {
 		return bytes(s.getBytes(StandardCharsets.ISO_8859_1)).u8(0);
