@@ -111,10 +111,14 @@ public class StandInCanon extends StandInCamera {
 	/** A PropValueChanged payload: the code, then the value in the property's form. */
 	private PtpData value(int code) {
 		Prop p = mProps.get(code);
-		PtpData d = new PtpData().u32(code);
+		return put(new PtpData().u32(code), p, p.value);
+	}
+
+	/** One value in the property's form; an image format is its list of entries. */
+	private PtpData put(PtpData d, Prop p, Object value) {
 		if (p.type == STRING)
-			return d.cString((String) p.value);
-		int v = (Integer) p.value;
+			return d.cString((String) value);
+		int v = (Integer) value;
 		if (p.type != IMAGE_FORMAT)
 			return d.u32(v);
 		d.u32(v >>> 16 != 0 ? 2 : 1);
@@ -132,7 +136,7 @@ public class StandInCanon extends StandInCamera {
 			if (!p.values.isEmpty()) {
 				PtpData d = new PtpData().u32(p.code).u32(3).u32(p.values.size());
 				for (Object v : p.values)
-					d.u32((Integer) v);
+					put(d, p, v);
 				record(0xC18A, d);
 			}
 		}
@@ -230,6 +234,8 @@ public class StandInCanon extends StandInCamera {
 					return new Reply(INVALID_OBJECT_HANDLE, null);
 				if (o.storage == 0)
 					mObjects.remove(p0);
+				else if (code == 0x9118)
+					reportAdded(o); // not taken by the host: it stays on the card
 				return new Reply(OK, null);
 			}
 			case 0x9153:
@@ -374,11 +380,15 @@ public class StandInCanon extends StandInCamera {
 			if ((destination & 4) != 0)
 				record(0xC186, new PtpData().u32(o.handle).u32(o.format).u32(o.storage).u32(o.data.length).u32(0).cString(o.name));
 			else
-				record(0xC181, new PtpData().u32(o.handle).u32(o.storage).u32(o.format).u32(0).u32(0)
-						.u32(o.data.length).u32(0).u32(0).cString(o.name));
+				reportAdded(o);
 		}
 		record(0xC18B, new PtpData().u32(0));
 		busyFor(50);
+	}
+
+	private void reportAdded(StoredObject o) {
+		record(0xC181, new PtpData().u32(o.handle).u32(o.storage).u32(o.format).u32(0).u32(0)
+				.u32(o.data.length).u32(0).u32(0).cString(o.name));
 	}
 
 	/** GetViewFinderData: a zoom record, the JPEG record, the sensor size (14), the zoom box (13), the end. */

@@ -73,6 +73,11 @@ public class PreferencesHelper {
 		return mPrefs.getBoolean("pref_key_general_minimal_ui", false);
 	}
 
+	/** Patient information is asked for before each capture and written to the camera. */
+	public boolean getUsePatientInfo() {
+		return mPrefs.getBoolean("pref_key_general_patient_info", false);
+	}
+
 	/**
 	 * The folder pictures are saved to. An unset location gets the default, which is written back
 	 * so the image viewer (which reads the key itself) uses the same folder.

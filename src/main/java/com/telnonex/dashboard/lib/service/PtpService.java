@@ -281,7 +281,7 @@ public class PtpService extends Service {
 			Intent resultIntent = new Intent(this, mMainActivityClass);
 			// The stack builder object will contain an artificial back stack for the
 			// started Activity.
-			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 			// Adds the back stack for the Intent (but not the Intent itself)
 			stackBuilder.addParentStack(mMainActivityClass);
 			// Adds the Intent that starts the Activity to the top of the stack
@@ -296,7 +296,7 @@ public class PtpService extends Service {
 			NotificationManager mNotificationManager =
 			    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// mId allows you to update the notification later on.
-			Notification note = mBuilder.build();
+			Notification note = mBuilder.getNotification();
 			// FLAG_NO_CLEAR keeps the notification from being swiped away. It is removed through
 			// cancelNotification with the same mId.
 			note.flags |= Notification.FLAG_NO_CLEAR;

@@ -179,6 +179,10 @@ public class PtpCommand {
 		return mResponseParams.length > 0;
 	}
 
+	public int[] getResponseParams() {
+		return mResponseParams;
+	}
+
 	public int getResponseParam() {
 		return mResponseParams.length > 0 ? mResponseParams[0] : 0;
 	}

@@ -127,11 +127,11 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 
 		// This runs after the first event poll, so a live view property reported by that poll can
-		// be seen here. Value 1 means enabled at this point.
+		// be seen here. Any nonzero value means enabled, as in the event path.
 		PtpProperty p = getPtpProperty(0xd1b0);
 		if (p != null) {
 			mIsLiveViewSupported = true;
-			mIsLiveViewEnabled = (Integer) (p.getValue()) == 1;
+			mIsLiveViewEnabled = (Integer) (p.getValue()) != 0;
 		}
 
 		mIsMoviewRecordingSupported = true;
@@ -1078,7 +1078,12 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					data.setOffset(offset);
 					break;
 				case 0xe002:
-					data.putArray(((PtpBuffer) (val)).data());
+					// the bytes written into the buffer, and the size counting them
+					data.putArray(((PtpBuffer) (val)).getOfssetArray());
+					offset = data.offset();
+					data.setOffset(0);
+					data.put32(offset);
+					data.setOffset(offset);
 					break;
 				default:
 					data.put32((Integer) val);
@@ -1447,8 +1452,8 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				break;
 			}
 			case 0x9d: {
-				prop.mDisplayValue = "1/6500";
-				prop.mValue = 0.00015384615384615385;
+				prop.mDisplayValue = "1/6400";
+				prop.mValue = 0.00015625;
 				break;
 			}
 			case 0xa0: {

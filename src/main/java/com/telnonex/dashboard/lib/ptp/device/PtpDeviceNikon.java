@@ -794,6 +794,9 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                                         }
                                     }
                                 }
+                            } else {
+                                // without 53668 there is nothing to wait for
+                                again = false;
                             }
                         }
                     }
@@ -1080,8 +1083,8 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     @Override
     protected void vendorMoveFocus(int direction, int speed) {
-        // Live view is started first, and both AF properties are set to 0 for the drive and then
-        // put back.
+        // Live view is started first, and both AF modes are set to manual (4) for the drive and
+        // then put back.
         this.vendorStartLiveView();
         Object liveViewAfMode = null;
         Object afMode = null;
@@ -1090,13 +1093,13 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         if (prop != null) {
             afMode = prop.getValue();
             // set Manual mode
-            this.setDevicePropValue(prop.getPropertyCode(), 0, true);
+            this.setDevicePropValue(prop.getPropertyCode(), 4, true);
         }
-        PtpProperty lvAfProp = getPtpProperty(53341);
+        PtpProperty lvAfProp = getPtpProperty(53345);
         if (lvAfProp != null) {
             liveViewAfMode = lvAfProp.getValue();
             // set Manual mode
-            setDevicePropValue(53341, 0, true);
+            setDevicePropValue(53345, 4, true);
         }
 
         seekFocus(direction, speed);
@@ -1618,6 +1621,9 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                     // -1333 shows as "-1.3 EV".
                     ptpHelper.mValue = (double) ev;
                     ptpHelper.mDisplayValue = String.format("%+.1f EV", (double)ev / 1000);
+                    if (i == helper.currentIndex) {
+                        helper.current = helper.values.get(i).mValue;
+                    }
                 }
             }
 

@@ -1,0 +1,87 @@
+package com.telnonex.dashboard;
+
+import static org.junit.Assert.fail;
+
+import com.telnonex.dashboard.lib.ptp.PtpProperty;
+import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
+import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
+import com.telnonex.dashboard.lib.service.PtpService;
+import com.telnonex.dashboard.lib.service.PtpServiceEvent;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Waiting for what the app's threads do, and recording its events. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Waits up to 15 s for the condition, running the main looper meanwhile. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Connects the service to the PTP/IP camera on 127.0.0.1 and waits for its device. */
+	public static PtpDeviceBase connectPtpIp(PtpService service, Events events) {
+		service.registerPtpServiceListener(events);
+		service.connectPtpIpServer("127.0.0.1");
+		await("the device", () -> events.has(PtpServiceEvent.PtpDeviceInitialized) && events.last(PtpServiceEvent.ActivePtpDeviceChanged) != null);
+		PtpDeviceBase device = service.getPtpDevice();
+		device.addPtpDeviceListener(events);
+		return device;
+	}
+
+	/** Records service events, device events and property changes. */
+	public static class Events implements PtpService.PtpServiceEventListener, PtpDeviceBase.PtpDeviceListener {
+		public final List<Object> all = new ArrayList<Object>();
+		public final List<Object> data = new ArrayList<Object>();
+
+		@Override
+		public synchronized void ServiceEvent(PtpServiceEvent event, Object value) {
+			all.add(event);
+			data.add(value);
+		}
+
+		@Override
+		public synchronized void onPtpDeviceEvent(PtpDeviceEvent event, Object value) {
+			all.add(event);
+			data.add(value);
+		}
+
+		@Override
+		public synchronized void onPtpPropertyChanged(PtpProperty property) {
+			all.add(property.getPropertyCode());
+			data.add(property.getValue());
+		}
+
+		public synchronized boolean has(Object event) {
+			return all.contains(event);
+		}
+
+		/** The data of the last such event, or null. */
+		public synchronized Object last(Object event) {
+			int i = all.lastIndexOf(event);
+			return i >= 0 ? data.get(i) : null;
+		}
+
+		public synchronized void clear() {
+			all.clear();
+			data.clear();
+		}
+	}
+}
