@@ -1729,6 +1729,33 @@ public final class R {
         public static final int canon_v0xd1380x0017 = 0x7f07032a;
         public static final int canon_v0xd1380x0018 = 0x7f07032b;
     }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int custom_dialog=0x7f030001;
+        public static final int exif_item=0x7f030002;
+        public static final int fragment_audio_shooting=0x7f030003;
+        public static final int fragment_camera_info=0x7f030004;
+        public static final int fragment_camera_screen=0x7f030005;
+        public static final int fragment_canon_flash=0x7f030006;
+        public static final int fragment_comment=0x7f030007;
+        public static final int fragment_connection=0x7f030008;
+        public static final int fragment_custom_bracketing=0x7f030009;
+        public static final int fragment_dof_calculator=0x7f03000a;
+        public static final int fragment_exposure_correction=0x7f03000b;
+        public static final int fragment_focus_stacking=0x7f03000c;
+        public static final int fragment_image_viewer=0x7f03000d;
+        public static final int fragment_liveview_settings=0x7f03000e;
+        public static final int fragment_lrtimelapse=0x7f03000f;
+        public static final int fragment_nikon_flash_cls=0x7f030010;
+        public static final int fragment_nikon_focus=0x7f030011;
+        public static final int fragment_nikon_old=0x7f030012;
+        public static final int fragment_nikon_settings=0x7f030013;
+        public static final int fragment_patient_info=0x7f030014;
+        public static final int fragment_profiles=0x7f030015;
+        public static final int fragment_timelapse=0x7f030016;
+        public static final int img_item=0x7f030017;
+        public static final int time_picker=0x7f030018;
+    }
     public static final class string {
         public static final int canon_p0xd1020x005b=0x7f0603b2;
         public static final int canon_p0xd1020x005d=0x7f0603b3;
