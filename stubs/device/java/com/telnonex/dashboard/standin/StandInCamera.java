@@ -185,6 +185,14 @@ public abstract class StandInCamera {
 		return names;
 	}
 
+	/** A file copied onto the card from elsewhere (a JPEG); its object handle. */
+	public synchronized int putFileOnCard(String name, byte[] jpeg) {
+		StoredObject o = addObject(CARD, 0, false, mFileNumber++, 0);
+		o.name = name;
+		o.data = jpeg;
+		return o.handle;
+	}
+
 	/** The lens focus position, 0 (nearest) to FOCUS_MAX (infinity); autofocus goes to the subject. */
 	public synchronized int getFocusPosition() {
 		return mFocus;

@@ -766,7 +766,7 @@ public class PtpService extends Service {
     			{
 		    		// The length is read from the two bytes after the sync pair. A packet is
 		    		// complete when mSyncPos plus that length reaches the bytes held so far.
-		    		int len = (255 & mData[mSyncPos]) + ((mData[mSyncPos+1] << 8) & 0xff);
+		    		int len = (255 & mData[mSyncPos]) + ((mData[mSyncPos+1] & 0xff) << 8);
 		    		if((mSyncPos + len) == mOffset)
 		    		{
 		    			mNeedMoreBytes = false;
@@ -786,7 +786,7 @@ public class PtpService extends Service {
     		else {
     			if((mSyncPos+1)<mOffset)
     			{
-    				int len = (255 & mData[mSyncPos]) + ((mData[mSyncPos+1] << 8) & 0xff);
+    				int len = (255 & mData[mSyncPos]) + ((mData[mSyncPos+1] & 0xff) << 8);
     				if((mSyncPos + len) > mOffset)
     					mNeedMoreBytes = true;
     				else

@@ -129,10 +129,10 @@ public class PtpUsbCommunicator extends PtpCommunicatorBase {
 	public boolean executeCommand(PtpCommand cmd) {
 		if (!mIsOpen)
 			return false;
-		int transactionId = mSession.getNextSessionID();
 		boolean result;
 		do {
-			result = write(cmd.getCommandPacket(transactionId));
+			// each round (a partial object's next piece too) is a transaction of its own
+			result = write(cmd.getCommandPacket(mSession.getNextSessionID()));
 			if (result && cmd.getHasSendData())
 				result = write(cmd.getCommandDataPacket());
 			boolean complete = false;
