@@ -578,7 +578,9 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 
 	/**
 	 * Left buttons send direction 1 and right buttons direction 2. Button n on each side passes
-	 * that side's n-th step code.
+	 * that side's n-th step code. The left buttons sent 32771/32770/32769 (0x8003..0x8001), the
+	 * codes the right buttons produce, so both sides drove the same way; they now send 3/2/1 as
+	 * in NikonOldFragment.
 	 */
 	private void initCanonLiveViewFocus(View view) {
 		mCanonFocusLeft1 = (AutoRepeatImageView)view.findViewById(R.id.mcs_lvcanonfocusleft1gl);
@@ -590,19 +592,19 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		mCanonFocusLeft3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPtpDevice.seekFocusCmd(1, 32771);
+				mPtpDevice.seekFocusCmd(1, 3);
 			}}
 		);
 		mCanonFocusLeft2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPtpDevice.seekFocusCmd(1, 32770);
+				mPtpDevice.seekFocusCmd(1, 2);
 			}}
 		);
 		mCanonFocusLeft1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPtpDevice.seekFocusCmd(1, 32769);
+				mPtpDevice.seekFocusCmd(1, 1);
 			}}
 		);
 		mCanonFocusRight3.setOnClickListener(new View.OnClickListener() {

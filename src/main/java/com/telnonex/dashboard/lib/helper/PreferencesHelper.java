@@ -41,6 +41,39 @@ public class PreferencesHelper {
 		return mPrefs.getBoolean("pref_key_lv_auto_focus", false);
 	}
 
+	/** Live view settings (LiveviewSettingsDialog): the LiveViewGlSurfaceView HISTOGRAM_* and FILTER_* values. */
+	public int getLiveViewHistogram() {
+		return mPrefs.getInt("pref_key_lv_histogram", 0);
+	}
+
+	public void setLiveViewHistogram(int value) {
+		mPrefs.edit().putInt("pref_key_lv_histogram", value).commit();
+	}
+
+	public int getLiveViewFilter() {
+		return mPrefs.getInt("pref_key_lv_filter", 0);
+	}
+
+	public void setLiveViewFilter(int value) {
+		mPrefs.edit().putInt("pref_key_lv_filter", value).commit();
+	}
+
+	public boolean getLiveViewGrid() {
+		return mPrefs.getBoolean("pref_key_lv_grid", false);
+	}
+
+	public void setLiveViewGrid(boolean value) {
+		mPrefs.edit().putBoolean("pref_key_lv_grid", value).commit();
+	}
+
+	public boolean getLiveViewFocusPeaking() {
+		return mPrefs.getBoolean("pref_key_lv_focus_peaking", false);
+	}
+
+	public void setLiveViewFocusPeaking(boolean value) {
+		mPrefs.edit().putBoolean("pref_key_lv_focus_peaking", value).commit();
+	}
+
 	public boolean getAFBeforeCapture() {
 		return mPrefs.getBoolean("pref_key_shooting_af", false);
 	}
