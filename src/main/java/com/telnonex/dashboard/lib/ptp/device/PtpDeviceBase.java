@@ -161,6 +161,7 @@ public abstract class PtpDeviceBase {
 	private int mFocusStackingImageCount = 0;
 	private int mCurrentFocusStackingImage = 0;
 	private int mFocusStackingStep = 10;
+	private int mFocusStackingDirection = 2;
 
 	// timelapse series
 	private TimelapseInterval mTimelapse = null;
@@ -172,7 +173,7 @@ public abstract class PtpDeviceBase {
 	private Timer mTimelapseTimer = null;
 
 	// sound triggered shooting
-	private Thread mAudioThread = null;
+	private volatile Thread mAudioThread = null;
 	private volatile boolean mIsAudioShootingEnabled = false;
 	private volatile double mAudioLevel = -90;
 	private double mAudioCutoffDb = -20;
@@ -873,12 +874,13 @@ public abstract class PtpDeviceBase {
 	}
 
 	// ------------------------------------------------------------------ focus stacking
-	/** Shoots imageCount pictures, moving the focus farther by focusStep between them. */
-	public void startFocusStacking(final int imageCount, final int focusStep, final boolean focusFirst) {
+	/** Shoots imageCount pictures, moving the focus by focusStep between them (direction 1 near, 2 far). */
+	public void startFocusStacking(final int imageCount, final int focusStep, int direction, final boolean focusFirst) {
 		if (imageCount < 1 || mIsInFocusStacking)
 			return;
 		mFocusStackingImageCount = imageCount;
 		mFocusStackingStep = focusStep;
+		mFocusStackingDirection = direction;
 		mCurrentFocusStackingImage = 1;
 		mStopFocusStacking = false;
 		mIsInFocusStacking = true;
@@ -900,7 +902,7 @@ public abstract class PtpDeviceBase {
 			removeBusyStatus(BUSY_FOCUS_STACKING);
 			return;
 		}
-		vendorMoveFocus(2, mFocusStackingStep);
+		vendorMoveFocus(mFocusStackingDirection, mFocusStackingStep);
 		mCurrentFocusStackingImage++;
 		sendPtpDeviceEvent(PtpDeviceEvent.BusyChanged);
 		addBusyStatus(1);
@@ -995,10 +997,12 @@ public abstract class PtpDeviceBase {
 		sendPtpDeviceEvent(PtpDeviceEvent.TimelapseResumed);
 	}
 
-	public void stopTimelapse() {
+	// synchronized: the last frame stops the series on the command thread, the user on the UI thread
+	public synchronized void stopTimelapse() {
 		if (mTimelapse == null)
 			return;
 		mTimelapse = null;
+		mIsTimelapsePaused = false;
 		mTimelapseTimer.cancel();
 		mTimelapseHelper.unregisterReceiver();
 		mPtpService.removeTimedIntervalHeper(mTimelapseHelper.getId());
@@ -1063,20 +1067,32 @@ public abstract class PtpDeviceBase {
 		mAudioCutoffDb = value;
 	}
 
+	/** Reads blocks of 50 ms until this thread is no longer the audio thread (switched off, or off and on again). */
 	private void listenToAudio() {
 		int rate = 8000;
 		int size = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 800);
 		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-		short[] samples = new short[size / 2];
+		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+			// no microphone, or the permission is not granted
+			Log.e(TAG, "No audio input");
+			record.release();
+			if (mAudioThread == Thread.currentThread())
+				setIsAudioShootingEnabled(false);
+			return;
+		}
+		short[] samples = new short[rate / 20];
 		long lastShot = 0;
 		try {
 			record.startRecording();
-			while (mIsAudioShootingEnabled) {
+			while (mAudioThread == Thread.currentThread()) {
+				long start = System.currentTimeMillis();
 				int read = record.read(samples, 0, samples.length);
 				if (read <= 0) {
 					Thread.sleep(20);
 					continue;
 				}
+				// an input that does not block (no real microphone) is read no faster than sound comes
+				Thread.sleep(Math.max(0, start + read * 1000L / rate - System.currentTimeMillis()));
 				double sum = 0;
 				for (int i = 0; i < read; i++)
 					sum += (double) samples[i] * samples[i];
