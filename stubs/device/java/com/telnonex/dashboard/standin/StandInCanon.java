@@ -382,8 +382,8 @@ public class StandInCanon extends StandInCamera {
 			else
 				reportAdded(o);
 		}
+		// the end of the capture is reported once the body is ready again
 		record(0xC18B, new PtpData().u32(0));
-		busyFor(50);
 	}
 
 	private void reportAdded(StoredObject o) {
