@@ -50,7 +50,10 @@ public class ImageObjectHelper {
 		objectInfo = info;
 	}
 
-	private File getThumbFile() {
+	/** The thumbnail of the file; a camera object not yet downloaded has its thumbnail as file. */
+	public File getThumbFile() {
+		if (".dslrthumbs".equals(file.getParentFile().getName()))
+			return file;
 		return new File(new File(file.getParentFile(), ".dslrthumbs"), file.getName() + ".jpg");
 	}
 
@@ -134,8 +137,8 @@ public class ImageObjectHelper {
 		return name != null && hasExtension(name, RAW_EXTENSIONS);
 	}
 
-	public static boolean isMovie(File file) {
-		return hasExtension(file.getName(), MOVIE_EXTENSIONS);
+	public static boolean isMovie(String name) {
+		return name != null && hasExtension(name, MOVIE_EXTENSIONS);
 	}
 
 	private static float[] calcHistogram(Mat image, int channel) {

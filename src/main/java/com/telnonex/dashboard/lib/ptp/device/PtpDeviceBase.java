@@ -1584,6 +1584,7 @@ public abstract class PtpDeviceBase {
 	public void setIsLrTimelpaseHc(boolean value) {
 		mIsLrTimelapseHc = value;
 		mLrTimelapseHcFrameCurrent = 0;
+		updateLrtJpgCapture();
 	}
 
 	public int getLrTimelapseHcMinShutter() {
@@ -1632,6 +1633,18 @@ public abstract class PtpDeviceBase {
 
 	public void setLrTimelapseAlwaysJpg(boolean value) {
 		mLrTimelapseAlwaysJpg = value;
+		updateLrtJpgCapture();
+	}
+
+	/** The camera adds a JPG to each RAW while the correction or always-JPG needs one of every frame. */
+	private void updateLrtJpgCapture() {
+		final boolean jpg = mIsLrTimelapseHc || mLrTimelapseAlwaysJpg || mLrtJpgRequested;
+		queue(new Runnable() {
+			@Override
+			public void run() {
+				vendorToggleRawJpgCapture(jpg);
+			}
+		});
 	}
 
 	public void setLrtHcEvStep(int value) {
@@ -1646,19 +1659,22 @@ public abstract class PtpDeviceBase {
 	public void setLrtHcHistRect(RectF rect, Mat image) {
 		mLrtHcHistRect = rect;
 		if (image != null) {
-			mLrtHcAveragePool.clear();
+			resetLrtHcAverage();
 			measureLrtJpg(image);
 		}
 	}
 
 	/** The average of the JPG brightness over the pool of the last frames. */
 	public double getLrTimelapseHcAverage() {
-		if (mLrtHcAveragePool.isEmpty())
-			return mLrTimelapseHcLastAverage;
-		double sum = 0;
-		for (double v : mLrtHcAveragePool)
-			sum += v;
-		return sum / mLrtHcAveragePool.size();
+		// the pool grows on the event thread while the screen reads it
+		synchronized (mLrtHcAveragePool) {
+			if (mLrtHcAveragePool.isEmpty())
+				return mLrTimelapseHcLastAverage;
+			double sum = 0;
+			for (double v : mLrtHcAveragePool)
+				sum += v;
+			return sum / mLrtHcAveragePool.size();
+		}
 	}
 
 	public double getLrTimelapseHcLastAverage() {
@@ -1680,7 +1696,9 @@ public abstract class PtpDeviceBase {
 	}
 
 	public void resetLrtHcAverage() {
-		mLrtHcAveragePool.clear();
+		synchronized (mLrtHcAveragePool) {
+			mLrtHcAveragePool.clear();
+		}
 	}
 
 	public void clearLrStats() {
@@ -1775,9 +1793,11 @@ public abstract class PtpDeviceBase {
 		}
 		mLrTimelapseHcLastAverage = Core.mean(measured).val[0];
 		int poolSize = mLrtHcFloatAvgSize == 0 ? 1 : mLrtHcFloatAvgSize * 2 + 1;
-		mLrtHcAveragePool.add(mLrTimelapseHcLastAverage);
-		while (mLrtHcAveragePool.size() > poolSize)
-			mLrtHcAveragePool.removeFirst();
+		synchronized (mLrtHcAveragePool) {
+			mLrtHcAveragePool.add(mLrTimelapseHcLastAverage);
+			while (mLrtHcAveragePool.size() > poolSize)
+				mLrtHcAveragePool.removeFirst();
+		}
 		sendPtpDeviceEvent(PtpDeviceEvent.LrtHcAverage);
 	}
 }
