@@ -33,8 +33,14 @@ public class StandInBridge implements Runnable {
 		return mServer.getLocalPort();
 	}
 
+	/** Returns once the port is free: a close ends a blocked accept only when its thread wakes. */
 	public void close() throws IOException {
 		mServer.close();
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override

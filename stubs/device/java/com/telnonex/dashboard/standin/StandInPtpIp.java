@@ -35,23 +35,30 @@ public class StandInPtpIp implements Runnable {
 	private int mConnectionNumber = 0;
 	private Socket mCommand;
 	private Socket mEvent;
+	private final Thread mThread;
 
 	public StandInPtpIp(StandInCamera camera, int port) throws IOException {
 		mCamera = camera;
 		UUID id = UUID.nameUUIDFromBytes((camera.vendorName + camera.productName).getBytes(StandardCharsets.UTF_8));
 		mGuid = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).array();
 		mServer = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this, "StandInPtpIp");
-		t.setDaemon(true);
-		t.start();
+		mThread = new Thread(this, "StandInPtpIp");
+		mThread.setDaemon(true);
+		mThread.start();
 	}
 
 	public int getPort() {
 		return mServer.getLocalPort();
 	}
 
+	/** Returns once the port is free: a close ends a blocked accept only when its thread wakes. */
 	public void close() throws IOException {
 		mServer.close();
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		Socket command;
 		synchronized (this) {
 			command = mCommand;

@@ -205,9 +205,10 @@ public class PtpService extends Service {
 		}
         stopNetworkServer();   
         // Every device is stopped as unplugged before the network client and the serial io manager
-        // are stopped.
+        // are stopped. A snapshot is walked, as a device whose link drops meanwhile is removed on
+        // another thread.
         if(mPtpDevices.size() > 0){
-        	for (PtpDeviceBase ptpDevice : mPtpDevices.values()) {
+        	for (PtpDeviceBase ptpDevice : getPtpDevices()) {
         		ptpDevice.stop(true);
         	} 
         }
@@ -951,8 +952,11 @@ public class PtpService extends Service {
 						Log.d(TAG, "startNetworkPtpDevice, ptpDevice initialization failed");
 						ptpDevice.stop(true);
 					}
+				} else {
+					Log.d(TAG, "startNetworkPtpDevice, no ptpDevice");
+					// An unknown vendor gets no device, so its link is closed as on the USB path.
+					communicator.closeCommunicator();
 				}
-				Log.d(TAG, "startNetworkPtpDevice, no ptpDevice");
 			}}).start();				
 	}
 	
@@ -1038,7 +1042,7 @@ public class PtpService extends Service {
 		{
 			WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			
-			WifiManager.MulticastLock lock = wm.createMulticastLock("ddclient");
+			final WifiManager.MulticastLock lock = wm.createMulticastLock("ddclient");
 			// A multicast lock is needed for Wi-Fi to deliver multicast replies to this app.
 			lock.acquire();
 			new Thread(new Runnable() {
@@ -1099,11 +1103,7 @@ public class PtpService extends Service {
 				        	 // on this thread before the next reply is read.
 				        	 if(!foundDevices.contains(senderIp)){
 				        		 foundDevices.add(receivePacket.getAddress().getHostAddress());
-				        		 
-				        		 ArrayList<OpenWrtUsbDeviceItem> items = new ArrayList<OpenWrtUsbDeviceItem>();
-				        		 fetchWrtDeviceList(senderIp, items);
-				        		 if(items.size() > 0)
-				        			 sendPtpServiceEvent(PtpServiceEvent.OpenWrtUsbDeviceList, items);
+				        		 fetchWrtDeviceList(senderIp);
 				        	 }				        	 
 				        	 
 				            Log.d(TAG, "Mcast packet from: " + senderIp + " msg: " + mcastReplyMessage + " len: " + receivePacket.getLength());
@@ -1115,8 +1115,8 @@ public class PtpService extends Service {
 				     }
 				     catch(IOException e){
 				    	 Log.d(TAG, "search() IOException.");
-				    	 // This path returns without clearing mSearching or closing the socket.
-				    	 return;
+				    	 // Ends the search like a timeout, so mSearching is cleared and the socket closed.
+				    	 break;
 				     }				     
 				     if(MCAST_RECEIVE_TIMEOUT < System.currentTimeMillis() - startTime)
 				    	 break;
@@ -1125,11 +1125,15 @@ public class PtpService extends Service {
 				   if(socket != null && !socket.isClosed())
 					   socket.close();
 				}
+				// The lock is counted, so each search releases the one it acquired.
+				lock.release();
 			}}).start();
 		}
 	}
 	
-	private void fetchWrtDeviceList(String serverIp, ArrayList<OpenWrtUsbDeviceItem> items){
+	// The device list of a server that answered the search goes to the listeners when not empty.
+	private void fetchWrtDeviceList(String serverIp){
+		ArrayList<OpenWrtUsbDeviceItem> items = new ArrayList<OpenWrtUsbDeviceItem>();
 		try {
 			InetSocketAddress serverAddr = new InetSocketAddress(serverIp, SERVERPORT);
 			Socket socket = new Socket();
@@ -1141,6 +1145,8 @@ public class PtpService extends Service {
 			PtpNetworkCommunicatorNew cn = new PtpNetworkCommunicatorNew(socket, new PtpSession());
 			cn.readOpenwrtDeviceList(items);
 			cn.closeCommunicator();
+			if(items.size() > 0)
+				sendPtpServiceEvent(PtpServiceEvent.OpenWrtUsbDeviceList, items);
 			
 		} catch (UnknownHostException e) {
 			Log.d(TAG, "Unknown Host Exception");

@@ -99,6 +99,10 @@ public class NetworkClientThread extends Thread {
 			data = ids.getOfssetArray();
 			responseCode = PtpCommand.RESPONSE_OK;
 			responseParams = new int[0];
+		} else if (code == 0x1003) {
+			// the server's device ends; the session stays open for this phone's own device
+			responseCode = PtpCommand.RESPONSE_OK;
+			responseParams = new int[0];
 		} else {
 			if (request.length() > commandLength) {
 				byte[] payload = new byte[request.getU32(commandLength, false) - 12];

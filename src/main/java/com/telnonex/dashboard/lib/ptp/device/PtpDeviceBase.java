@@ -488,6 +488,9 @@ public abstract class PtpDeviceBase {
 		}
 		mIsPtpDeviceInitialized = false;
 		mCommunicator.closeCommunicator();
+		// a camera lent to a server phone takes the link with it
+		if (mNetworkClient != null)
+			mNetworkClient.stopClientCommunicator();
 	}
 
 	public boolean getIsNetworkClient() {
