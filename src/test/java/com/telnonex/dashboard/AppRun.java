@@ -1,10 +1,6 @@
 package com.telnonex.dashboard;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,10 +53,8 @@ public class AppRun {
 		if (link.equals("usb"))
 			new StandInUsbCamera(camera).attach();
 
-		Application app = RuntimeEnvironment.getApplication();
 		final PtpService service = Robolectric.setupService(PtpService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtpService.class), service.onBind(null));
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = TestSupport.startApp(service);
 		final MainActivity activity = controller.get();
 		show(activity, "connection");
 

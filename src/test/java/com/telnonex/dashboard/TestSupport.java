@@ -1,6 +1,7 @@
 package com.telnonex.dashboard;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.telnonex.dashboard.lib.ptp.PtpProperty;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
@@ -8,6 +9,12 @@ import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
 import com.telnonex.dashboard.lib.service.PtpService;
 import com.telnonex.dashboard.lib.service.PtpServiceEvent;
 
+import android.app.Application;
+import android.content.ComponentName;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -34,6 +41,15 @@ public final class TestSupport {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The program as it starts: PtpService bound to MainActivity, the first screen shown. */
+	public static ActivityController<MainActivity> startApp(PtpService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtpService.class), service.onBind(null));
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		await("the first screen", () -> controller.get().getScreen() != 0);
+		return controller;
 	}
 
 	/** Connects the service to the PTP/IP camera on 127.0.0.1 and waits for its device. */
