@@ -8,15 +8,25 @@ import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
 import com.telnonex.dashboard.lib.service.PtpService;
 import com.telnonex.dashboard.lib.service.PtpServiceEvent;
+import com.telnonex.dashboard.standin.StandInCamera;
+import com.telnonex.dashboard.standin.StandInPtpIp;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,6 +70,65 @@ public final class TestSupport {
 		PtpDeviceBase device = service.getPtpDevice();
 		device.addPtpDeviceListener(events);
 		return device;
+	}
+
+	/** The program on its camera screen with a stand-in camera connected over PTP/IP on 127.0.0.1:15740. */
+	public static class CameraScreen {
+		public final StandInCamera camera;
+		public final MainActivity activity;
+		public final PtpDeviceBase device;
+		private final StandInPtpIp mServer;
+		private final ActivityController<MainActivity> mController;
+
+		public CameraScreen(StandInCamera camera) throws IOException {
+			this.camera = camera;
+			mServer = new StandInPtpIp(camera, 15740);
+			PtpService service = Robolectric.setupService(PtpService.class);
+			mController = startApp(service);
+			activity = mController.get();
+			device = connectPtpIp(service, new Events());
+			await("the camera screen", () -> activity.getScreen() == MainActivity.SCREEN_CAMERA
+					&& activity.getFragmentManager().findFragmentById(R.id.fragment_container).isResumed());
+		}
+
+		public View view(int id) {
+			return activity.findViewById(id);
+		}
+
+		public String text(int id) {
+			return ((TextView) view(id)).getText().toString();
+		}
+
+		/** The dialog of the dialog fragment shown under the tag. */
+		public Dialog dialog(final String tag) {
+			await(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+					&& ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+			return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+		}
+
+		/** Picks a value of the property in the list dialog last shown. */
+		public void pick(int code, Object value) {
+			await("the list", () -> ShadowDialog.getLatestDialog() != null && findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+			ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			int position = device.getPtpProperty(code).getEnumeration().indexOf(value);
+			list.performItemClick(null, position, position);
+		}
+
+		private static ListView findList(View view) {
+			if (view instanceof ListView)
+				return (ListView) view;
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+			return null;
+		}
+
+		public void close() throws IOException {
+			mController.pause().stop().destroy();
+			mServer.close();
+		}
 	}
 
 	/** Records service events, device events and property changes. */

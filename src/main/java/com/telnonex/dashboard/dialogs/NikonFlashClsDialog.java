@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.telnonex.dashboard.R;
 import com.telnonex.dashboard.helper.CustomDialog;
 import com.telnonex.dashboard.helper.DslrFragmentBase;
+import com.telnonex.dashboard.helper.DslrHelper;
 import com.telnonex.dashboard.lib.helper.ProfilesHelper;
 import com.telnonex.dashboard.lib.ptp.PtpProperty;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
@@ -30,6 +31,8 @@ public class NikonFlashClsDialog extends DslrFragmentBase {
 			R.id.txtflashcommanderchannel, R.id.imginternalflashcommanderself, R.id.txtflashcommanderselfcomp, R.id.txtflashcommanderselfintense,
 			R.id.imginternalflashcommandergroupa, R.id.txtflashcommandergroupacomp, R.id.txtflashcommandergroupaintense,
 			R.id.imginternalflashcommandergroupb, R.id.txtflashcommandergroupbcomp, R.id.txtflashcommandergroupbintense};
+	// the compensations of the built-in flash and groups A and B, in 1/6 EV
+	private static final int[] COMPENSATIONS = {53717, 53720, 53723};
 
 	// property code -> its view
 	private SparseArray<View> mViews = new SparseArray<View>();
@@ -43,7 +46,10 @@ public class NikonFlashClsDialog extends DslrFragmentBase {
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					createDslrDialog(code, "", null);
+					if (isCompensation(code))
+						DslrHelper.showFlashCompensationDialog(getActivity(), mPtpDevice, code, "Select Flash Compensation");
+					else
+						createDslrDialog(code, "", null);
 				}
 			});
 			mViews.put(code, v);
@@ -65,6 +71,14 @@ public class NikonFlashClsDialog extends DslrFragmentBase {
 			}
 		});
 		return new CustomDialog.Builder(getActivity()).setTitle("Flash commander").setContentView(view).create();
+	}
+
+	private static boolean isCompensation(int code) {
+		for (int c : COMPENSATIONS) {
+			if (c == code)
+				return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -94,7 +108,9 @@ public class NikonFlashClsDialog extends DslrFragmentBase {
 	@Override
 	protected void onPtpPropertyChanged(PtpProperty property) {
 		View view = mViews.get(property.getPropertyCode());
-		if (view instanceof TextView)
+		if (isCompensation(property.getPropertyCode()))
+			((TextView) view).setText(String.format("%+.1f EV", ((Number) property.getValue()).intValue() / 6.0));
+		else if (view instanceof TextView)
 			setDslrTxt((TextView) view, property);
 		else if (view instanceof ImageView)
 			setDslrImg((ImageView) view, property);

@@ -75,7 +75,8 @@ public class DslrProperty {
 
 	private void collect(int vendorId, int productId) {
 		String code = String.format("0x%04x", mPropertyCode);
-		boolean canon = vendorId == CANON_VENDOR_ID;
+		// standard PTP properties (below 0xd000, e.g. the battery) have one table for both vendors
+		boolean canon = vendorId == CANON_VENDOR_ID && mPropertyCode >= 0xd000;
 		String vendor = canon ? "canon_" : "";
 		// v0xd164_<n> are named by index
 		for (Map.Entry<Integer, String> e : getFields(R.integer.class, vendor + "v" + code).entrySet()) {
