@@ -49,6 +49,8 @@ import com.telnonex.dashboard.lib.service.PtpServiceEvent;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1001,18 +1003,29 @@ public class ImageViewerFragment extends DslrFragmentBase {
 				if (isTemporary) {
 					// copy exif infos
 					NativeMethods.getInstance().copyExifData(mDisplayedImagePath, tmpPath);
+				} else {
+					// the JPG could not be written: there is nothing to share
+					return;
 				}
 			}
 			
 			File f = new File(tmpPath);
 			
 			ContentValues content = new ContentValues(2);
-	        content.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-	        content.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+	        content.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+	        // MediaStore takes no path (DATA) from an app since sdk 29: the entry gets the file's bytes
+	        content.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
 	        		
 			Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
+			try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
+				Files.copy(f.toPath(), out);
+			} catch (IOException e) {
+				Log.w(TAG, "Cannot share " + f.getName() + ": " + e.getMessage());
+				getActivity().getContentResolver().delete(uri, null, null);
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/jpg");
+			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.putExtra(Intent.EXTRA_TEXT, "Shared with DslrDashboard");
 			startActivityForResult(Intent.createChooser(intent, "How do you want to share?"), reqCode );
@@ -1040,6 +1053,8 @@ public class ImageViewerFragment extends DslrFragmentBase {
 						});
 						
 						item.createThumb();
+						// the helper tags only while GPS tagging is on (it has a location then)
+						mPtpService.getGpsLocationHelper().addGpsLocation(item.file);
 						
 						item.isChecked = false;
 					}
@@ -1103,8 +1118,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 	}
 	
 	private boolean saveAsJpeg(File image_location, Mat image) {
-		Highgui.imwrite(image_location.getAbsolutePath(), image);
-		return true;
+		return Highgui.imwrite(image_location.getAbsolutePath(), image);
 	}
 	
 	private void disableScreenOrientationSensor() {
@@ -1321,23 +1335,26 @@ public class ImageViewerFragment extends DslrFragmentBase {
 
 		if (mImageObjectHelper != null) {
 			// If the current image is no longer in the list, indexOf gives -1 and nothing happens.
-			// Otherwise the search wraps from the last item to the first and back.
+			// Otherwise the search wraps from the last item to the first and back, stepping over
+			// folders and "..", which would open another folder instead.
 			int position = this.mImageGalleryAdapter.items().indexOf(mImageObjectHelper);
 			if (position != -1) {
 				ImageObjectHelper item = null;
-				if (isNext) {
-					if (position < this.mImageGalleryAdapter.items().size() - 1) {
-						item = this.mImageGalleryAdapter.items().get(position + 1);
+				do {
+					if (isNext) {
+						if (position < this.mImageGalleryAdapter.items().size() - 1) {
+							item = this.mImageGalleryAdapter.items().get(++position);
+						} else {
+							item = this.mImageGalleryAdapter.items().get(position = 0);
+						}
 					} else {
-						item = this.mImageGalleryAdapter.items().get(0);
+						if (position > 0) {
+							item = this.mImageGalleryAdapter.items().get(--position);
+						} else {
+							item = this.mImageGalleryAdapter.items().get(position = this.mImageGalleryAdapter.items().size() - 1);
+						}
 					}
-				} else {
-					if (position > 0) {
-						item = this.mImageGalleryAdapter.items().get(position - 1);
-					} else {
-						item = this.mImageGalleryAdapter.items().get(this.mImageGalleryAdapter.items().size() - 1);
-					}
-				}
+				} while (item.file.isDirectory());
 				if (item != null) {
 					displayImage(item);
 				}
@@ -1785,12 +1802,14 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			hideProgressBar();
 
 			// A pending object id (set by ObjectAdded or displayDslrImage) opens the matching
-			// image once the list is built. displayImage then takes over, and otherwise rotation
-			// is unlocked here.
+			// image once the list is built. displayImage then takes over, and otherwise (also when
+			// the id is not listed) rotation is unlocked here.
 			if (mPrevImageId != -1) {
 				mPrevImageId = -1;
 				if (mImageObjectHelper != null) {
 					displayImage(mImageObjectHelper);
+				} else {
+					enableScreenOrientationSensor();
 				}
 			} else {
 				enableScreenOrientationSensor();
