@@ -217,7 +217,8 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				case 1193:
 				{
 					p = mPtpDevice.getPtpProperty(53507);
-					if(p != null)
+					// -1 (unset) has no entry, as in the vendor 1200 branch
+					if(p != null && mPtpDevice.getLrTimelapseHcMaxIso() != -1)
 					{
 						Vector<?> e = p.getEnumeration();
 						if(e != null)
@@ -432,7 +433,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 						.show();
 					}
 				}
-				else
+				else if(mPtpDevice != null)
 				{
 					mPtpDevice.setIsLrTimelpaseHc(false);
 					updateEnableHc();
@@ -1053,10 +1054,10 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		mHcAreaSelect.setChecked(rectf != null);
 		createRegionHistogram(mGlImageViewer.getMat());
 		// Only callers acting on user input push the region to the device. The device also
-		// receives the current Mat with it.
+		// receives the current Mat with it, to measure again (a JPG only, not the logo).
 		if(setPtpDefice)
 		{
-			mPtpDevice.setLrtHcHistRect(rectf,mGlImageViewer.getMat());
+			mPtpDevice.setLrtHcHistRect(rectf,mHasJpgImg ? mGlImageViewer.getMat() : null);
 		}
 	}
 
@@ -1129,7 +1130,8 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		mRightLayout.setVisibility(View.VISIBLE);
 		mBottomLayout.setVisibility(View.VISIBLE);
 		mHcAvgLayout.setVisibility(View.VISIBLE);
-		if(mHistogramMode > 0)
+		// mode 3 is the hidden histogram
+		if(mHistogramMode < 3)
 		{
 			mHistogramView.setVisibility(View.VISIBLE);
 			createRegionHistogram(mGlImageViewer.getMat());
@@ -1203,7 +1205,6 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				{
 					mBtnExpCorrection.setVisibility(View.GONE);
 					initializePtpPropertyView(mTxtShutter,mPtpDevice.getPtpProperty(53506));
-					initializePtpPropertyView(mTxtIso,mPtpDevice.getPtpProperty(53507));
 					mBtnExposureEvStep.setVisibility(View.GONE);
 					onPtpPropertyChanged(mPtpDevice.getPtpProperty(53536));
 					p = mPtpDevice.getPtpProperty(53506);
@@ -1235,6 +1236,9 @@ public class LrTimelapseFragment extends DslrFragmentBase
 							}
 						}
 					}
+					// Shown after the default is seeded (showing it raises the max ISO to the
+					// current ISO), so the default holds unless the current ISO is past it.
+					initializePtpPropertyView(mTxtIso,mPtpDevice.getPtpProperty(53507));
 
 				}
 				break;
@@ -1275,13 +1279,14 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				// to send it back.
 				setHistRegion(mPtpDevice.getLrtHcHistRect(),false);
 
-				// The logo is shown until a JPG arrives. mHasJpgImg stays false, so region
-				// selection is refused on the logo.
+				// The logo is shown until a JPG arrives. mHasJpgImg is false with it (also after an
+				// earlier JPG), so region selection and the region histogram are refused on the logo.
 				Bitmap bMap = BitmapFactory.decodeResource(getResources(), R.drawable.lrtimelapselogo);
 				Mat mat = new Mat();
 				Utils.bitmapToMat(bMap, mat);
 				Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
 				mGlImageViewer.setImage(mat);
+				mHasJpgImg = false;
 				// The bitmap can be recycled once bitmapToMat has copied its pixels into mat.
 				bMap.recycle();
 				updateCaptureStats();
@@ -1452,7 +1457,8 @@ public class LrTimelapseFragment extends DslrFragmentBase
 			case TimelapseTimerEvent:
 			{
 				long time = (Long)data;
-				String str = new SimpleDateFormat("mm:ss:SSS").format(new Date(time));
+				// a duration, so minutes:seconds:milliseconds of it, with no time zone
+				String str = String.format("%02d:%02d:%03d",time / 60000 % 60,time / 1000 % 60,time % 1000);
 				updateTimelpaseStatus(str);
 			}
 			break;
@@ -1605,7 +1611,8 @@ public class LrTimelapseFragment extends DslrFragmentBase
 	{
 		if(mat != null)
 		{
-			if(mHistRegion != null)
+			// the region is in JPG pixels, so not for the logo
+			if(mHistRegion != null && mHasJpgImg)
 			{
 				if(mUseRegionForHistogram)
 				{

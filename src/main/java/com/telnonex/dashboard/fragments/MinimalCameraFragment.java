@@ -44,10 +44,8 @@ import com.telnonex.dashboard.lib.ptp.PtpStorageInfo;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
 import com.telnonex.dashboard.lib.service.PtpServiceEvent;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -821,11 +819,11 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		case BulbModeEnd:
 			mBtnInitiateCapture.setChecked(false);
 			break;
-		// Elapsed milliseconds are rendered as minutes, seconds and milliseconds. Hours are not
-		// shown, so durations of an hour or more wrap around.
+		// Elapsed milliseconds are rendered as minutes, seconds and milliseconds (a duration, with
+		// no time zone). Hours are not shown, so durations of an hour or more wrap around.
 		case BulbTimer:
-			SimpleDateFormat formatter = new SimpleDateFormat("mm:ss:SSS");
-			String timeText = formatter.format(new Date((Long)data));
+			long bulbTime = (Long)data;
+			String timeText = String.format("%02d:%02d:%03d", bulbTime / 60000 % 60, bulbTime / 1000 % 60, bulbTime % 1000);
 			mProgressStatusMessage.setText(String.format("Bulb timer: %s", timeText));
 			break;
 		case ObjectAdded:
@@ -915,8 +913,8 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		case TimelapseTimerEvent:
 			if (mProgressTimelapse.getVisibility() == View.VISIBLE) {
 				long time = (Long)data;
-				SimpleDateFormat timeFormatter = new SimpleDateFormat("mm:ss:SSS");
-				String timeLapseTimeText = timeFormatter.format(new Date(time));
+				// a duration, with no time zone
+				String timeLapseTimeText = String.format("%02d:%02d:%03d", time / 60000 % 60, time / 1000 % 60, time % 1000);
 				// Interval is divided by 1000 with integer division, so 1500 ms shows as 1 s.
 				mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s time: %s",
 						mPtpDevice.getTimelapseCurrentFrame(),

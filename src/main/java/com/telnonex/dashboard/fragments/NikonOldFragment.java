@@ -65,11 +65,9 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -1875,8 +1873,8 @@ public class NikonOldFragment extends DslrFragmentBase {
                 break;
             case BulbTimer:
                 // data must be a Long holding the elapsed milliseconds, which is formatted as
-                // minutes, seconds and milliseconds.
-                String str = new SimpleDateFormat("mm:ss:SSS").format(new Date((long) data));
+                // minutes, seconds and milliseconds (a duration, with no time zone).
+                String str = String.format("%02d:%02d:%03d", (long) data / 60000 % 60, (long) data / 1000 % 60, (long) data % 1000);
                 mProgressStatusMessage.setText(String.format("Bulb timer: %s", str));
                 break;
             case ObjectAdded:
@@ -1980,7 +1978,8 @@ public class NikonOldFragment extends DslrFragmentBase {
             case TimelapseTimerEvent:
                 if (mProgressTimelapse.getVisibility() == View.VISIBLE) {
                     long time = (long) data;
-                    str = new SimpleDateFormat("mm:ss:SSS").format(new Date(time));
+                    // a duration, with no time zone
+                    str = String.format("%02d:%02d:%03d", time / 60000 % 60, time / 1000 % 60, time % 1000);
                     mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s time: %s", mPtpDevice.getTimelapseCurrentFrame(), mPtpDevice.getTimelapseFrameCount(), (mPtpDevice.getTimelpseInterval() / 1000L), str));
                 }
                 break;
