@@ -3,6 +3,7 @@ package com.telnonex.dashboard;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.telnonex.dashboard.lib.helper.PtpPropertyListItem;
 import com.telnonex.dashboard.lib.ptp.PtpProperty;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
@@ -11,10 +12,14 @@ import com.telnonex.dashboard.lib.service.PtpServiceEvent;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -60,6 +65,36 @@ public final class TestSupport {
 		PtpDeviceBase device = service.getPtpDevice();
 		device.addPtpDeviceListener(events);
 		return device;
+	}
+
+	/** The program on the camera at 127.0.0.1: its camera screen's LRTimelapse button opens screen 4100. */
+	public static ActivityController<MainActivity> openLrTimelapse() {
+		PtpService service = Robolectric.setupService(PtpService.class);
+		ActivityController<MainActivity> controller = startApp(service);
+		MainActivity activity = controller.get();
+		PtpDeviceBase device = connectPtpIp(service, new Events());
+		await("the camera screen", () -> activity.getScreen() == MainActivity.SCREEN_CAMERA && device.getIsPtpDeviceInitialized());
+		activity.findViewById(R.id.nikon_old_lrtimelapse).performClick();
+		await("the LRTimelapse screen", () -> activity.findViewById(R.id.lr_hc_average_layout) != null);
+		return controller;
+	}
+
+	/** Clicks a row of the list the latest dialog shows (DslrHelper's value dialogs); its title. */
+	public static String pickInLatestDialog(int row) {
+		ListView list = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, row, row);
+		return ((PtpPropertyListItem) list.getItemAtPosition(row)).getTitle();
+	}
+
+	private static <T> T findView(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = findView(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Records service events, device events and property changes. */
