@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.telnonex.dashboard.TestSupport;
 import com.telnonex.dashboard.lib.helper.PreferencesHelper;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.service.PtpService;
+import com.telnonex.dashboard.standin.StandInArduino;
 import com.telnonex.dashboard.standin.StandInCanon;
 import com.telnonex.dashboard.standin.StandInNikon;
 import com.telnonex.dashboard.standin.StandInPtpIp;
@@ -176,6 +178,30 @@ public class ConnectionScreenTest {
 		await("the connection screen", () -> mActivity.findViewById(R.id.btn_connection_close_usb) != null);
 		click(R.id.btn_connection_close_usb);
 		await("no camera", () -> mService.getPtpDevicesCount() == 0);
+	}
+
+	@Test
+	public void keysAndTheArduinoButtonsReachTheCameraScreen() throws Exception {
+		StandInNikon camera = new StandInNikon();
+		mServer = new StandInPtpIp(camera, 15740);
+		StandInArduino arduino = new StandInArduino();
+		arduino.attach();
+		TestSupport.connectPtpIp(mService, new TestSupport.Events());
+		await("the camera screen", () -> mActivity.getScreen() == MainActivity.SCREEN_CAMERA);
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT));
+		await("the key's capture", () -> camera.getCaptureCount() == 1);
+		mService.searchForUsbCamera();
+		await("the serial line", arduino::isDtr);
+		arduino.pressButtons(1, 0);
+		arduino.pressButtons(0, 0);
+		await("the button's capture", () -> camera.getCaptureCount() == 2);
+		// back closes the picture's review first, then leaves
+		await("the review", () -> mActivity.findViewById(R.id.nikon_old_image_review_layout).getVisibility() == android.view.View.VISIBLE);
+		mActivity.onBackPressed();
+		assertFalse(mActivity.isFinishing());
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isFinishing());
 	}
 
 	@Test
