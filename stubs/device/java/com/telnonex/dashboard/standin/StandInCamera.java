@@ -119,6 +119,7 @@ public abstract class StandInCamera {
 	private int mNextHandle = 1;
 	private int mFileNumber = 1;
 	private int mCaptureCount = 0;
+	private final List<Double> mCaptureStops = new ArrayList<Double>();
 	private byte[] mLastJpeg;
 	private volatile EventSink mEventSink;
 
@@ -167,6 +168,11 @@ public abstract class StandInCamera {
 	/** Exposures taken (a raw and JPEG pair is one). */
 	public synchronized int getCaptureCount() {
 		return mCaptureCount;
+	}
+
+	/** The exposure of each capture, oldest first, in stops from a correct one. */
+	public synchronized List<Double> getCaptureStops() {
+		return new ArrayList<Double>(mCaptureStops);
 	}
 
 	public synchronized byte[] lastCaptureJpeg() {
@@ -554,6 +560,7 @@ public abstract class StandInCamera {
 		if (jpeg)
 			files.add(addObject(storage, handle, false, number, stops));
 		mCaptureCount++;
+		mCaptureStops.add(stops);
 		mLastJpeg = StandInPicture.jpeg(stops, StandInPicture.WIDTH, StandInPicture.HEIGHT, 1, 0.5, 0.5);
 		return files;
 	}
