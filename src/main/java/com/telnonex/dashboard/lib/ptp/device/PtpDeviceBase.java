@@ -826,8 +826,9 @@ public abstract class PtpDeviceBase {
 		return mBracketingValues != null;
 	}
 
+	/** The shot of the series being taken, counted from 1. */
 	public int getCurrentBracketing() {
-		return mCurrentBracketing;
+		return mCurrentBracketing + 1;
 	}
 
 	public int getBracketingCount() {
@@ -961,7 +962,7 @@ public abstract class PtpDeviceBase {
 	}
 
 	private void timelapseFrame() {
-		if (mTimelapse == null || mIsTimelapsePaused)
+		if (mTimelapse == null || mIsTimelapsePaused || mTimelapseCurrentFrame >= mTimelapse.frameCount)
 			return;
 		mTimelapseCurrentFrame++;
 		if (mTimelapseCurrentFrame < mTimelapse.frameCount) {
