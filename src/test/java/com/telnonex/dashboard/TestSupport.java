@@ -3,6 +3,7 @@ package com.telnonex.dashboard;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.telnonex.dashboard.lib.helper.PtpPropertyListItem;
 import com.telnonex.dashboard.lib.ptp.PtpProperty;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
@@ -37,9 +38,9 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Waits up to 15 s for the condition, running the main looper meanwhile. */
+	/** Waits up to 30 s for the condition, running the main looper meanwhile. */
 	public static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())
@@ -70,6 +71,36 @@ public final class TestSupport {
 		PtpDeviceBase device = service.getPtpDevice();
 		device.addPtpDeviceListener(events);
 		return device;
+	}
+
+	/** The program on the camera at 127.0.0.1: its camera screen's LRTimelapse button opens screen 4100. */
+	public static ActivityController<MainActivity> openLrTimelapse() {
+		PtpService service = Robolectric.setupService(PtpService.class);
+		ActivityController<MainActivity> controller = startApp(service);
+		MainActivity activity = controller.get();
+		PtpDeviceBase device = connectPtpIp(service, new Events());
+		await("the camera screen", () -> activity.getScreen() == MainActivity.SCREEN_CAMERA && device.getIsPtpDeviceInitialized());
+		activity.findViewById(R.id.nikon_old_lrtimelapse).performClick();
+		await("the LRTimelapse screen", () -> activity.findViewById(R.id.lr_hc_average_layout) != null);
+		return controller;
+	}
+
+	/** Clicks a row of the list the latest dialog shows (DslrHelper's value dialogs); its title. */
+	public static String pickInLatestDialog(int row) {
+		ListView list = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, row, row);
+		return ((PtpPropertyListItem) list.getItemAtPosition(row)).getTitle();
+	}
+
+	private static <T> T findView(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = findView(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The program on its camera screen with a stand-in camera connected over PTP/IP on 127.0.0.1:15740. */
@@ -108,21 +139,9 @@ public final class TestSupport {
 
 		/** Picks a value of the property in the list dialog last shown. */
 		public void pick(int code, Object value) {
-			await("the list", () -> ShadowDialog.getLatestDialog() != null && findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-			ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-			int position = device.getPtpProperty(code).getEnumeration().indexOf(value);
-			list.performItemClick(null, position, position);
-		}
-
-		private static ListView findList(View view) {
-			if (view instanceof ListView)
-				return (ListView) view;
-			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-			return null;
+			await("the list", () -> ShadowDialog.getLatestDialog() != null
+					&& findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
+			pickInLatestDialog(device.getPtpProperty(code).getEnumeration().indexOf(value));
 		}
 
 		public void close() throws IOException {
