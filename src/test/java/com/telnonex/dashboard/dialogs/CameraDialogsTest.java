@@ -2,7 +2,6 @@ package com.telnonex.dashboard.dialogs;
 
 import static com.telnonex.dashboard.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -94,11 +93,13 @@ public class CameraDialogsTest {
 	}
 
 	@Test
-	public void canonFlashDialogOffersNoSettingsWithoutAFlash() throws Exception {
-		// the stand-in Canon has no flash: it reports no 53707
+	public void canonFlashDialogSetsTheFlashZoom() throws Exception {
 		Dialog flash = open(new StandInCanon(), R.id.canon_old_canonflash, "canon_flash");
-		assertEquals("n/a", text(flash, R.id.txt_canon_flash_mode));
-		assertFalse(flash.findViewById(R.id.txt_canon_flash_zoom).isEnabled());
+		flash.findViewById(R.id.txt_canon_flash_zoom).performClick();
+		String label = TestSupport.pickInLatestDialog(2);
+		// the zoom is the second byte of the camera's flash settings
+		await("the flash zoom", () -> (((Integer) mScreen.camera.getValue(0xD1CB)) >> 8 & 0xff) == 0x05);
+		await("the dialog's value", () -> text(flash, R.id.txt_canon_flash_zoom).equals(label));
 	}
 
 	@Test

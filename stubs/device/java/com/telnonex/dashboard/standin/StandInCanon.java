@@ -58,6 +58,8 @@ public class StandInCanon extends StandInCamera {
 		eos(0xD1B3, INT32, true, 0);
 		eos(0xD1B8, INT32, true, 0);
 		eos(0xD1BA, INT32, true, 1);
+		// flash settings: four bytes (mode, zoom, sync, compensation) the host reads as raw data
+		eos(0xD1CB, INT32, true, 0).values.clear();
 		eos(0xD1D0, STRING, true, "");
 		eos(0xD1D1, STRING, true, "");
 		refresh();
