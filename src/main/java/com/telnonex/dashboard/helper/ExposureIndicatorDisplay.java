@@ -23,10 +23,6 @@ public class ExposureIndicatorDisplay extends View {
 		super(context, attrs);
 	}
 
-	public float getValue() {
-		return mValue;
-	}
-
 	/** The reading in EV. */
 	public void processValue(float ev) {
 		mValue = ev;

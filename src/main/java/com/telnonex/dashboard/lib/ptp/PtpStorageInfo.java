@@ -12,13 +12,9 @@ public class PtpStorageInfo {
 	public int freeSpaceInImages = 0;
 	public ConcurrentHashMap<Integer, PtpObjectInfo> objects = new ConcurrentHashMap<Integer, PtpObjectInfo>();
 
-	public PtpStorageInfo(int storageId) {
-		this.storageId = storageId;
-	}
-
 	/** Reads the dataset from a whole data container. */
 	public PtpStorageInfo(int storageId, PtpBuffer buf) {
-		this(storageId);
+		this.storageId = storageId;
 		update(buf);
 	}
 
