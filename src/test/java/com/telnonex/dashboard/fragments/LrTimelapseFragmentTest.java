@@ -99,6 +99,9 @@ public class LrTimelapseFragmentTest {
 		final int frame = mDevice.getLrFrameNumber();
 		final String shown = text(R.id.txt_ec_last_avg);
 		mActivity.findViewById(R.id.lr_display_next_jpg).performClick();
+		// a Nikon switches to RAW+JPG first, later when it is still busy with the last shot
+		if (mNikon)
+			await("RAW+JPG", () -> Integer.valueOf(5).equals(mCamera.getValue(20484)));
 		mDevice.initiateCaptureCmd();
 		await("the JPG's average", () -> mDevice.getLrFrameNumber() > frame && viewer().getMat().cols() == 640
 				&& !text(R.id.txt_ec_last_avg).equals(shown));
