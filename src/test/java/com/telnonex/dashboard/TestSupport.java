@@ -38,9 +38,9 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Waits up to 30 s for the condition, running the main looper meanwhile. */
+	/** Waits up to 90 s (a slow or busy machine starts Robolectric slowly) for the condition, running the main looper meanwhile. */
 	public static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())

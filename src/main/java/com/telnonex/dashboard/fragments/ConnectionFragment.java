@@ -145,7 +145,8 @@ public class ConnectionFragment extends DslrFragmentBase {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				PtpDeviceBase device = (PtpDeviceBase) parent.getItemAtPosition(position);
-				if (device != mPtpService.getPtpDevice())
+				// no item (no active camera to select yet) switches nothing
+				if (device != null && device != mPtpService.getPtpDevice())
 					mPtpService.switchToPtpDevice(device);
 			}
 
@@ -217,7 +218,8 @@ public class ConnectionFragment extends DslrFragmentBase {
 		ArrayAdapter<PtpDeviceBase> adapter = new ArrayAdapter<PtpDeviceBase>(getActivity(), android.R.layout.simple_spinner_item, devices);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mDeviceSelector.setAdapter(adapter);
-		mDeviceSelector.setSelection(devices.indexOf(active));
+		if (active != null)
+			mDeviceSelector.setSelection(devices.indexOf(active));
 		mDeviceSelector.setVisibility(devices.isEmpty() ? View.GONE : View.VISIBLE);
 		mSyncShooting.setChecked(mPtpService.getIsSyncShooting());
 		mMasterDevice.setEnabled(devices.size() > 1);

@@ -22,6 +22,7 @@ import com.telnonex.dashboard.TestSupport;
 import com.telnonex.dashboard.lib.helper.PreferencesHelper;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.service.PtpService;
+import com.telnonex.dashboard.lib.service.PtpServiceEvent;
 import com.telnonex.dashboard.standin.StandInArduino;
 import com.telnonex.dashboard.standin.StandInCanon;
 import com.telnonex.dashboard.standin.StandInNikon;
@@ -153,10 +154,13 @@ public class ConnectionScreenTest {
 	@Test
 	public void theCameraButtonsActOnTheCameras() throws Exception {
 		mServer = new StandInPtpIp(new StandInNikon(), 15740);
-		PtpDeviceBase nikon = TestSupport.connectPtpIp(mService, new TestSupport.Events());
+		TestSupport.Events events = new TestSupport.Events();
+		PtpDeviceBase nikon = TestSupport.connectPtpIp(mService, events);
 		new StandInUsbCamera(new StandInCanon()).attach();
 		mService.searchForUsbCamera();
-		await("the USB Canon", () -> mService.getPtpDevicesCount() == 2);
+		// created comes after the Canon became active: the screen has had its event
+		await("the USB Canon", () -> events.has(PtpServiceEvent.PtpDeviceCreated));
+		await("the camera screen", () -> mActivity.getScreen() == MainActivity.SCREEN_CAMERA);
 		mActivity.switchToScreen(MainActivity.SCREEN_CONNECTION);
 		await("the connection screen", () -> mActivity.findViewById(R.id.txt_device_count) != null);
 		assertEquals("Cameras: 2", ((TextView) mActivity.findViewById(R.id.txt_device_count)).getText().toString());
