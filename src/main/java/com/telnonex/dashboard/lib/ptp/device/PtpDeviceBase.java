@@ -1658,11 +1658,16 @@ public abstract class PtpDeviceBase {
 
 	/** The camera adds a JPG to each RAW while the correction or always-JPG needs one of every frame. */
 	private void updateLrtJpgCapture() {
-		final boolean jpg = mIsLrTimelapseHc || mLrTimelapseAlwaysJpg || mLrtJpgRequested;
+		if (mIsLrTimelapseHc || mLrTimelapseAlwaysJpg)
+			lrtJpgCapture();
+	}
+
+	/** RAW+JPG; the camera keeps it (a switch back could come late, after a newer request). */
+	private void lrtJpgCapture() {
 		queue(new Runnable() {
 			@Override
 			public void run() {
-				vendorToggleRawJpgCapture(jpg);
+				vendorToggleRawJpgCapture(true);
 			}
 		});
 	}
@@ -1742,12 +1747,7 @@ public abstract class PtpDeviceBase {
 	/** The next frame also brings a JPG to look at. */
 	public void lrTimelapseRequestImgReview() {
 		mLrtJpgRequested = true;
-		queue(new Runnable() {
-			@Override
-			public void run() {
-				vendorToggleRawJpgCapture(true);
-			}
-		});
+		lrtJpgCapture();
 	}
 
 	/** The frame statistics and the exposure correction of a series shot. */
@@ -1780,8 +1780,6 @@ public abstract class PtpDeviceBase {
 	/** Measures a JPG of the series; the correction follows every frame skip + 1 frames. */
 	private void processLrtJpg(File file) {
 		Mat image = ImageObjectHelper.loadImageToMat(file.getAbsolutePath());
-		if (mLrtJpgRequested && !mLrTimelapseAlwaysJpg && !mIsLrTimelapseHc)
-			vendorToggleRawJpgCapture(false);
 		mLrtJpgRequested = false;
 		if (image == null)
 			return;
