@@ -64,6 +64,7 @@ public class MainActivity extends Activity implements PtpService.PtpServiceEvent
 	private Fragment mScreenFragment = null;
 	private int mScreen = 0;
 	private int mButtonState = 0;
+	private int mDeviceCount = 0;
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
@@ -72,7 +73,10 @@ public class MainActivity extends Activity implements PtpService.PtpServiceEvent
 			mPtpService.setMainActivityClass(MainActivity.class);
 			mPtpService.registerPtpServiceListener(MainActivity.this);
 			mPtpService.setButtonStateChangeListener(mButtonStateListener);
+			// back from the background: the service's notification has done its work
+			mPtpService.cancelNotification();
 			listenTo(mPtpService.getPtpDevice());
+			mDeviceCount = mPtpService.getPtpDevicesCount();
 			switchToScreen(mPtpService.getPtpDevice() != null ? SCREEN_CAMERA : SCREEN_CONNECTION);
 			mPtpService.searchForUsbCamera();
 		}
@@ -217,11 +221,14 @@ public class MainActivity extends Activity implements PtpService.PtpServiceEvent
 					listenTo((PtpDeviceBase) data);
 				for (DslrFragmentBase fragment : new ArrayList<DslrFragmentBase>(mDslrFragments))
 					fragment.ptpServiceEvent(event, data);
-				if (event == PtpServiceEvent.ActivePtpDeviceChanged) {
-					// without a camera there is only the connection screen; a new one opens its screen
-					if (data == null && mScreen != SCREEN_CONNECTION)
+				if (event == PtpServiceEvent.ActivePtpDeviceChanged || event == PtpServiceEvent.PtpDevicesChanged) {
+					boolean added = mPtpService.getPtpDevicesCount() > mDeviceCount;
+					mDeviceCount = mPtpService.getPtpDevicesCount();
+					// without a camera there is only the connection screen; a new one opens its screen,
+					// a camera picked or left there keeps the connection screen
+					if (data == null && event == PtpServiceEvent.ActivePtpDeviceChanged && mScreen != SCREEN_CONNECTION)
 						switchToScreen(SCREEN_CONNECTION);
-					else if (data != null && mScreen == SCREEN_CONNECTION)
+					else if (data != null && added && mScreen == SCREEN_CONNECTION)
 						switchToScreen(SCREEN_CAMERA);
 				}
 			}
@@ -293,9 +300,9 @@ public class MainActivity extends Activity implements PtpService.PtpServiceEvent
 		DslrFragmentBase screen = screen();
 		if (screen != null && screen.handleBackKey())
 			return;
-		int home = mPtpService != null && mPtpService.getPtpDevice() != null ? SCREEN_CAMERA : SCREEN_CONNECTION;
-		if (mScreen != home)
-			switchToScreen(home);
+		// back leads from the other screens to the camera, from the camera to the connection screen
+		if (mScreen != SCREEN_CONNECTION)
+			switchToScreen(mScreen == SCREEN_CAMERA ? SCREEN_CONNECTION : SCREEN_CAMERA);
 		else
 			super.onBackPressed();
 	}

@@ -183,6 +183,10 @@ public final class TestSupport {
 			return i >= 0 ? data.get(i) : null;
 		}
 
+		public synchronized int count(Object event) {
+			return java.util.Collections.frequency(all, event);
+		}
+
 		public synchronized void clear() {
 			all.clear();
 			data.clear();

@@ -16,6 +16,7 @@ import com.telnonex.dashboard.lib.helper.DslrProperty;
 import com.telnonex.dashboard.lib.helper.PtpPropertyListItem;
 import com.telnonex.dashboard.lib.ptp.PtpProperty;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
+import com.telnonex.dashboard.lib.ptp.device.PtpDeviceCanon;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -37,6 +38,9 @@ public class DslrHelper {
 			return "";
 		DslrProperty table = DslrProperty.getDslrProperty(res, property.getPropertyCode(), device.getVendorId(), device.getProductId());
 		String label = table != null ? table.getValueLabel(value) : null;
+		// R has no labels for a Canon's apertures and slow shutter speeds: the camera's own names
+		if (label == null && device instanceof PtpDeviceCanon)
+			label = ((PtpDeviceCanon) device).getValueName(property.getPropertyCode(), value);
 		return label != null ? label : value.toString();
 	}
 
@@ -45,11 +49,17 @@ public class DslrHelper {
 		if (property == null)
 			return;
 		DslrProperty table = DslrProperty.getDslrProperty(res, property.getPropertyCode(), device.getVendorId(), device.getProductId());
-		int image = table != null ? table.getValueImage(property.getValue(), offset) : -1;
+		int image = table != null ? table.getValueImage(getImageKey(property, property.getValue()), offset) : -1;
 		if (image != -1)
 			view.setImageResource(image);
 		else
 			view.setImageDrawable(null);
+	}
+
+	/** Image sizes (0x5003) have icons by their place among the camera's sizes: large, medium, small. */
+	private static Object getImageKey(PtpProperty property, Object value) {
+		int index = property.getPropertyCode() == 0x5003 && property.getEnumeration() != null ? property.getEnumeration().indexOf(value) : -1;
+		return index < 0 ? value : "size_" + "lms".charAt(Math.min(index, 2));
 	}
 
 	public static String getNikonShutterSpeed(long value) {
@@ -140,7 +150,7 @@ public class DslrHelper {
 			PtpPropertyListItem item = new PtpPropertyListItem();
 			item.setValue(value);
 			item.setTitle(format != null ? format.format(value) : getDslrTxt(activity.getResources(), device, property, value));
-			item.setImage(format == null && table != null ? table.getValueImage(value, offset) : -1);
+			item.setImage(format == null && table != null ? table.getValueImage(getImageKey(property, value), offset) : -1);
 			items.add(item);
 		}
 		if (title == null || title.length() == 0)

@@ -102,17 +102,18 @@ public class SeriesDialogsTest {
 		click(frames, R.id.time_plus, 3);
 		dialog.findViewById(R.id.timelapse_start).performClick();
 
-		await("the first frame", () -> mCamera.getCaptureCount() == 1);
+		await("the first frame", () -> mCamera.getCaptureCount() == 1 && mEvents.count(PtpDeviceEvent.ObjectAdded) == 1);
 		await("its report", () -> shown(R.id.nikon_old_progress_timelapse).startsWith("Timelapse image 1 of 3"));
 		mActivity.findViewById(R.id.nikon_old_progress_pause_timelapse).performClick();
 		assertNull(alarms.peekNextScheduledAlarm());
 		mActivity.findViewById(R.id.nikon_old_progress_resume_timelapse).performClick();
 		for (int frame = 2; frame <= 3; frame++) {
 			final int n = frame;
-			await("frame " + n + "'s alarm", () -> alarms.peekNextScheduledAlarm() != null);
+			await("frame " + n + "'s alarm", () -> alarms.peekNextScheduledAlarm() != null && mEvents.count(PtpDeviceEvent.ObjectAdded) == n - 1);
 			// the dialog's interval: 5 s
 			long due = alarms.peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
 			assertTrue(due > 0 && due <= 5000);
+			ShadowLooper.idleMainLooper(); // the screen has the frame before
 			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 			await("frame " + n, () -> mCamera.getCaptureCount() == n);
 			if (n < 3)
@@ -120,6 +121,10 @@ public class SeriesDialogsTest {
 		}
 		await("the end", () -> mEvents.has(PtpDeviceEvent.TimelapseStoped));
 		assertNull(alarms.peekNextScheduledAlarm());
+		// only the last frame is reviewed: the review covers no frame still to come
+		await("the last frame's review", () -> mActivity.findViewById(R.id.nikon_old_image_review_layout).getVisibility() == View.VISIBLE);
+		assertEquals(1, mEvents.count(PtpDeviceEvent.GetObjectFromCamera));
+		mActivity.onBackPressed();
 
 		// again, stopped after the first frame
 		dialog = open(R.id.nikon_old_timelapse, "timelapse");

@@ -32,6 +32,7 @@ import org.opencv.core.Mat;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -82,9 +83,16 @@ public class CameraScreenTest {
 			assertEquals("1/125", mScreen.text(R.id.nikon_old_txt_shutter));
 			assertEquals("100", mScreen.text(R.id.nikon_old_iso));
 			assertEquals("+0.0 EV", mScreen.text(R.id.nikon_old_exposure_compensation));
+			// the image size's icon is that of its place among the camera's sizes
+			assertEquals(R.drawable.i0x5003size_l, shadowOf(((ImageView) mScreen.view(R.id.nikon_old_image_size)).getDrawable()).getCreatedFromResId());
+			click(R.id.nikon_old_image_size);
+			mScreen.pick(0x5003, "2144x1424");
+			await("the small size's icon", () -> shadowOf(((ImageView) mScreen.view(R.id.nikon_old_image_size)).getDrawable()).getCreatedFromResId() == R.drawable.i0x5003size_s);
 		} else {
-			// R has no labels for Canon apertures (canon_p0xd101): the code shows
-			assertEquals("48", mScreen.text(R.id.canon_txt_aperture));
+			// R has no labels for Canon apertures: the nominal f-number shows
+			assertEquals("F5.6", mScreen.text(R.id.canon_txt_aperture));
+			mCamera.setValue(0xD101, 0x35);
+			await("f/7.1", () -> mScreen.text(R.id.canon_txt_aperture).equals("F7.1"));
 			assertEquals("1/125", mScreen.text(R.id.canon_txt_shutter));
 			assertEquals("100", mScreen.text(R.id.canon_old_iso));
 			assertEquals("0 EV", mScreen.text(R.id.canon_old_exposurecompensation));
@@ -113,6 +121,12 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, mScreen.view(R.id.nikon_old_histogram_view).getVisibility());
 		assertNotNull(((ImageView) mScreen.view(R.id.nikon_old_histogram_view)).getDrawable());
 		assertEquals(View.GONE, mScreen.view(R.id.nikon_old_left).getVisibility());
+		// back from the review, the screen works again
+		mScreen.activity.onBackPressed();
+		await("the capture button", () -> mScreen.view(R.id.nikon_old_initiate_capture).isEnabled());
+		click(R.id.nikon_old_initiate_capture);
+		await("the second capture", () -> mCamera.getCaptureCount() == 2);
+		await("its review", () -> mScreen.view(R.id.nikon_old_image_review_layout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -209,9 +223,11 @@ public class CameraScreenTest {
 	}
 
 	@Test
-	public void bulbExposesForTheDurationPicked() {
+	public void bulbExposesForTheDurationPicked() throws Exception {
 		mCamera.setValue(mNikon ? 0xD100 : 0xD102, mNikon ? StandInNikon.BULB : StandInCanon.BULB);
 		await("bulb", () -> mScreen.device.isBulbCapture());
+		if (!mNikon)
+			assertEquals("Bulb", mScreen.text(R.id.canon_txt_shutter));
 		click(R.id.nikon_old_initiate_capture);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof TimePickerDialog);
@@ -220,27 +236,67 @@ public class CameraScreenTest {
 		picker.findViewById(R.id.positiveButton).performClick();
 		await("the capture", () -> mCamera.getCaptureCount() == 1);
 		assertTrue(System.currentTimeMillis() - start >= 1000);
+		if (!mNikon)
+			return;
+		// no duration: the shutter stays open until the button is pressed again
+		await("the review", () -> mScreen.view(R.id.nikon_old_image_review_layout).getVisibility() == View.VISIBLE && !mScreen.device.getIsInBulbMode());
+		mScreen.activity.onBackPressed();
+		click(R.id.nikon_old_initiate_capture);
+		picker = ShadowDialog.getLatestDialog();
+		((NumberPicker) picker.findViewById(R.id.picker_second)).setValue(0);
+		picker.findViewById(R.id.positiveButton).performClick();
+		await("bulb mode", () -> mScreen.device.getIsInBulbMode());
+		Thread.sleep(1500);
+		assertEquals(1, mCamera.getCaptureCount());
+		click(R.id.nikon_old_initiate_capture);
+		await("the second capture", () -> mCamera.getCaptureCount() == 2);
+	}
+
+	private void openProfiles(java.util.function.Consumer<Dialog> action) {
+		click(R.id.nikon_old_camera_profile);
+		Dialog profiles = mScreen.dialog("profiles");
+		action.accept(profiles);
+		profiles.dismiss();
+		await("the profiles closed", () -> mScreen.activity.getFragmentManager().findFragmentByTag("profiles") == null);
+	}
+
+	private void saveProfile(String name) {
+		openProfiles(profiles -> {
+			profiles.findViewById(R.id.btn_profile_new).performClick();
+			((EditText) profiles.findViewById(R.id.edit_profile_name)).setText(name);
+			profiles.findViewById(R.id.btn_profile_name_save).performClick();
+		});
+	}
+
+	/** Loads the profile and waits until the camera and the screen hold its ISO and aperture. */
+	private void loadProfile(int position, Object iso, Object aperture, String shown) {
+		openProfiles(profiles -> {
+			((Spinner) profiles.findViewById(R.id.spinner_profiles)).setSelection(position);
+			ShadowLooper.idleMainLooper();
+			profiles.findViewById(R.id.btn_profile_load).performClick();
+		});
+		await("the profile's ISO and aperture", () -> iso.equals(mCamera.getValue(iso()))
+				&& aperture.equals(mCamera.getValue(mNikon ? 0x5007 : 0xD101)));
+		await("the profile's aperture shown", () -> shown.equals(mScreen.text(mNikon ? R.id.nikon_old_txt_aperture : R.id.canon_txt_aperture)));
 	}
 
 	@Test
-	public void aProfileSavedLoadsBack() {
-		Object saved = mCamera.getValue(iso());
-		click(R.id.nikon_old_camera_profile);
-		Dialog profiles = mScreen.dialog("profiles");
-		profiles.findViewById(R.id.btn_profile_new).performClick();
-		((EditText) profiles.findViewById(R.id.edit_profile_name)).setText("Studio");
-		profiles.findViewById(R.id.btn_profile_name_save).performClick();
-		profiles.dismiss();
-		Object other = mNikon ? 800 : 0x60;
-		mCamera.setValue(iso(), other);
-		await("the new ISO", () -> other.equals(mScreen.device.getPtpProperty(iso()).getValue()));
-		click(R.id.nikon_old_camera_profile);
-		profiles = mScreen.dialog("profiles");
-		assertEquals("Studio", ((Spinner) profiles.findViewById(R.id.spinner_profiles)).getSelectedItem());
-		profiles.findViewById(R.id.btn_profile_load).performClick();
-		// the Canon device keeps no settings in its profiles (its vendor profile methods are empty)
-		if (mNikon)
-			await("the saved ISO", () -> saved.equals(mCamera.getValue(iso())));
+	public void profilesLoadBackTheirOwnSettings() {
+		int apertureView = mNikon ? R.id.nikon_old_txt_aperture : R.id.canon_txt_aperture;
+		int isoView = mNikon ? R.id.nikon_old_iso : R.id.canon_old_iso;
+		Object iso = mCamera.getValue(iso());
+		Object aperture = mCamera.getValue(mNikon ? 0x5007 : 0xD101);
+		saveProfile("Studio");
+		Object otherIso = mNikon ? 800 : 0x60;
+		Object otherAperture = mNikon ? 800 : 0x38;
+		click(isoView);
+		mScreen.pick(iso(), otherIso);
+		click(apertureView);
+		mScreen.pick(mNikon ? 0x5007 : 0xD101, otherAperture);
+		await("the other aperture shown", () -> mScreen.text(apertureView).equals("F8.0"));
+		saveProfile("Outdoor");
+		loadProfile(0, iso, aperture, "F5.6");
+		loadProfile(1, otherIso, otherAperture, "F8.0");
 	}
 
 	@Test

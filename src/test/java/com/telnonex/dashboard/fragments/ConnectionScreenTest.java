@@ -3,10 +3,13 @@ package com.telnonex.dashboard.fragments;
 import static com.telnonex.dashboard.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -161,15 +164,15 @@ public class ConnectionScreenTest {
 		// created comes after the Canon became active: the screen has had its event
 		await("the USB Canon", () -> events.has(PtpServiceEvent.PtpDeviceCreated));
 		await("the camera screen", () -> mActivity.getScreen() == MainActivity.SCREEN_CAMERA);
-		mActivity.switchToScreen(MainActivity.SCREEN_CONNECTION);
+		mActivity.onBackPressed();
 		await("the connection screen", () -> mActivity.findViewById(R.id.txt_device_count) != null);
 		assertEquals("Cameras: 2", ((TextView) mActivity.findViewById(R.id.txt_device_count)).getText().toString());
 
+		// a camera picked on the connection screen keeps it
 		Spinner selector = (Spinner) mActivity.findViewById(R.id.spinner_device_selector);
 		selector.setSelection(mService.getPtpDevices().indexOf(nikon));
 		await("the Nikon active", () -> mService.getPtpDevice() == nikon);
-		mActivity.switchToScreen(MainActivity.SCREEN_CONNECTION);
-		await("the connection screen", () -> mActivity.findViewById(R.id.master_device) != null);
+		assertEquals(MainActivity.SCREEN_CONNECTION, mActivity.getScreen());
 		click(R.id.master_device);
 		assertEquals(nikon, mService.getMasterDevice());
 
@@ -178,8 +181,7 @@ public class ConnectionScreenTest {
 		click(R.id.btn_connection_close_network);
 		await("the Nikon gone", () -> mService.getPtpDevicesCount() == 1);
 		await("the Canon active", () -> mService.getPtpDevice() != null && !mService.getPtpDevice().getIsNetworkDevice());
-		mActivity.switchToScreen(MainActivity.SCREEN_CONNECTION);
-		await("the connection screen", () -> mActivity.findViewById(R.id.btn_connection_close_usb) != null);
+		assertEquals(MainActivity.SCREEN_CONNECTION, mActivity.getScreen());
 		click(R.id.btn_connection_close_usb);
 		await("no camera", () -> mService.getPtpDevicesCount() == 0);
 	}
@@ -205,7 +207,50 @@ public class ConnectionScreenTest {
 		mActivity.onBackPressed();
 		assertFalse(mActivity.isFinishing());
 		mActivity.onBackPressed();
+		assertEquals(MainActivity.SCREEN_CONNECTION, mActivity.getScreen());
+		assertFalse(mActivity.isFinishing());
+		mActivity.onBackPressed();
 		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void backShowsTheConnectionScreenAndAReturningAppLeavesNoNotification() throws Exception {
+		mServer = new StandInPtpIp(new StandInNikon(), 15740);
+		connectWifiCamera("127.0.0.1");
+		await("the camera screen", () -> mActivity.getScreen() == MainActivity.SCREEN_CAMERA);
+		// left with a camera, the service stays with its notification until the app is back
+		mController.pause().stop().destroy();
+		NotificationManager notes = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notes).getNotification(1));
+		mController = TestSupport.startApp(mService);
+		mActivity = mController.get();
+		assertNull(shadowOf(notes).getNotification(1));
+
+		assertEquals(MainActivity.SCREEN_CAMERA, mActivity.getScreen());
+		mActivity.onBackPressed();
+		await("the connection screen", () -> mActivity.findViewById(R.id.btn_connection_close_network) != null);
+		click(R.id.btn_connection_close_network);
+		await("no camera", () -> mService.getPtpDevicesCount() == 0);
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void aCameraLentWhereNoServerListensComesBack() throws Exception {
+		StandInNikon camera = new StandInNikon();
+		mServer = new StandInPtpIp(camera, 15740);
+		mActivity.getPrefs().edit().putString("pref_key_net_server_ip", "127.0.0.1").commit();
+		connectWifiCamera("127.0.0.1");
+		await("the camera screen", () -> mActivity.getScreen() == MainActivity.SCREEN_CAMERA);
+		mActivity.onBackPressed();
+		await("the connection screen", () -> mActivity.findViewById(R.id.btn_connection_connect_server) != null);
+		click(R.id.btn_connection_connect_server);
+		await("the message", () -> "Connection to the server phone failed or ended".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(mService.getPtpDevice().getIsNetworkClient());
+		mActivity.switchToScreen(MainActivity.SCREEN_CAMERA);
+		camera.setValue(20487, 800);
+		await("the body's aperture on the screen", () -> mActivity.findViewById(R.id.nikon_old_txt_aperture) != null
+				&& "F8.0".equals(((TextView) mActivity.findViewById(R.id.nikon_old_txt_aperture)).getText().toString()));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.telnonex.dashboard.TestSupport;
 import com.telnonex.dashboard.helper.LrtRegionSelectView;
 import com.telnonex.dashboard.imgzoom.GlImageViewer;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
+import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
 import com.telnonex.dashboard.standin.StandInCamera;
 import com.telnonex.dashboard.standin.StandInCanon;
 import com.telnonex.dashboard.standin.StandInNikon;
@@ -125,6 +126,26 @@ public class LrTimelapseFragmentTest {
 		assertTrue(average > 50 && average < 200);
 		assertEquals(String.format("%.2f", average), text(R.id.txt_ec_last_avg));
 		assertEquals(String.format("%.2f", average), text(R.id.txt_ec_float_avg));
+	}
+
+	@Test
+	public void eachShotShowsItsOwnFrameNumber() {
+		if (mNikon)
+			mCamera.setValue(20484, 4); // RAW: the screen counts a frame by its RAW
+		// the frame number the screen reads when it hears of the RAW
+		TestSupport.Events told = new TestSupport.Events() {
+			@Override
+			public synchronized void onPtpDeviceEvent(PtpDeviceEvent event, Object value) {
+				super.onPtpDeviceEvent(event, mDevice.getLrFrameNumber());
+			}
+		};
+		mDevice.addPtpDeviceListener(told);
+		for (int shot = 1; shot <= 4; shot++) {
+			final String frame = "Frame:\n " + shot;
+			mDevice.initiateCaptureCmd();
+			await(frame, () -> text(R.id.lr_txt_frame_number).equals(frame) && !mDevice.getIsBusy());
+			assertEquals(shot, told.last(PtpDeviceEvent.ObjectAdded));
+		}
 	}
 
 	@Test

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * The value table of a camera property, collected by name from the app's resources: integers
  * [canon_]v0x<prop><value> (strings v0x5003<W>x<H>) are the values, strings [canon_]p0x<prop> the
  * title and [canon_]p0x<prop><value> the value labels, drawables [canon_]i0x<prop><value> the value
- * icons (i0xd0a0<value>_<product> per product). Entries keep the resources' order.
+ * icons (i0xd0a0<value>_<product> per product, i0x5003size_<l, m or s> by size). Entries keep the
+ * resources' order.
  */
 public class DslrProperty {
 	private static final String TAG = "DslrProperty";
@@ -68,7 +69,7 @@ public class DslrProperty {
 	/** The value a name ends in, or null for a name outside the table. */
 	private Object getKey(String rest) {
 		if (mPropertyCode == 0x5003)
-			return rest.matches("\\d+x\\d+") ? rest : null;
+			return rest.matches("\\d+x\\d+|size_[lms]") ? rest : null;
 		Matcher m = VALUE_NAME.matcher(rest);
 		return m.matches() ? Integer.valueOf((int) Long.parseLong(m.group(1), 16)) : null;
 	}

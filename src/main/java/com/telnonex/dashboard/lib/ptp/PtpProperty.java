@@ -175,7 +175,8 @@ public class PtpProperty {
 		if (mDataType == TYPE_STRING || mDataType == TYPE_CANON_STRING)
 			return value.toString();
 		long v = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
-		if (mDataType == TYPE_CANON_IMAGE_FORMAT || mDataType == 0)
+		// a Canon keeps its u32 values as int, as the property holds them
+		if (mDataType == TYPE_CANON_IMAGE_FORMAT || mDataType == 0 || mValue instanceof Integer)
 			return (int) v;
 		return box(v);
 	}

@@ -17,6 +17,7 @@ import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -1009,8 +1010,21 @@ public class PtpService extends Service {
 		if(getPtpDevice() != null && getPtpDevice().getIsPtpDeviceInitialized())
 		{
 			Log.d(TAG, "Starting Network client");
+			final PtpDeviceBase ptpDevice = getPtpDevice();
 			mNetClient = new NetworkClientThread(serverIp, SERVERPORT);
-			getPtpDevice().setNetworkClientCommunicator(mNetClient);
+			// A link that fails or ends gives the camera back to this phone, as stopNetworkClient does.
+			mNetClient.setNetworkClientListener(new NetworkClientThread.NetworkClientListener() {
+				@Override
+				public void onNetworkClientClosed(NetworkClientThread client) {
+					ptpDevice.stopNetworkClient();
+					new Handler(getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(PtpService.this, "Connection to the server phone failed or ended", Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			});
+			ptpDevice.setNetworkClientCommunicator(mNetClient);
 		}
 	}
 	
@@ -1230,15 +1244,17 @@ public class PtpService extends Service {
 	
 	public void stopNetworkClient(final boolean isUsbUnpluged)
 	{
-		if(getPtpDevice() != null){
-			if(getPtpDevice().getIsNetworkClient()){
-				getPtpDevice().stopNetworkClient();
+		// The device is read once: another thread may remove it meanwhile.
+		PtpDeviceBase ptpDevice = getPtpDevice();
+		if(ptpDevice != null){
+			if(ptpDevice.getIsNetworkClient()){
+				ptpDevice.stopNetworkClient();
 				if(mNetClient != null)
 					mNetClient.stopClientCommunicator();
 			}
-			else if(getPtpDevice().getIsNetworkDevice()){
+			else if(ptpDevice.getIsNetworkDevice()){
 				// Only network devices are removed here. An active USB device is left running.
-				stopAndRemoveNetworkDevice(getPtpDevice().getCommunicator(), isUsbUnpluged);
+				stopAndRemoveNetworkDevice(ptpDevice.getCommunicator(), isUsbUnpluged);
 			}
 		}
 	}		

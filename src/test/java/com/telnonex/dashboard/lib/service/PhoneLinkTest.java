@@ -102,10 +102,12 @@ public class PhoneLinkTest {
 
 	@Test
 	public void theServerPhoneLettingGoKeepsTheLendersSession() {
-		lend();
+		PtpDeviceBase local = lend();
 		mServer.stopActivePtpDevice();
 		assertEquals(0, mServer.getPtpDevicesCount());
 		assertTrue(mCamera.isSessionOpen());
+		// the camera comes back to the lender
+		await("the camera back", () -> !local.getIsNetworkClient());
 	}
 
 	@Test

@@ -21,11 +21,17 @@ import java.net.Socket;
 public class NetworkClientThread extends Thread {
 	private static final String TAG = "NetworkClientThread";
 
+	/** Told when the link fails or the server ends it, not when this phone stops it. */
+	public interface NetworkClientListener {
+		void onNetworkClientClosed(NetworkClientThread client);
+	}
+
 	private final String mServerIp;
 	private final int mPort;
 	private PtpCommunicatorBase mCommunicator = null;
 	private Socket mSocket = null;
 	private volatile boolean mIsRunning = true;
+	private NetworkClientListener mListener = null;
 
 	public NetworkClientThread(String serverIp, int port) {
 		super("NetworkClientThread");
@@ -35,6 +41,10 @@ public class NetworkClientThread extends Thread {
 
 	public void setCommunicator(PtpCommunicatorBase communicator) {
 		mCommunicator = communicator;
+	}
+
+	public void setNetworkClientListener(NetworkClientListener listener) {
+		mListener = listener;
 	}
 
 	public void stopClientCommunicator() {
@@ -76,7 +86,10 @@ public class NetworkClientThread extends Thread {
 		} catch (IOException e) {
 			Log.d(TAG, "Link to the server ended: " + e.getMessage());
 		} finally {
+			boolean lost = mIsRunning;
 			stopClientCommunicator();
+			if (lost && mListener != null)
+				mListener.onNetworkClientClosed(this);
 		}
 	}
 

@@ -1425,6 +1425,9 @@ public abstract class PtpDeviceBase {
 			mLastJpgObjectId = info.objectId;
 		else
 			mLastRawObjectId = info.objectId;
+		// a series frame counts by its RAW, before the screens hear of it
+		if (mIsLrTimelapseMode && !info.isJpg())
+			lrtFrameAdded();
 		sendPtpDeviceEvent(PtpDeviceEvent.ObjectAdded, info);
 		if (mIsLrTimelapseMode)
 			lrtObjectAdded(info);
@@ -1438,12 +1441,15 @@ public abstract class PtpDeviceBase {
 		return mLastRawObjectId;
 	}
 
-	/** False while a bracketing or focus stacking series has more shots to take. */
+	/** False while a bracketing, focus stacking or timelapse series has more shots to take. */
 	public boolean isLastImageInSequence() {
 		if (mBracketingValues != null)
 			return mCurrentBracketing >= mBracketingValues.size() - 1;
 		if (mIsInFocusStacking)
 			return mStopFocusStacking || mCurrentFocusStackingImage >= mFocusStackingImageCount;
+		TimelapseInterval timelapse = mTimelapse;
+		if (timelapse != null)
+			return mTimelapseCurrentFrame >= timelapse.frameCount;
 		return true;
 	}
 
@@ -1486,8 +1492,11 @@ public abstract class PtpDeviceBase {
 	 */
 	public void getObjectFromCamera(final ImageObjectHelper helper, final PtpPartialObjectProcessor.PtpPartialObjectProgressListener listener) {
 		helper.file = getObjectSaveFile(helper.objectInfo.filename, true, helper.objectInfo.objectFormatCode);
-		if (listener == null)
+		// a download the screens show is a busy phase, as one from the camera's memory
+		if (listener == null) {
+			addBusyStatus(4);
 			sendPtpDeviceEvent(PtpDeviceEvent.GetObjectFromCamera, helper);
+		}
 		int maxSize = Math.max(1, Math.min(helper.objectInfo.objectCompressedSize, 1048576));
 		PtpCommand cmd = getPartialObjectCommand(helper.objectInfo, maxSize, helper.file,
 				new PtpPartialObjectProcessor.PtpPartialObjectProgressListener() {
@@ -1502,8 +1511,10 @@ public abstract class PtpDeviceBase {
 				}, false).execute();
 		if (!cmd.isResponseOk())
 			Log.e(TAG, "Download of " + helper.objectInfo.filename + " failed: " + cmd.getResponseCode());
-		if (listener == null)
+		if (listener == null) {
 			sendPtpDeviceEvent(PtpDeviceEvent.GetObjectFromCameraFinished, helper);
+			removeBusyStatus(4);
+		}
 	}
 
 	/** The large preview of an object (container with header), or null. */
@@ -1750,13 +1761,17 @@ public abstract class PtpDeviceBase {
 		lrtJpgCapture();
 	}
 
-	/** The frame statistics and the exposure correction of a series shot. */
-	private void lrtCaptureComplete() {
+	/** The frame statistics of a series shot. */
+	private void lrtFrameAdded() {
 		long now = System.currentTimeMillis();
 		if (mLrLastCaptureTime > 0)
 			mLrLastInterval = now - mLrLastCaptureTime;
 		mLrLastCaptureTime = now;
 		mLrFrameNumber++;
+	}
+
+	/** The exposure correction of a series shot. */
+	private void lrtCaptureComplete() {
 		if (mIsLrtEcEnabled) {
 			mLrtEcEvSum += vendorGetCameraEvReading();
 			mLrtEcEvCount++;

@@ -28,6 +28,11 @@ import org.json.JSONObject;
 public class PtpDeviceCanon extends PtpDeviceBase {
 	private static final String TAG = PtpDeviceCanon.class.getSimpleName();
 
+	// nominal f-numbers by third stops from f/1 (codes 0x08, 0x0b, 0x0d, 0x10 ...) and by half stops (0x0c, 0x14 ...)
+	private static final double[] APERTURE_THIRDS = {1.0, 1.1, 1.2, 1.4, 1.6, 1.8, 2.0, 2.2, 2.5, 2.8, 3.2, 3.5, 4.0, 4.5, 5.0,
+			5.6, 6.3, 7.1, 8.0, 9.0, 10, 11, 13, 14, 16, 18, 20, 22, 25, 29, 32, 36, 40, 45, 51, 57, 64, 72, 80, 91};
+	private static final double[] APERTURE_HALVES = {1.2, 1.8, 2.5, 3.5, 4.5, 6.7, 9.5, 13, 19, 27, 38, 54, 76};
+
 	/**
 	 * Filled from the 0x9108 response during initialization; they stay null if that command fails.
 	 */
@@ -35,6 +40,10 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	private int[] mPropertiesSupported;
 	@SuppressWarnings("unused")
 	private int[] mUnknown;
+
+	// the settings a profile keeps: aperture, shutter speed, ISO, exposure compensation, white
+	// balance, metering, AF mode, image format, drive mode and picture style
+	private final int[] mProfileProperties = {0xd101, 0xd102, 0xd103, 0xd104, 0xd109, 0xd107, 0xd108, 0xd120, 0xd106, 0xd110};
 
 	public PtpDeviceCanon(PtpService service, PtpCommunicatorBase communicator) {
 		super(service, communicator);
@@ -1154,10 +1163,24 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 	@Override
 	protected void vendorSaveCameraProfile(JSONObject root) {
+		// Only properties the connected camera reported are saved.
+		for (int code : mProfileProperties) {
+			PtpProperty prop = getPtpProperty(code);
+			if (prop != null)
+				prop.saveToJson(root);
+		}
 	}
 
 	@Override
 	protected void vendorLoadCameraProfile(JSONObject root) {
+		// Keys are lowercase hex with a 0x prefix; codes missing from the JSON are skipped.
+		for (int code : mProfileProperties) {
+			String key = String.format("%#04x", code);
+			PtpProperty prop = getPtpProperty(code);
+			Object val = prop != null && root.has(key) ? getJsonPropertyValue(root, prop, key) : null;
+			if (val != null)
+				setDevicePropValue(code, val, true);
+		}
 	}
 
 	@Override
@@ -1171,6 +1194,24 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 
 
+
+	/**
+	 * What the camera shows for an aperture (its nominal f-number) or a shutter speed (as
+	 * createShutterPropertyHelper names it), or null.
+	 */
+	public String getValueName(int propertyCode, Object value) {
+		int eighths = ((Number) value).intValue() - 8;
+		int thirds = eighths / 8 * 3 + (eighths % 8 + 1) / 3;
+		if (propertyCode == 0xd101 && eighths >= 0 && eighths % 8 == 4 && eighths / 8 < APERTURE_HALVES.length)
+			return String.format("F%.1f", APERTURE_HALVES[eighths / 8]);
+		if (propertyCode == 0xd101 && eighths >= 0 && thirds < APERTURE_THIRDS.length)
+			return String.format("F%.1f", APERTURE_THIRDS[thirds]);
+		if (propertyCode != 0xd102)
+			return null;
+		CustomBracketingHelper helper = new CustomBracketingHelper();
+		helper.values = new ArrayList<CustomBracketingHelper.PtpPropertyHelper>();
+		return createShutterPropertyHelper(helper, 0, value).mDisplayValue;
+	}
 
 	/**
 	 * Inserts at position, shifting later entries. Values not listed keep the helper's defaults.

@@ -592,6 +592,10 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     @Override
     protected void vendorInitiateCapture(boolean returnToLiveview, boolean sdram, boolean doAf) {
+        // A capture without a bulb time keeps no time from an earlier bulb shot.
+        if (!mIsInBulbMode) {
+            mBulbTime = 0;
+        }
         nikonInitiateCapture(returnToLiveview, sdram, doAf);
     }
 
