@@ -70,7 +70,8 @@ public class ExposureCorrectionDialog extends DslrFragmentBase
 	private void updateNikonShutterSpeed(TextView textView, int shutterValueIndex)
 	{
 		PtpProperty shutterSpeedMinProperty = mPtpDevice.getPtpProperty(0xD100);// shutter speed
-		if (shutterSpeedMinProperty != null) {
+		// -1 is a minimum not chosen, which has no entry
+		if (shutterSpeedMinProperty != null && shutterValueIndex != -1) {
 			textView.setText(DslrHelper.getNikonShutterSpeed((Long) shutterSpeedMinProperty.getEnumeration().get(shutterValueIndex)));
 		}
 	}
@@ -296,6 +297,7 @@ public class ExposureCorrectionDialog extends DslrFragmentBase
 	{
 		updateEvCorrectionEnabled();
 		updateFrameCheck();
+		updateDirection();
 		updateEvDisplay(mPtpDevice.getPtpProperty(0xD1B1));
 		updateCurrentShutterSpeed(mPtpDevice.getPtpProperty(0xD100));
 		updateCurrentIso(mPtpDevice.getPtpProperty(0x500F));
@@ -326,6 +328,9 @@ public class ExposureCorrectionDialog extends DslrFragmentBase
 
 	private void updateEvDisplay(PtpProperty property)
 	{
+		// a camera may lack the property
+		if (property == null)
+			return;
 		Integer value = (Integer) property.getValue();
 		// The raw value is divided by 6 and shown signed with two decimals, so 9 displays as
 		// "+1.50 EV" and -4 as "-0.67 EV".
@@ -350,11 +355,15 @@ public class ExposureCorrectionDialog extends DslrFragmentBase
 
 	private void updateCurrentShutterSpeed(PtpProperty property)
 	{
+		if (property == null)
+			return;
 		mTxtShutterCurrent.setText(DslrHelper.getNikonShutterSpeed((Long) property.getValue()));
 	}
 
 	private void updateCurrentIso(PtpProperty property)
 	{
+		if (property == null)
+			return;
 		mTxtIsoCurrent.setText(String.format("%d", (Integer) property.getValue()));
 	}
 }

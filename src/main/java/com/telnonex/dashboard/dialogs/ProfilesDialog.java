@@ -262,6 +262,11 @@ public class ProfilesDialog extends DslrFragmentBase {
     @Override
     public void onResume() {
         super.onResume();
+        // A dialog the system made anew, after its process was restored, was handed no profiles
+        if (this.mProfileObject == null) {
+            dismiss();
+            return;
+        }
         this.initFragment();
     }
 

@@ -995,10 +995,12 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			
 			// raw images are shared as a jpg copy
 			if (ImageObjectHelper.isRawImage(tmpPath)) {
-				// A RAW image is shared as a JPEG written next to it with the same base name, with
-				// EXIF copied from the original. The file is registered in MediaStore to obtain a
-				// content URI for the share intent.
-				tmpPath = tmpPath.substring(0, tmpPath.lastIndexOf(".") + 1) + "jpg";
+				// A RAW image is shared as a JPEG with the same base name, written to the cache
+				// folder so that a JPEG the camera wrote beside the RAW stays, with EXIF copied
+				// from the original. The file is registered in MediaStore to obtain a content URI
+				// for the share intent.
+				String name = new File(tmpPath).getName();
+				tmpPath = new File(getActivity().getCacheDir(), name.substring(0, name.lastIndexOf(".") + 1) + "jpg").getAbsolutePath();
 				isTemporary = saveAsJpeg(new File(tmpPath), mGlImageViewer.getMat());
 				if (isTemporary) {
 					// copy exif infos
@@ -1061,8 +1063,9 @@ public class ImageViewerFragment extends DslrFragmentBase {
 				}
 				
 				// Progress and hiding must run on the UI thread, since this loop runs on a plain
-				// thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// thread. The activity is the one kept at attach, as the user may have left the
+				// screen meanwhile.
+				mMainActivity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -1278,7 +1281,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 	}
 	
 	private void setProgressFileName(final String fileName, final int max) {
-		getActivity().runOnUiThread(new Runnable() {
+		mMainActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1290,7 +1293,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 	}
 
 	private void updateProgress(final ImageObjectHelper item) {
-		getActivity().runOnUiThread(new Runnable() {
+		mMainActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1491,6 +1494,13 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			mDisplayedImagePath = image.file.getAbsolutePath();
 			displayImage(mDisplayedImagePath, image.file.getName());
 		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// back from the external viewer, so the next image tapped opens it again
+		mExternalView = false;
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	public void displayDslrImage(PtpObjectInfo objectInfo, boolean addGpsData, boolean needsImageViewerPopulation) {

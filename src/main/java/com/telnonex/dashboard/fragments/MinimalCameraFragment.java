@@ -414,9 +414,9 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			}
 		});
 		// Touch handling applies only to vendor 1193: pressing starts the AF drive and releasing
-		// stops it. Returning true consumes the gesture, so the click and long-click handlers
-		// never fire for that vendor. For others it returns false and the vendor 1200 click toggle
-		// runs instead.
+		// (or a cancelled gesture) stops it. Returning true consumes the gesture, so the click and
+		// long-click handlers never fire for that vendor. For others it returns false and the
+		// vendor 1200 click toggle runs instead.
 		mBtnAf.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -430,6 +430,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 						mPtpDevice.startAfDriveCmd();
 						break;
 					case MotionEvent.ACTION_UP :
+					case MotionEvent.ACTION_CANCEL :
 						Log.d(TAG, "Focus action up");
 						mPtpDevice.stopAfDriveCmd();
 						break;
@@ -1183,10 +1184,11 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 
 		switch (mPtpDevice.getVendorId()) {
 		case 1193:
-			mSdcard.setText("[E]");
+			// "E" (no card) stays unless the camera gives a count
+			sdText = "E";
 			PtpProperty prop = mPtpDevice.getPtpProperty(53531);
 			if (prop != null) {
-				sdText += formatImages((int) Math.max(
+				sdText = formatImages((int) Math.max(
 						Math.min(Integer.MAX_VALUE, (Long)prop.getValue()),
 						Integer.MIN_VALUE));
 			}
@@ -1428,7 +1430,8 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	/**
 	 * Entering review tears down the live view surface first, because only one GL view owns the
 	 * screen. The viewer is created only on first entry. Leaving review restores landscape
-	 * orientation and restarts live view only if the camera still reports it running.
+	 * orientation and, when checkForLiveView is set, restarts live view if the camera still
+	 * reports it running.
 	 */
 	private void displayImageReview(boolean display, boolean checkForLiveView) {
 		if (display) {
@@ -1458,7 +1461,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			mImageReviewLayout.setVisibility(View.GONE);
 			if (mGlImageReview != null) mGlImageReview.onPause();
 			mImageReviewContainer.removeAllViews();
-			if (mPtpDevice.getIsLiveViewStarted()) {
+			if (checkForLiveView && mPtpDevice.getIsLiveViewStarted()) {
 				startLiveviewDisplay();
 			}
 		}

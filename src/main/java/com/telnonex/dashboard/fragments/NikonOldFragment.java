@@ -691,8 +691,8 @@ public class NikonOldFragment extends DslrFragmentBase {
                     switch (mPtpDevice.getVendorId()) {
                         // For Canon this listener consumes every touch, so the click and
                         // long-click handlers never run. AF starts on ACTION_DOWN and stops on
-                        // ACTION_UP, so it only drives while the finger is down. For other vendors
-                        // it returns false, and the click handler runs.
+                        // ACTION_UP or ACTION_CANCEL, so it only drives while the finger is down.
+                        // For other vendors it returns false, and the click handler runs.
                         case 1193:
                             handled = true;
                             switch (event.getAction()) {
@@ -701,6 +701,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                                     mPtpDevice.startAfDriveCmd();
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
                                     Log.d(TAG, "Focus action up");
                                     mPtpDevice.stopAfDriveCmd();
                                     break;
@@ -1451,11 +1452,9 @@ public class NikonOldFragment extends DslrFragmentBase {
                     // mX is static, so the number keeps counting across fragment instances and
                     // starts again at 0 with each new process.
                     mX++;
-                    try {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
                         bos.write(buf.data(), 12, buf.length() - 12);
                         bos.flush();
-                        bos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1793,6 +1792,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                 if (data != null) {
                     setAudioShootingStatus((Boolean) data);
                 }
+                break;
             case CameraModeChanged:
                 updateCameraMode();
                 break;
@@ -2690,7 +2690,8 @@ public class NikonOldFragment extends DslrFragmentBase {
                 }
                 break;
             case 1193:
-                mSdcard.setText("[E]");
+                // "E" (no card) stays unless the camera gives a count
+                str = "E";
                 prop = mPtpDevice.getPtpProperty(53531);
                 if (prop != null) {
                     // The value must be a Long. It is clamped into int range before the cast, so a
@@ -2698,7 +2699,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                     long val = (long) prop.getValue();
                     val = Math.min(Integer.MAX_VALUE, val);
                     val = Math.max(Integer.MIN_VALUE, val);
-                    str +=  formatImages((int)val);
+                    str = formatImages((int)val);
                 }
                 break;
         }
@@ -3057,8 +3058,9 @@ public class NikonOldFragment extends DslrFragmentBase {
             }
             mImageReviewContainer.removeAllViews();
 
-            // Leaving review restarts the live view surface if the camera is still in live view.
-            if (mPtpDevice.getIsLiveViewStarted()) {
+            // Leaving review restarts the live view surface, when asked to check, if the camera is
+            // still in live view.
+            if (checkForLiveView && mPtpDevice.getIsLiveViewStarted()) {
                 startLiveviewDisplay();
             }
         }

@@ -103,6 +103,28 @@ public class CameraDialogsTest {
 	}
 
 	@Test
+	public void cameraBracketingOffGivesBackTheBurstNumber() throws Exception {
+		StandInNikon camera = new StandInNikon();
+		Object burst = camera.getValue(0x5018);
+		Dialog properties = open(camera, R.id.nikon_old_exposureindicator, "nikon_properties");
+		properties.findViewById(R.id.np_bracketing).performClick();
+		await("bracketing on", () -> Integer.valueOf(1).equals(mScreen.camera.getValue(0xD0C0)));
+		mScreen.device.setDevicePropValueCmd(0xD0C2, 5);
+		await("the burst for the new step", () -> Integer.valueOf(5).equals(mScreen.camera.getValue(0x5018)));
+		properties.findViewById(R.id.np_bracketing).performClick();
+		await("bracketing off", () -> Integer.valueOf(0).equals(mScreen.camera.getValue(0xD0C0)));
+		await("the burst given back", () -> burst.equals(mScreen.camera.getValue(0x5018)));
+	}
+
+	@Test
+	public void profilesDialogMadeAnewByTheSystemCloses() throws Exception {
+		mScreen = new TestSupport.CameraScreen(new StandInNikon());
+		// after a process restore the system makes the dialog again, through its empty constructor
+		new ProfilesDialog().show(mScreen.activity.getFragmentManager(), "profiles");
+		await("the dialog closed", () -> mScreen.activity.getFragmentManager().findFragmentByTag("profiles") == null);
+	}
+
+	@Test
 	public void flashCommanderSetsAGroupsCompensation() throws Exception {
 		Dialog cls = open(new StandInNikon(), R.id.nikon_old_nikon_cls, "flash_commnder");
 		cls.findViewById(R.id.txtflashcommandergroupacomp).performClick();

@@ -44,16 +44,12 @@ public class ExposureCorrectionDialogTest {
 
 	@Test
 	public void opensWithTheCamerasValuesAndSetsItsOwn() throws Exception {
-		mServer = new StandInPtpIp(new StandInNikon(), 15740);
-		mController = TestSupport.openLrTimelapse();
-		MainActivity activity = mController.get();
-		PtpDeviceBase device = activity.getPtpService().getPtpDevice();
-		new ExposureCorrectionDialog().show(activity.getFragmentManager().beginTransaction(), "exp_correction");
-		await("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ev_correction_enable) != null);
+		PtpDeviceBase device = open(new StandInNikon());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("1/125", text(dialog, R.id.ev_correction_shutter_current));
 		assertEquals("100", text(dialog, R.id.ev_correction_iso_current));
 		assertEquals("1/125", text(dialog, R.id.ev_correction_min_shutter));
+		assertEquals("both directions", text(dialog, R.id.ev_correction_direction));
 
 		dialog.findViewById(R.id.ev_correction_enable).performClick();
 		assertTrue(device.getIsLrtEcEnabled());
@@ -68,6 +64,34 @@ public class ExposureCorrectionDialogTest {
 		assertEquals(0, device.getLrtEcDirection());
 		assertEquals(Arrays.asList("1/80", "1.0 EV", "under exposure only"), Arrays.asList(text(dialog, R.id.ev_correction_min_shutter),
 				text(dialog, R.id.ev_correction_min_change), text(dialog, R.id.ev_correction_direction)));
+	}
+
+	@Test
+	public void opensOnACameraThatMeasuresNoEvAndHasAShutterSpeedOffItsList() throws Exception {
+		open(new StandInNikon() {
+			{
+				mProps.remove(0xD1B1);
+				setValue(0xD100, 1L << 16 | 123);
+			}
+
+			@Override
+			protected void refresh() {
+			}
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("1/123", text(dialog, R.id.ev_correction_shutter_current));
+		assertEquals("", text(dialog, R.id.ev_correction_min_shutter));
+		assertEquals("", text(dialog, R.id.ev_correction_measured));
+	}
+
+	/** The LRTimelapse screen on the camera, and the dialog shown as its button would show it; the device. */
+	private PtpDeviceBase open(StandInNikon camera) throws Exception {
+		mServer = new StandInPtpIp(camera, 15740);
+		mController = TestSupport.openLrTimelapse();
+		MainActivity activity = mController.get();
+		new ExposureCorrectionDialog().show(activity.getFragmentManager().beginTransaction(), "exp_correction");
+		await("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ev_correction_enable) != null);
+		return activity.getPtpService().getPtpDevice();
 	}
 
 	/** A setting's own dialog, and the row picked in it. */

@@ -20,6 +20,7 @@ import com.telnonex.dashboard.R;
 import com.telnonex.dashboard.TestSupport;
 import com.telnonex.dashboard.dialogs.TimePickerDialog;
 import com.telnonex.dashboard.helper.LiveViewGlSurfaceView;
+import com.telnonex.dashboard.standin.StandInBridge;
 import com.telnonex.dashboard.standin.StandInCamera;
 import com.telnonex.dashboard.standin.StandInCanon;
 import com.telnonex.dashboard.standin.StandInNikon;
@@ -169,6 +170,20 @@ public class CameraScreenTest {
 		assertEquals(424, frame.rows());
 		click(R.id.nikon_old_liveview);
 		await("live view off", () -> !mCamera.isLiveViewOn());
+	}
+
+	@Test
+	public void anotherCameraTakingOverLeavesNoLiveViewOfTheFirst() throws Exception {
+		ViewGroup centre = startLiveView();
+		View first = centre.getChildAt(0);
+		StandInBridge bridge = new StandInBridge(Arrays.<StandInCamera>asList(new StandInNikon()), 4757);
+		try {
+			mScreen.activity.getPtpService().connectOpenWrtServer("127.0.0.1", 1200, 0x0421);
+			await("the first camera's live view closed", () -> centre.getChildCount() == 0 || centre.getChildAt(0) != first);
+			assertEquals(0, centre.getChildCount());
+		} finally {
+			bridge.close();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -133,18 +135,23 @@ public class ImageViewerFragmentTest {
 	}
 
 	@Test
-	public void aRawIsSharedAsAJpgCopyAndNotAtAllWhenTheCopyCannotBeWritten() throws Exception {
+	public void aRawIsSharedAsAJpgCopyLeavingTheCamerasJpgAndNotAtAllWhenTheCopyCannotBeWritten() throws Exception {
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "tiff", new File(mFolder, "c.NEF"));
+		writeJpeg(new File(mFolder, "c.jpg"), 320, null);
+		byte[] cameraJpg = Files.readAllBytes(new File(mFolder, "c.jpg").toPath());
 		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "tiff", new File(mFolder, "d.NEF"));
-		new File(mFolder, "d.jpg").mkdir();
+		new File(mActivity.getCacheDir(), "d.jpg").mkdir();
 		click(R.id.btn_connection_image_viewer);
-		awaitNames("..", "c.NEF", "d.NEF", "d.jpg");
+		awaitNames("..", "c.NEF", "c.jpg", "d.NEF");
+		click(R.id.img_raw);
+		awaitNames("..", "c.NEF", "d.NEF");
 		clickItem("c.NEF");
 		await("c.NEF in review", () -> shownWidth() == 64);
 		click(R.id.img_share);
 		byte[] shared = shared(shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
-		assertArrayEquals(Files.readAllBytes(new File(mFolder, "c.jpg").toPath()), shared);
+		assertArrayEquals(Files.readAllBytes(new File(mActivity.getCacheDir(), "c.jpg").toPath()), shared);
 		assertEquals(64, ImageIO.read(new ByteArrayInputStream(shared)).getWidth());
+		assertArrayEquals(cameraJpg, Files.readAllBytes(new File(mFolder, "c.jpg").toPath()));
 
 		click(R.id.img_next_image);
 		await("d.NEF in review", () -> shownWidth() == 80);
@@ -181,6 +188,37 @@ public class ImageViewerFragmentTest {
 		}
 		for (ImageObjectHelper item : adapter().items())
 			assertFalse(item.isChecked);
+	}
+
+	@Test
+	public void anExternalViewerOpensForEachImageTapped() throws Exception {
+		writeJpeg(new File(mFolder, "a.jpg"), 320, null);
+		writeJpeg(new File(mFolder, "b.jpg"), 256, null);
+		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("pref_key_general_internal_viewer", false).commit();
+		click(R.id.btn_connection_image_viewer);
+		awaitNames("..", "a.jpg", "b.jpg");
+		for (String name : new String[] {"a.jpg", "b.jpg"}) {
+			clickItem(name);
+			Intent view = shadowOf(mActivity).getNextStartedActivity();
+			assertEquals(Uri.fromFile(new File(mFolder, name)), view.getData());
+			// the user comes back from the viewer
+			shadowOf(mActivity).receiveResult(view, Activity.RESULT_CANCELED, null);
+		}
+	}
+
+	@Test
+	public void downloadsGoOnWhenTheViewerIsLeft() throws Exception {
+		List<String> names = openCameraGallery();
+		longClickItem(names.get(0));
+		for (String name : names.subList(1, names.size()))
+			clickItem(name);
+		// the downloads wait for the camera until the user has left the viewer
+		synchronized (mService.getPtpDevice().getCommunicator()) {
+			click(R.id.download_img);
+			mActivity.onBackPressed();
+			ShadowLooper.idleMainLooper();
+		}
+		await("the downloads", () -> names.stream().allMatch(name -> new File(mFolder, name).exists()));
 	}
 
 	@Test

@@ -216,6 +216,14 @@ public class PtpService extends Service {
         stopNetworkClient();
         
         stopIoManager();
+        mExecutor.shutdown();
+        if(mSerialDevice != null) {
+        	try {
+        		mSerialDevice.close();
+        	} catch (IOException e) {
+        		Log.e(TAG, "Error closing serial device: " + e.getMessage());
+        	}
+        }
         // Each receiver registered in onCreate is unregistered exactly once, because a second
         // unregister throws IllegalArgumentException.
         unregisterReceiver(mUsSerialbPermissionReceiver);
@@ -724,12 +732,22 @@ public class PtpService extends Service {
     		return;
     	}
     	// If the chunk would not fit after the bytes already held, the bytes from the sync
-    	// position on are moved to the front and writing restarts at offset 0.
+    	// position on are moved to the front and writing goes on after them; when they would
+    	// not fit either, writing restarts at offset 0 with a new sync search.
     	if((mOffset + data.length) > BUFFERSIZE)
     	{
-    		if(mSyncPos >= 0 && mSyncPos <= mOffset)
+    		if(mSyncPos >= 0 && mSyncPos <= mOffset && (mOffset - mSyncPos + data.length) <= BUFFERSIZE)
+    		{
     			System.arraycopy(mData, mSyncPos, mData, 0, mOffset-mSyncPos);
-    		mOffset = 0;
+    			mOffset -= mSyncPos;
+    			mSyncPos = 0;
+    		}
+    		else
+    		{
+    			mOffset = 0;
+    			mSyncPos = -1;
+    			mSyncFound = false;
+    		}
     	}
     	System.arraycopy(data, 0, mData, mOffset, data.length);
     	mOffset += data.length;
@@ -1362,11 +1380,15 @@ public class PtpService extends Service {
 	
 	public void registerPtpServiceListener(PtpServiceEventListener listener){
 		// mContent is only a shared placeholder value. The key is what matters.
-		mListeners.put(listener, mContent);
+		synchronized (mListeners) {
+			mListeners.put(listener, mContent);
+		}
 	}
 	
 	public void unregisterPtpServiceListener(PtpServiceEventListener listener){
+		synchronized (mListeners) {
 			mListeners.remove(listener);
+		}
 	}
 	
 	private Object mEventSync = new Object();
@@ -1386,8 +1408,12 @@ public class PtpService extends Service {
 	private void sendPtpServiceEvent(PtpServiceEvent event, Object data){
 		synchronized (mEventSync) {
 			// Listeners are iterated over a copy, so a listener may register or unregister during
-			// dispatch without a ConcurrentModificationException.
-			Set<PtpServiceEventListener> listeners = new HashSet<PtpServiceEventListener>(mListeners.keySet());
+			// dispatch without a ConcurrentModificationException; the copy is taken under the
+			// lock that registering takes on another thread.
+			Set<PtpServiceEventListener> listeners;
+			synchronized (mListeners) {
+				listeners = new HashSet<PtpServiceEventListener>(mListeners.keySet());
+			}
 			if(listeners.size() > 0)
 			{
 				for (Iterator<PtpServiceEventListener> iterator = listeners.iterator(); iterator.hasNext();)

@@ -15,6 +15,7 @@ import com.telnonex.dashboard.TestSupport;
 import com.telnonex.dashboard.lib.ptp.PtpSession;
 import com.telnonex.dashboard.lib.ptp.communicator.NetworkClientThread;
 import com.telnonex.dashboard.lib.ptp.communicator.PtpIpCommunicator;
+import com.telnonex.dashboard.lib.ptp.communicator.ServerCommunicator;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceBase;
 import com.telnonex.dashboard.lib.ptp.device.PtpDeviceEvent;
 import com.telnonex.dashboard.standin.StandInNikon;
@@ -27,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Phone to phone: one service's server on 127.0.0.1:4757 takes the camera another service lends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,34 @@ public class PhoneLinkTest {
 				return true;
 			}
 		});
+	}
+
+	@Test
+	public void aServerThatCouldNotBindOrWasStoppedAtOnceStartsAgain() {
+		ServerCommunicator server = new ServerCommunicator();
+		AtomicBoolean started = new AtomicBoolean();
+		server.setServerCommunicatorConnectionListener(new ServerCommunicator.ServerCommunicatorConnectionListener() {
+			@Override
+			public void onServerStarted() {
+				started.set(true);
+			}
+
+			@Override
+			public void onNewClientConnection(Socket s) {
+			}
+		});
+		// the phone server has the port
+		server.StartServer("127.0.0.1", 4757);
+		await("the failed bind", () -> ShadowLog.getLogsForTag("ServerCommunicator").stream().anyMatch(l -> l.msg.startsWith("ServerSocket IOException")));
+		mServer.stopNetworkServer();
+		ServerCommunicator stoppedAtOnce = new ServerCommunicator();
+		stoppedAtOnce.StartServer("127.0.0.1", 4757);
+		stoppedAtOnce.StopServer();
+		await("the first server on the freed port", () -> {
+			server.StartServer("127.0.0.1", 4757);
+			return started.get();
+		});
+		server.StopServer();
 	}
 
 	@Test

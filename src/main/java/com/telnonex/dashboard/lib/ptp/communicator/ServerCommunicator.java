@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
 import java.util.Vector;
 
 public class ServerCommunicator {
@@ -26,7 +27,7 @@ public class ServerCommunicator {
 		StartServer("0.0.0.0", 4757);
 	}
 
-	public void StartServer(String serverIp, int serverPort) {
+	public synchronized void StartServer(String serverIp, int serverPort) {
 		Log.d(TAG, "STartServer");
 		if (mIsServerRunning == false) {
 			mServerIp = serverIp;
@@ -34,18 +35,21 @@ public class ServerCommunicator {
 			mServerThread = new ServerThread();
 			mThread = new Thread(mServerThread);
 			mThread.start();
-			// Set right after start, so repeated StartServer calls are ignored until StopServer.
+			// Set right after start, so repeated StartServer calls are ignored until StopServer or
+			// until the server thread ends.
 			mIsServerRunning = true;
 		}
 	}
 
-	public void StopServer() {
+	public synchronized void StopServer() {
 		Log.d(TAG, "StopServer");
 		if (mIsServerRunning == true) {
 			try {
 				// Closing the socket makes the blocked accept() throw, which ends the server
-				// thread; the interrupt alone does not unblock accept().
-				ss.close();
+				// thread; the interrupt alone does not unblock accept(). A thread that has not
+				// bound yet sees the interrupt and binds nothing.
+				if (ss != null)
+					ss.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Error closing server socket: " + e.getMessage());
 			}
@@ -92,8 +96,12 @@ public class ServerCommunicator {
 			Socket s;
 			try {
 				mInetAddress = InetAddress.getByName(mServerIp);
-				// Backlog of 10 pending connections.
-				ss = new ServerSocket(mServerPort, 10, mInetAddress);
+				synchronized (ServerCommunicator.this) {
+					if (Thread.currentThread().isInterrupted())
+						return;
+					// Backlog of 10 pending connections.
+					ss = new ServerSocket(mServerPort, 10, mInetAddress);
+				}
 
 				Log.d(TAG, "Starting socket server thread");
 				if (mListener != null)
@@ -111,6 +119,11 @@ public class ServerCommunicator {
 				Log.e(TAG, "ServerSocket IOException: " + e.getMessage());
 			} catch (Exception e) {
 				Log.e(TAG, "ServerSocket Exception: " + e.getMessage());
+			}
+			// a server that could not bind, or stopped, can be started again
+			synchronized (ServerCommunicator.this) {
+				if (mThread == Thread.currentThread())
+					mIsServerRunning = false;
 			}
 			Log.d(TAG, "Socket server thread exit");
 		}

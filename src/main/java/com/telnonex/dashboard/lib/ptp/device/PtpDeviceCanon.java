@@ -66,7 +66,6 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 		newPtpCommand(0x911b).execute();
 		newPtpCommand(0x911c).execute();
 		canonSetEventModeCommand(0)
-			.addParam(0)
 			.execute();
 		newPtpCommand(0x9114)
 			.addParam(0)

@@ -150,7 +150,10 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 }
                 break;
             case 53442:
-                changeBracketingBurstNumber();
+                // The burst number follows the step only while bracketing (53440) is on.
+                PtpProperty bracketing = getPtpProperty(53440);
+                if (bracketing != null && (Integer) bracketing.getValue() == 1)
+                    changeBracketingBurstNumber();
                 break;
             case 53666: {
                 boolean val = mIsLiveViewEnabled;
@@ -158,8 +161,8 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 if (!getIsNetworkClient()) {
                     if (val != mIsLiveViewEnabled) {
                         if (val) {
-                            // Our own start and end calls set mUserChangedLiveView around the
-                            // command, so the resulting on-to-off change is swallowed here. Any
+                            // Our own end call sets mUserChangedLiveView until this change
+                            // arrives, so the resulting on-to-off change is swallowed here. Any
                             // other change counts as the camera stopping live view.
                             if (mUserChangedLiveView) {
                                 mUserChangedLiveView = false; // ignore
@@ -374,9 +377,10 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     private void changeBracketingBurstNumber() {
         PtpProperty prop = getPtpProperty(20504);
         if (prop != null) {
-            // The current burst number is saved before it is overwritten so
+            // The burst number is saved before it is first overwritten so
             // disableCameraBracketing can write it back.
-            mInternalBracketingBurstNumber = prop.getValue();
+            if (mInternalBracketingBurstNumber == null)
+                mInternalBracketingBurstNumber = prop.getValue();
             setDevicePropValue(20504, getBracketingNumber(), true);
         }
     }
@@ -893,7 +897,9 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         Log.d(TAG, "Stop live view");
         mUserChangedLiveView = true;
         PtpCommand cmd = newPtpCommand(37378).execute();
-        mUserChangedLiveView = false;
+        // After a stop the flag stays set until the live view change it causes has been seen.
+        if (!cmd.isResponseOk())
+            mUserChangedLiveView = false;
         if (cmd.getIsExecuteSucces()) {
             Log.d(TAG, "Stop live view response " + cmd.isResponseOk());
             if (cmd.isResponseOk()) {
