@@ -110,8 +110,13 @@ public class ServerCommunicator {
 					s = ss.accept();
 					s.setKeepAlive(true);
 					Log.d(TAG, "New client connected");
-					// Kept so StopServer can close every client.
-					mClients.add(s);
+					// Kept so StopServer can close every client; clients closed since are dropped.
+					synchronized (ServerCommunicator.this) {
+						for (Iterator<Socket> it = mClients.iterator(); it.hasNext();)
+							if (it.next().isClosed())
+								it.remove();
+						mClients.add(s);
+					}
 					onNewClientConnected(s);
 				}
 
