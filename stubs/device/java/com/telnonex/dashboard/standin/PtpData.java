@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in camera (a device), not the app: the little-endian writer and reader its answers and
+ * Stand-in camera: the little-endian writer and reader its answers and
  * requests are made with.
  */
 public class PtpData {

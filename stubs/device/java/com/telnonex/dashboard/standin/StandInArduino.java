@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in Arduino (a device), not the app: the serial button box on USB, an Arduino Uno (vendor
+ * Stand-in Arduino: the serial button box on USB, an Arduino Uno (vendor
  * 0x2341) with a CDC control interface (interrupt IN) and a CDC data interface (bulk OUT, bulk
  * IN). What the box sends comes in one read per send(); what the host writes is kept, and the
  * DTR line follows SET_CONTROL_LINE_STATE.

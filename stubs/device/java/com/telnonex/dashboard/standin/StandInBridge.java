@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
- * Stand-in bridge server (a device), not the app: the small server on a router that the USB
+ * Stand-in bridge server: the small server on a router that the USB
  * cameras plug into. Every message is a u32 total that counts itself, then whole PTP containers.
  * It greets each connection, lists its cameras (command 2), opens one (command 1) and hands every
  * other operation to the opened camera.

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in camera (a device), not the app: one PTP responder that answers operations the way a
+ * Stand-in camera: one PTP responder that answers operations the way a
  * camera body does. This part holds what every body has: sessions, a property table, a card with
  * pictures, the focus drive and the scene it photographs; the vendor bodies add their operations.
  * Tests read and change the body through the public methods; all of them are thread-safe.

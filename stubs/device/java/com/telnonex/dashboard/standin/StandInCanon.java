@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in camera (a device), not the app: a Canon EOS body (USB vendor 0x04A9, PTP vendor
+ * Stand-in camera: a Canon EOS body (USB vendor 0x04A9, PTP vendor
  * extension 0x0B). Its own properties are set with SetDevicePropValueEx and reported, like
  * everything that happens on it, as records of GetEvent: [u32 size][u32 type][payload], ended by
  * [8][0]. Values are Canon codes in a u32 (exposure compensation a signed byte in 1/8 EV); the

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in camera (a device), not the app: a Nikon body (USB vendor 0x04B0, PTP vendor
+ * Stand-in camera: a Nikon body (USB vendor 0x04B0, PTP vendor
  * extension 0x0A). Standard properties are listed in its device info, its own ones by
  * GetVendorPropCodes; events wait in a queue for GetEvent. Captures go to the card or to the
  * body's memory (SDRAM, handle 0xFFFF0001); DeviceReady tells when it is done.

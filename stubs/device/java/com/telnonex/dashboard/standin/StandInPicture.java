@@ -12,7 +12,7 @@ import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in camera (a device), not the app: what the stand-in bodies photograph. One drawn
+ * Stand-in camera: what the stand-in bodies photograph. One drawn
  * landscape, cropped for zoom, scaled to the wanted size and exposed by a number of stops
  * (0 is a correct exposure, each stop doubles the light), encoded as JPEG.
  */

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Stand-in Wi-Fi camera (a device), not the app: a camera body reached by PTP/IP on a loopback
+ * Stand-in Wi-Fi camera: a camera body reached by PTP/IP on a loopback
  * port, one client at a time. Packets are u32 length (with these 8 bytes), u32 type, payload,
  * all little-endian. The client opens the command connection (Init_Command_Request), then a
  * second one for events (Init_Event_Request with its connection number); operations run on the

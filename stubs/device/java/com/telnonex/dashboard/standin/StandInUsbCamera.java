@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in USB camera (a device), not the app: a camera body on USB, still image class (interface
+ * Stand-in USB camera: a camera body on USB, still image class (interface
  * class 6: bulk OUT, bulk IN, interrupt IN). The host writes a command container and, for a data-out
  * operation, a data container; its first read runs the operation on the body, whose data container
  * and response container then come in as many reads as the host asks for, each container ending

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in USB device (a device), not the app: a device plugged into the phone inside Robolectric.
+ * Stand-in USB device: a device plugged into the phone inside Robolectric.
  * attach() lists it with the UsbManager and sends the attach broadcast, detach() unplugs it and
  * sends the detach broadcast. Its connection's transfers reach the device through the shadow
  * Connection; the shadow Manager answers requestPermission as the system does after the user
