@@ -73,7 +73,7 @@ public final class TestSupport {
 		return device;
 	}
 
-	/** The program on the camera at 127.0.0.1: its camera screen's LRTimelapse button opens screen 4100. */
+	/** The program on the camera at 127.0.0.1: its camera screen's LRTimelapse button opens the LRTimelapse screen. */
 	public static ActivityController<MainActivity> openLrTimelapse() {
 		PtpService service = Robolectric.setupService(PtpService.class);
 		ActivityController<MainActivity> controller = startApp(service);
