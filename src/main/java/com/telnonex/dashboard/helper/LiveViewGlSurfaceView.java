@@ -328,13 +328,13 @@ public class LiveViewGlSurfaceView extends GLSurfaceView {
 					mPtpDevice.getPreferences().getLiveViewKeepAspectRatio());
 			GLES20.glUseProgram(mProgram);
 			int position = GLES20.glGetAttribLocation(mProgram, "aPos");
-			int texture = GLES20.glGetAttribLocation(mProgram, "aTex");
+			int texCoord = GLES20.glGetAttribLocation(mProgram, "aTex");
 			mQuad.position(0);
 			GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, mQuad);
 			mQuad.position(2);
-			GLES20.glVertexAttribPointer(texture, 2, GLES20.GL_FLOAT, false, 16, mQuad);
+			GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
 			GLES20.glEnableVertexAttribArray(position);
-			GLES20.glEnableVertexAttribArray(texture);
+			GLES20.glEnableVertexAttribArray(texCoord);
 			GLES20.glUniform2f(GLES20.glGetUniformLocation(mProgram, "uScale"), scale[0], scale[1]);
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
