@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telnonex.dashboard.MainActivity;
 import com.telnonex.dashboard.R;
 import com.telnonex.dashboard.helper.CheckableImageView;
 import com.telnonex.dashboard.helper.CustomDialog;
@@ -281,7 +282,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 			public void onClick(View v) {
 				// Each screen switch closes the dialog first.
 				dismiss();
-				mMainActivity.switchToScreen(4099);
+				mMainActivity.switchToScreen(MainActivity.SCREEN_IMAGE_VIEWER);
 			}
 		});
     	
@@ -290,7 +291,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				mMainActivity.switchToScreen(4098);
+				mMainActivity.switchToScreen(MainActivity.SCREEN_SETTINGS);
 			}
 		});
 
@@ -299,7 +300,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				mMainActivity.switchToScreen(4101);
+				mMainActivity.switchToScreen(MainActivity.SCREEN_CAMERA_INFO);
 			}
 		});
 
@@ -331,7 +332,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 							// Canon needs value 3 here. If neither property exists, the screen
 							// opens without the check.
 							if ((int)pp.getValue() == 3) {
-								mMainActivity.switchToScreen(4100);
+								mMainActivity.switchToScreen(MainActivity.SCREEN_LRTIMELAPSE);
 							} else {
 								DslrHelper.displayWarning(getActivity(), 
 										"LRTimelapse Exposure mode warning", 
@@ -339,7 +340,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 							}
 						} else {
 							dismiss();
-							mMainActivity.switchToScreen(4100);
+							mMainActivity.switchToScreen(MainActivity.SCREEN_LRTIMELAPSE);
 						}
 						break;
 					case 1200: // Nikon
@@ -347,7 +348,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 						// Nikon needs property 20494 to equal 1. A missing property counts as
 						// failing and shows the warning.
 						if (pp != null && (int)pp.getValue() == 1) {
-							mMainActivity.switchToScreen(4100);
+							mMainActivity.switchToScreen(MainActivity.SCREEN_LRTIMELAPSE);
 						} else {
 							DslrHelper.displayWarning(getActivity(), 
 									"LRTimelapse Exposure mode warning", 
