@@ -164,7 +164,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
     	});
     	
@@ -915,7 +915,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonShutter = (TextView)view.findViewById(R.id.np_canon_shutter);
 		mCanonShutter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53506, "", null);
 			}
@@ -923,7 +923,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonAperture = (TextView)view.findViewById(R.id.np_canon_aperture);
 		mCanonAperture.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53505, "", null);
 			}
@@ -931,7 +931,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonIso = (TextView)view.findViewById(R.id.np_canon_iso);
 		mCanonIso.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53507, "", null);
 			}
@@ -939,14 +939,14 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonEv = (TextView)view.findViewById(R.id.np_canon_ev);
 		mCanonEv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				createDslrDialog(53508, "", null);
 			}
 		});
 		mCanonCameraMode = (CheckableImageView)view.findViewById(R.id.np_canon_camera_mode);
 		mCanonCameraMode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Property 53560 takes precedence over 53509 wherever the Canon camera mode is
 				// read, written or displayed.
@@ -962,7 +962,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonLiveView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Unlike the Nikon button, this follows the device's own live-view state rather
 				// than the button's checked state.
@@ -977,7 +977,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonExposureMode = (CheckableImageView)view.findViewById(R.id.np_canon_exposure_mode);
 		mCanonExposureMode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53510, "", null);
 			}
@@ -987,7 +987,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonLiveViewAf = (CheckableImageView)view.findViewById(R.id.np_canon_live_view_af);
 		mCanonLiveViewAf.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53690, "", null);
 			}
@@ -995,7 +995,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonLiveView1x = (CheckableImageView)view.findViewById(R.id.np_canon_live_view_zoom_1x);
 		mCanonLiveView1x.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mPtpDevice.zoomLiveView(1);
 			}
@@ -1003,7 +1003,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonLiveView5x = (CheckableImageView)view.findViewById(R.id.np_canon_live_view_zoom_5x);
 		mCanonLiveView5x.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mPtpDevice.zoomLiveView(5);
 			}
@@ -1011,7 +1011,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonLiveView10x = (CheckableImageView)view.findViewById(R.id.np_canon_live_view_zoom_10x);
 		mCanonLiveView10x.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mPtpDevice.zoomLiveView(10);
 			}
@@ -1019,7 +1019,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonMeteringMode = (CheckableImageView)view.findViewById(R.id.np_canon_metering_mode);
 		mCanonMeteringMode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53511, "", null);
 			}
@@ -1027,7 +1027,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonAfMode = (CheckableImageView)view.findViewById(R.id.np_canon_af_mode);
 		mCanonAfMode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53512, "", null);
 			}
@@ -1035,7 +1035,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonImageFormat = (CheckableImageView)view.findViewById(R.id.np_canon_image_format);
 		mCanonImageFormat.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53536, "", null);
 			}
@@ -1043,7 +1043,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonWb = (CheckableImageView)view.findViewById(R.id.np_canon_wb);
 		mCanonWb.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53513, "", null);
 			}
@@ -1051,7 +1051,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 		mCanonPictureStyle = (CheckableImageView)view.findViewById(R.id.np_canon_picture_style);
 		mCanonPictureStyle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				createDslrDialog(53520, "", null);
 			}
