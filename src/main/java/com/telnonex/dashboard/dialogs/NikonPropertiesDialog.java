@@ -211,8 +211,8 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
     	mCustomTimelapase.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			TimelapseDialog fsd = new TimelapseDialog();
-    			fsd.show(getFragmentManager().beginTransaction(), "timelapse");
+    			TimelapseDialog tld = new TimelapseDialog();
+    			tld.show(getFragmentManager().beginTransaction(), "timelapse");
     		}
     	});
     	
@@ -220,8 +220,8 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
     	mCustomAudio.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			AudioShootingDialog fsd = new AudioShootingDialog();
-    			fsd.show(getFragmentManager().beginTransaction(), "audio_shooting");
+    			AudioShootingDialog asd = new AudioShootingDialog();
+    			asd.show(getFragmentManager().beginTransaction(), "audio_shooting");
     		}
     	});
     	mCustomAudio.setOnLongClickListener(new View.OnLongClickListener() {
@@ -236,8 +236,8 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 						mPtpDevice.setIsAudioShootingEnabled(false);
 					}
 					else {
-			   			AudioShootingDialog fsd = new AudioShootingDialog();
-		    			fsd.show(getFragmentManager().beginTransaction(), "audio_shooting");    					
+			   			AudioShootingDialog asd = new AudioShootingDialog();
+		    			asd.show(getFragmentManager().beginTransaction(), "audio_shooting");    					
 					}
 				}
 				
