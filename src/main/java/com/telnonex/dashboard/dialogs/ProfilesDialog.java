@@ -3,6 +3,7 @@ package com.telnonex.dashboard.dialogs;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class ProfilesDialog extends DslrFragmentBase {
         this.mProfileSpinner = (Spinner) view.findViewById(R.id.spinner_profiles);
         this.mProfileNames = new ArrayList();
         this.mProfilesAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, this.mProfileNames);
-        this.mProfilesAdapter.setDropDownViewResource(17367049);
+        this.mProfilesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.mProfileSpinner.setAdapter(this.mProfilesAdapter);
         this.mProfileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -252,7 +253,7 @@ public class ProfilesDialog extends DslrFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A fully transparent window background leaves only the custom dialog's own drawing
         // visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Runs after onCreateDialog has created the buttons. Until the spinner reports a
         // selection, the index is -1 and the buttons stay disabled.
         updateButtonEnabled();
