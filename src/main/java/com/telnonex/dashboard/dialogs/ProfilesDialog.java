@@ -100,8 +100,8 @@ public class ProfilesDialog extends DslrFragmentBase {
         this.mProfileNameEdit = (EditText) view.findViewById(R.id.edit_profile_name);
 
         this.mProfileSpinner = (Spinner) view.findViewById(R.id.spinner_profiles);
-        this.mProfileNames = new ArrayList();
-        this.mProfilesAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, this.mProfileNames);
+        this.mProfileNames = new ArrayList<String>();
+        this.mProfilesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, this.mProfileNames);
         this.mProfilesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.mProfileSpinner.setAdapter(this.mProfilesAdapter);
         this.mProfileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
