@@ -51,11 +51,9 @@ public class NikonFocusDialog extends DslrFragmentBase {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		android.graphics.drawable.Drawable d = new ColorDrawable(
-			    android.graphics.Color.TRANSPARENT);
 		// By this point onCreateDialog has run, so getDialog() returns the CustomDialog. Its
 		// window background is cleared here.
-		getDialog().getWindow().setBackgroundDrawable(d);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
