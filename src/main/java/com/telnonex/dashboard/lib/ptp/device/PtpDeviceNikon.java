@@ -112,8 +112,8 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             cmd.incomingData().parse();
             int props[] = cmd.incomingData().nextU16Array();
             if (props != null) {
-                for (int i1 = 0; i1 < props.length; i1++) {
-                    PtpCommand pCmd = getDevicePropDescCommand(props[i1]).execute();
+                for (int i = 0; i < props.length; i++) {
+                    PtpCommand pCmd = getDevicePropDescCommand(props[i]).execute();
                     processLoadedProperty(pCmd);
                 }
             }
@@ -246,11 +246,11 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 // becomes 800 / 1.509 = 530.1 and bars go top and bottom.
                 float aspect = (float) lvSizeX / (float) lvSizeY;
 
-                float suggestedWith = (float) currentScreenHeight * aspect;
+                float suggestedWith = currentScreenHeight * aspect;
 
                 if (suggestedWith > screenWidth) {
                     // need to increase view height
-                    suggestedWith = (float) currentScreenWidth;
+                    suggestedWith = currentScreenWidth;
                     float suggestedHeight = suggestedWith / aspect;
                     currentScreenHeight = suggestedHeight;
                 } else {
@@ -276,8 +276,8 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 destY = currentScreenHeight;
             // Dividing by xScale and then by xScale2 reduces to destX * dispSizeX /
             // currentScreenWidth, so lvSizeX cancels out of the final position.
-            float xScale = (float) currentScreenWidth / (float) lvSizeX;
-            float yScale = (float) currentScreenHeight / (float) lvSizeY;
+            float xScale = currentScreenWidth / (float) lvSizeX;
+            float yScale = currentScreenHeight / (float) lvSizeY;
             float xScale2 = (float) lvSizeX / dispSizeX;
             float yScale2 = (float) lvSizeY / dispSizeY;
 
@@ -1629,7 +1629,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
                     // mValue keeps the raw thousandths; only the text is scaled. For example,
                     // -1333 shows as "-1.3 EV".
-                    ptpHelper.mValue = (double) ev;
+                    ptpHelper.mValue = ev;
                     ptpHelper.mDisplayValue = String.format("%+.1f EV", (double)ev / 1000);
                     if (i == helper.currentIndex) {
                         helper.current = helper.values.get(i).mValue;
