@@ -449,7 +449,6 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         PtpCommand cmd;
         boolean isInLiveview = getIsInLiveView();
         Log.d(TAG, "getVendorInitiateCaptureCommand");
-        newPtpCommand(4110);
         if (getIsCommandSupported(37383)) {
             Log.d(TAG, "using InitiateCaptureRecInMedia");
             cmd = newPtpCommand(37383);
