@@ -156,11 +156,11 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                     changeBracketingBurstNumber();
                 break;
             case 53666: {
-                boolean val = mIsLiveViewEnabled;
+                boolean wasLiveViewEnabled = mIsLiveViewEnabled;
                 mIsLiveViewEnabled = (Integer)property.getValue() == 1;
                 if (!getIsNetworkClient()) {
-                    if (val != mIsLiveViewEnabled) {
-                        if (val) {
+                    if (wasLiveViewEnabled != mIsLiveViewEnabled) {
+                        if (wasLiveViewEnabled) {
                             // Our own end call sets mUserChangedLiveView until this change
                             // arrives, so the resulting on-to-off change is swallowed here. Any
                             // other change counts as the camera stopping live view.
@@ -1730,18 +1730,18 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     @Override
     protected Object vendorGetLiveviewZoomValue() {
-        Object prop = null;
+        Object value = null;
         PtpProperty ptpProp = getPtpProperty(53667);
         if (ptpProp != null) {
-            prop = ptpProp.getValue();
+            value = ptpProp.getValue();
         }
-        return prop;
+        return value;
     }
 
     @Override
-    protected void vendorSetLiveviewZoomValue(Object prop) {
-        if (prop != null)
-            this.setDevicePropValue(53667, prop, true);
+    protected void vendorSetLiveviewZoomValue(Object value) {
+        if (value != null)
+            this.setDevicePropValue(53667, value, true);
     }
 
     @Override
@@ -1776,13 +1776,13 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     public boolean getIsHostMode() {
         boolean isHost = false;
 
-        PtpProperty prop1 = getPtpProperty(20499);
-        PtpProperty prop2 = getPtpProperty(20494);
+        PtpProperty captureMode = getPtpProperty(20499);
+        PtpProperty exposureProgram = getPtpProperty(20494);
 
-        if (prop1 != null && prop2 != null) {
+        if (captureMode != null && exposureProgram != null) {
             // Host mode means both 20499 and 20494 are writable; if either is unknown, the result
             // is false.
-            isHost = (prop1.getIsWritable() & prop2.getIsWritable());
+            isHost = (captureMode.getIsWritable() & exposureProgram.getIsWritable());
         }
 
 
@@ -1965,9 +1965,9 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         PtpProperty prop = getPtpProperty(53681);
         double val = 0;
         if (prop != null) {
-            int _val = (int) prop.getValue();
+            int sixths = (int) prop.getValue();
             // The camera reports EV in sixths. For example, a raw 9 gives 1.5.
-            val = (double)_val / (double) 6;
+            val = (double) sixths / 6;
         }
         return val;
     }
