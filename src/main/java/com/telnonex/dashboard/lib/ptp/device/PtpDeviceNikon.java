@@ -2040,7 +2040,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         }
     }
 
-    private int getIsDeviceBusy() {
+    private int getDeviceReadyResponse() {
         PtpCommand cmd = newPtpCommand(37064).execute();
         if (cmd.getIsExecuteSucces()) {
             return cmd.getResponseCode();
@@ -2055,7 +2055,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     protected void vendorExecuteBusyTasks() {
         // Queued tasks are drained only when DeviceReady answers 8193; otherwise they stay queued
         // for the next event poll.
-        if (getIsDeviceBusy() == 8193) {
+        if (getDeviceReadyResponse() == 8193) {
             synchronized (mBusyTaskSync) {
                 while (mBusyTasks.size() > 0) {
                     final BusyTaskExecutor task = mBusyTasks.poll();
@@ -2083,7 +2083,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 final Object shutterValue = shutter.getEnumeration().get(mLrtHcTargetShutter);
                 // If DeviceReady is not OK, the write is queued as a busy task rather than sent to
                 // a camera that would refuse it. The target is cleared either way.
-                if (getIsDeviceBusy() == 8193) {
+                if (getDeviceReadyResponse() == 8193) {
                     setDevicePropValue(53504, shutterValue, true);
                 } else {
                     addBusyTask(new BusyTaskExecutor() {
@@ -2103,7 +2103,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             final PtpProperty iso = getPtpProperty(20495);
             if (iso != null) {
                 final Object isoValue = iso.getEnumeration().get(mLrtHcTargetIso);
-                if (getIsDeviceBusy() == 8193) {
+                if (getDeviceReadyResponse() == 8193) {
                     setDevicePropValue(20495, isoValue, true);
                 } else {
                     addBusyTask(new BusyTaskExecutor() {
@@ -2128,7 +2128,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         if (prop != null) {
             if (toJpg) {
                 if ((int)prop.getValue() != 5) {
-                    if (getIsDeviceBusy() == 8193) {
+                    if (getDeviceReadyResponse() == 8193) {
                         result = setDevicePropValue(20484, 5, true);
                     } else {
                         addBusyTask(new BusyTaskExecutor() {
@@ -2147,7 +2147,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             } else {
                 // Switching away from JPG always writes 4, unlike the JPG branch, which skips the
                 // write when the value is already 5.
-                if (getIsDeviceBusy() == 8193) {
+                if (getDeviceReadyResponse() == 8193) {
                     result = setDevicePropValue(20484, 4, true);
                 } else {
                     addBusyTask(new BusyTaskExecutor() {
