@@ -516,7 +516,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 
 	@Override
-	protected void vendorChangeCameraMode(boolean liveViewActive, boolean commandSendInOnePacket) {
+	protected void vendorChangeCameraMode(boolean cameraMode, boolean updateProperties) {
 
 	}
 
@@ -627,7 +627,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 
 	@Override
-	protected PtpCommand getVendorInitiateCaptureCommand(boolean returnToLiveView, boolean takeAfPicture) {
+	protected PtpCommand getVendorInitiateCaptureCommand(boolean captureToSdram, boolean takeAfPicture) {
 		return null;
 	}
 
@@ -2005,7 +2005,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	}
 
 	@Override
-	protected int vendorToggleRawJpgCapture(boolean raw) {
+	protected int vendorToggleRawJpgCapture(boolean toJpg) {
 
 		int result = 0x2001;
 
