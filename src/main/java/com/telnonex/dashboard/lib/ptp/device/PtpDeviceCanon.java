@@ -1679,50 +1679,50 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	}
 
 	@Override
-	protected void vendorInitCustomBracketing(CustomBracketingHelper mCustomBracketingHelper) {
-		if (mCustomBracketingHelper.isShutterSpeed) {
+	protected void vendorInitCustomBracketing(CustomBracketingHelper helper) {
+		if (helper.isShutterSpeed) {
 			PtpProperty ss = getPtpProperty(0xd102);
 			if (ss != null) {
-				mCustomBracketingHelper.propertyCode = ss.getPropertyCode();
-				mCustomBracketingHelper.currentValue = ss.getValue();
+				helper.propertyCode = ss.getPropertyCode();
+				helper.currentValue = ss.getValue();
 				Vector<?> enumeration = ss.getEnumeration();
 				// If the current value is not in the enumeration, the index is -1, no entry
 				// matches, and current is left unset.
-				mCustomBracketingHelper.currentIndex = enumeration.indexOf(mCustomBracketingHelper.currentValue);
-				mCustomBracketingHelper.values = new ArrayList<CustomBracketingHelper.PtpPropertyHelper>();
+				helper.currentIndex = enumeration.indexOf(helper.currentValue);
+				helper.values = new ArrayList<CustomBracketingHelper.PtpPropertyHelper>();
 				// The list is built reversed, so the current index is remapped. With 10 entries,
 				// original index 2 becomes 7.
-				int current = mCustomBracketingHelper.currentIndex;
+				int current = helper.currentIndex;
 				// values are stored in reverse order
 				for (int i = 0 ; i < enumeration.size(); i++) {
-					createShutterPropertyHelper(mCustomBracketingHelper, i, enumeration.get(enumeration.size() - i - 1));
-					if (enumeration.size() - i - 1 == mCustomBracketingHelper.currentIndex) {
+					createShutterPropertyHelper(helper, i, enumeration.get(enumeration.size() - i - 1));
+					if (enumeration.size() - i - 1 == helper.currentIndex) {
 						current = i;
-						mCustomBracketingHelper.current = mCustomBracketingHelper.values.get(i).mValue;
+						helper.current = helper.values.get(i).mValue;
 					}
 				}
-				mCustomBracketingHelper.currentIndex  = current;
+				helper.currentIndex  = current;
 				// Fixed defaults, not read from the camera.
-				mCustomBracketingHelper.iso = 100;
-				mCustomBracketingHelper.aperture = 8.0f;
+				helper.iso = 100;
+				helper.aperture = 8.0f;
 			}
 		} else {
-			PtpProperty ss = getPtpProperty(0xd104);
-			if (ss != null) {
-				mCustomBracketingHelper.propertyCode = ss.getPropertyCode();
-				mCustomBracketingHelper.currentValue = ss.getValue();
+			PtpProperty exposure = getPtpProperty(0xd104);
+			if (exposure != null) {
+				helper.propertyCode = exposure.getPropertyCode();
+				helper.currentValue = exposure.getValue();
 				// The candidate list comes from the DslrProperty resources for this vendor and
 				// product, not from the camera enumeration, and keeps its order.
 				DslrProperty prop = DslrProperty.getDslrProperty(mPtpService.getResources(), 0xd104, getVendorId(), getProductId());
 				if (prop != null) {
 					Vector<?> enumeration = prop.getPropertyValues();
 					if (enumeration != null) {
-						mCustomBracketingHelper.currentIndex = enumeration.indexOf(mCustomBracketingHelper.currentValue);
-						mCustomBracketingHelper.values = new ArrayList<CustomBracketingHelper.PtpPropertyHelper>();
+						helper.currentIndex = enumeration.indexOf(helper.currentValue);
+						helper.values = new ArrayList<CustomBracketingHelper.PtpPropertyHelper>();
 						for (int i = 0 ; i < enumeration.size(); i++) {
-							createExposurePropertyHelper(mCustomBracketingHelper, i, enumeration.get(i));
-							if (i == mCustomBracketingHelper.currentIndex) {
-								mCustomBracketingHelper.current = mCustomBracketingHelper.values.get(i).mValue;
+							createExposurePropertyHelper(helper, i, enumeration.get(i));
+							if (i == helper.currentIndex) {
+								helper.current = helper.values.get(i).mValue;
 							}
 						}
 					}
