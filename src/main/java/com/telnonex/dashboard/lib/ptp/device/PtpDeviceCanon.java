@@ -1051,30 +1051,30 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				case 0xe001:
 					// one or two 16 bit image format values
 					int v = (Integer) val;
-					int array = 1;
+					int count = 1;
 					// A second 16-bit value is sent only when the high half is nonzero. The low
 					// half is written first.
 					if (((0xffff0000 & v) >> 16) != 0) {
-						array = 2;
+						count = 2;
 					}
-					data.put32(array);
-					for (int i = array; i >= 1; i--) {
-						int vv = ((v >> ((array - i) * 16)) & 0xffff);
-						// Bits 15-11, 10-5 and 4-0. For example, 0x0841 gives f = 1, a = 2, c = 1.
+					data.put32(count);
+					for (int i = count; i >= 1; i--) {
+						int entry = ((v >> ((count - i) * 16)) & 0xffff);
+						// Bits 15-11, 10-5 and 4-0. For example, 0x0841 gives format 1, size 2, compression 1.
 						// Each entry takes 16 bytes, so two values make a length of 12 + 32 = 44.
-						int f = (0xf800 & vv) >> 11;
-						int a = (0x07e0 & vv) >> 5;
-						int c = 0x001f & vv;
+						int format = (0xf800 & entry) >> 11;
+						int size = (0x07e0 & entry) >> 5;
+						int compression = 0x001f & entry;
 
-						Log.d(TAG, String.format("format: %d size: %d compression: %d", f, a, c));
+						Log.d(TAG, String.format("format: %d size: %d compression: %d", format, size, compression));
 						data.put32(16);
-						data.put32(f);
-						data.put32(a);
-						data.put32(c);
+						data.put32(format);
+						data.put32(size);
+						data.put32(compression);
 					}
 					int offset = data.offset();
 					data.setOffset(0);
-					data.put32(12 + array * 16);
+					data.put32(12 + count * 16);
 					data.setOffset(offset);
 					break;
 				case 0xfffe:
