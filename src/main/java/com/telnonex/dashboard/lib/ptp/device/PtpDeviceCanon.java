@@ -308,10 +308,10 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 						break;
 					case 0xc1a5:
 						event.nextU32();
-						int a = event.nextU32();
+						int displayCode = event.nextU32();
 						event.nextU8();
 						event.nextU8();
-						switch (a) {
+						switch (displayCode) {
 							case 0x40:
 							case 0x940:
 								// Signed byte in eighths of a step. For example, -12 becomes -1.5.
@@ -461,12 +461,12 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	 * The command asks for the first chunk at offset 0. The processor is given the total size and
 	 * chunk size and writes to saveFile, reporting progress through the listener.
 	 */
-	private PtpCommand getCanonPartialObjectCommand(int object, int totalSize, int maxSize, File saveFile,
+	private PtpCommand getCanonPartialObjectCommand(int objectId, int totalSize, int maxSize, File saveFile,
                                                     PtpPartialObjectProcessor.PtpPartialObjectProgressListener listener) {
 		PtpPartialObjectProcessor processor = new PtpPartialObjectProcessor(totalSize, maxSize, saveFile);
 		processor.setProgressListener(listener);
 		return newPtpCommand(0x9107)
-				.addParam(object)
+				.addParam(objectId)
 				.addParam(0) // offset
 				.addParam(maxSize)
 				.setFinalProcessor(processor);
