@@ -1760,23 +1760,23 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 		// The old saved values must be copied before vendorSaveBrightLiveView overwrites those
 		// fields with the current settings, which become the next restore point.
-		Object _aperture = mBlvAperture;
-		Object _shutterSpeed = mBlvShutterSpeed;
-		Object _iso = mBlvIso;
-		Object _exposureCompensation = mBlvExposureCompensation;
+		Object aperture = mBlvAperture;
+		Object shutterSpeed = mBlvShutterSpeed;
+		Object iso = mBlvIso;
+		Object exposureCompensation = mBlvExposureCompensation;
 
 		vendorSaveBrightLiveView();
-		if (_aperture != null) {
-			setDevicePropValue(0xd101, _aperture, true);
+		if (aperture != null) {
+			setDevicePropValue(0xd101, aperture, true);
 		}
-		if (_shutterSpeed != null) {
-			setDevicePropValue(0xd102, _shutterSpeed, true);
+		if (shutterSpeed != null) {
+			setDevicePropValue(0xd102, shutterSpeed, true);
 		}
-		if (_iso != null) {
-			setDevicePropValue(0xd103, _iso, true);
+		if (iso != null) {
+			setDevicePropValue(0xd103, iso, true);
 		}
-		if (_exposureCompensation != null) {
-			setDevicePropValue(0xd104, _exposureCompensation, true);
+		if (exposureCompensation != null) {
+			setDevicePropValue(0xd104, exposureCompensation, true);
 		}
 
 	}
