@@ -2007,10 +2007,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	@Override
 	protected int vendorToggleRawJpgCapture(boolean toJpg) {
 
-		int result = 0x2001;
-
-		getPtpProperty(0xd120);
-		return result;
+		return 0x2001;
 	}
 
 
