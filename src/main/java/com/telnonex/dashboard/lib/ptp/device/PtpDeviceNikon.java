@@ -1604,7 +1604,6 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                     }
                 }
             }
-            prop = getPtpProperty(20495);
 
             // For shutter bracketing, ISO and aperture are fixed at 100 and 8 regardless of the
             // camera values.
