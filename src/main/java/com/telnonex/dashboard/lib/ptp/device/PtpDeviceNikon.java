@@ -831,8 +831,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 long val = (long) prop.getValue();
                 Log.d(TAG, String.format("Starting Live view LiveViewProhibitionCondition: %#08x", val));
 
-                // Bit 1 of LiveViewProhibitionCondition is handled by setting 53515 to 1; the
-                // comment calls it sdram.
+                // Bit 1 of LiveViewProhibitionCondition is handled by setting 53515 to 1 (SDRAM).
                 if ((val & 1) == 1) {
                     // set to SDRAM mode
                     setDevicePropValue(53515, 1, true); //sdram
