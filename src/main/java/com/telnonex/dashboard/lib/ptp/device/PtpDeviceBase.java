@@ -34,6 +34,7 @@ import org.opencv.imgproc.Imgproc;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -139,7 +140,7 @@ public abstract class PtpDeviceBase {
 	private final Set<PtpDeviceListener> mListeners = Collections.newSetFromMap(new WeakHashMap<PtpDeviceListener, Boolean>());
 	private ThreadBase mEventThread = null;
 	private NetworkClientThread mNetworkClient = null;
-	private final Set<Integer> mBusyStatus = new java.util.HashSet<Integer>();
+	private final Set<Integer> mBusyStatus = new HashSet<Integer>();
 	private boolean mIsPtpObjectsLoaded = false;
 	private int mLastJpgObjectId = 0;
 	private int mLastRawObjectId = 0;
