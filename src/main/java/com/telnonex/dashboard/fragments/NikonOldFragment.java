@@ -275,7 +275,7 @@ public class NikonOldFragment extends DslrFragmentBase {
     /**
      * Counter for saved frame files. It is shared by all instances.
      */
-    private static int mX = 0;
+    private static int sEvfImageNumber = 0;
 
     // vendor id 1200 is Nikon, 1193 is Canon
     private void setLayoutVisibilities() {
@@ -1448,10 +1448,10 @@ public class NikonOldFragment extends DslrFragmentBase {
                     // Writes the live view frame without its first 12 bytes to "evfimage_<product
                     // id in hex>_<n>.dat". Product 0x3039 and n 0 give "evfimage_0x3039_0.dat".
                     // Nothing is written unless the command data is OK.
-                    File f = new File(mPtpDevice.getPreferences().getSdramSavingLocation(), String.format("evfimage_%#04x_%d.dat", mPtpDevice.getProductId(), mX));
-                    // mX is static, so the number keeps counting across fragment instances and
+                    File f = new File(mPtpDevice.getPreferences().getSdramSavingLocation(), String.format("evfimage_%#04x_%d.dat", mPtpDevice.getProductId(), sEvfImageNumber));
+                    // The number is static, so it keeps counting across fragment instances and
                     // starts again at 0 with each new process.
-                    mX++;
+                    sEvfImageNumber++;
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
                         bos.write(buf.data(), 12, buf.length() - 12);
                         bos.flush();
