@@ -2312,17 +2312,17 @@ public class NikonOldFragment extends DslrFragmentBase {
                     break;
                 case 53672:
                     String str;
-                    Long nesto = (long) property.getValue();
+                    Long exposureTime = (long) property.getValue();
                     // A value with all 32 bits set is shown as "Bulb". The cast requires the
                     // property value to be a Long.
-                    if (nesto == 0xffffffffL ) {
+                    if (exposureTime == 0xffffffffL ) {
                         str = "Bulb";
                     } else {
                         // The value packs the numerator into the upper 16 bits and the denominator
                         // into the lower 16. For example, 0x000100FA gives numerator 1 and
                         // denominator 250.
-                        int numerator = (int) (nesto >> 16);
-                        int denominator = (int) (nesto & 0xffff);
+                        int numerator = (int) (exposureTime >> 16);
+                        int denominator = (int) (exposureTime & 0xffff);
 
                         // There are three display forms. Ratios of at least one give seconds: 10/1
                         // shows 10.0 ". A numerator above one gives a reciprocal: 10/25 shows "1 /
