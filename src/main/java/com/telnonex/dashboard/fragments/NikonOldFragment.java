@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telnonex.dashboard.MainActivity;
 import com.telnonex.dashboard.R;
 import com.telnonex.dashboard.dialogs.AudioShootingDialog;
 import com.telnonex.dashboard.dialogs.CanonFlashDialog;
@@ -1136,7 +1137,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                                                                break;
                                                        }
 
-                                                       mMainActivity.switchToScreen(4100);
+                                                       mMainActivity.switchToScreen(MainActivity.SCREEN_LRTIMELAPSE);
                                                    }
                                                }
                                            }
@@ -1303,21 +1304,21 @@ public class NikonOldFragment extends DslrFragmentBase {
         mBtnCameraInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMainActivity.switchToScreen(4101);
+                mMainActivity.switchToScreen(MainActivity.SCREEN_CAMERA_INFO);
             }
         });
         mBtnGallery = (CheckableImageView) view.findViewById(R.id.nikon_old_image_gallery);
         mBtnGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMainActivity.switchToScreen(4099);
+                mMainActivity.switchToScreen(MainActivity.SCREEN_IMAGE_VIEWER);
             }
         });
         mBtnSettings = (CheckableImageView) view.findViewById(R.id.nikon_old_settings);
         mBtnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMainActivity.switchToScreen(4098);
+                mMainActivity.switchToScreen(MainActivity.SCREEN_SETTINGS);
             }
         });
     }
