@@ -2069,7 +2069,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                 }
                 break;
             case 53690:
-                setDslrImg(mCanonLvAfModeSelect, (property));
+                setDslrImg(mCanonLvAfModeSelect, property);
                 break;
             case 53560:
                 setDslrImg(mBtnShootingMode, property);
@@ -2205,11 +2205,11 @@ public class NikonOldFragment extends DslrFragmentBase {
                     Integer flexibleProgram = (Integer) property.getValue();
                     // 53513 and 53681 both feed the exposure indicator in sixths, so a raw 4
                     // becomes about 0.67 and -6 becomes -1.0.
-                    mExposureIndicator.processValue((float) (int) flexibleProgram / (float) 6.0);
+                    mExposureIndicator.processValue(flexibleProgram / 6f);
                     break;
                 case 53681:
                     Integer eval = (Integer) property.getValue();
-                    mExposureIndicator.processValue((float) (int) eval / (float) 6.0);
+                    mExposureIndicator.processValue(eval / 6f);
                     break;
                 case 53509:
                     if (((int)property.getValue()) == 1) {
@@ -2717,7 +2717,7 @@ public class NikonOldFragment extends DslrFragmentBase {
         // Only counts above 1000 are shortened: 1234 shows "1.2k", while 1000 shows "1000". The
         // decimal separator follows the default locale.
         if (images > 1000){
-            return String.format("%.1fk", (float)images / (float)1000);
+            return String.format("%.1fk", (float)images / 1000);
         } else {
             return String.format("%d", images);
         }
