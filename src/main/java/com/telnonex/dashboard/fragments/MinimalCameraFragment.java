@@ -492,7 +492,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	 * case returns 0.
 	 */
 	private int getMovieRecordSizeOffset() {
-		Integer offset = 0;
+		int offset = 0;
 		switch(mPtpDevice.getProductId()) {
 		case 1064:
 		case 1065:
@@ -828,7 +828,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			mProgressStatusMessage.setText(String.format("Bulb timer: %s", timeText));
 			break;
 		case ObjectAdded:
-			PtpObjectInfo obj = ((PtpObjectInfo)data);
+			PtpObjectInfo obj = (PtpObjectInfo)data;
 			checkCameraObjectNeedsReview(obj);
 			mProgressStatusMessage.setText("Object added");
 			mProgressDownload.setVisibility(View.GONE);
@@ -1026,11 +1026,11 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			// 1.0 and -3 gives -0.5.
 			case 53513:
 				Integer flexibleProgram = (Integer)property.getValue();
-				mExposureIndicator.processValue((float)flexibleProgram / 6f);
+				mExposureIndicator.processValue(flexibleProgram / 6f);
 				break;
 			case 53681:
 				Integer evComp = (Integer)property.getValue();
-				mExposureIndicator.processValue((float)evComp / 6f);
+				mExposureIndicator.processValue(evComp / 6f);
 				break;
 			case 20488:
 				updateFocalLength(property);
@@ -1265,7 +1265,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	private void updateFocalLength(PtpProperty property) {
 		if (property != null) {
 			long val = (Long)property.getValue();
-			mFocalLength.setText(String.format("%.1fmm", (float)val / 100f));
+			mFocalLength.setText(String.format("%.1fmm", val / 100f));
 		} else {
 			mFocalLength.setText("");
 		}
