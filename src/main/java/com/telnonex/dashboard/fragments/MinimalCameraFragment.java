@@ -165,7 +165,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		mBtnHistogramMode = (CheckableImageView)view.findViewById(R.id.mcs_img_histogram_mode);
 		mBtnHistogramMode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles the mode 1 → 2 → 0 → 1; mode 0 hides the histogram.
 				mHistogramMode++;
 				if (mHistogramMode > 2) mHistogramMode = 0;
@@ -206,7 +206,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		// mode; leaving it resets the live view zoom.
 		mBtnTopLvZoom.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				if (mPtpDevice != null) {
 					if (mPtpDevice.getIsSingleZoom()) {
 						mPtpDevice.setIsSingleZoom(false);
@@ -244,10 +244,10 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		mFocusStepSeekBar = (SeekBar)view.findViewById(R.id.mcs_focusstepseekbar);
 		mFocusStepSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -402,7 +402,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		// Toggles the AF-before-capture preference; setAfColor then shows it red while it is on.
 		mBtnAf.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				if (mPtpDevice != null &&
 						mPtpDevice.getIsPtpDeviceInitialized() &&
 						mPtpDevice.getVendorId() == 1200) {
@@ -446,7 +446,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 		mBtnRec = (CheckableImageView)view.findViewById(R.id.mcs_movie_rec);
 		mBtnRec.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mPtpDevice != null &&
 						mPtpDevice.getIsPtpDeviceInitialized()) {
 					if (!mPtpDevice.getIsMovieRecordingStarted()) {
@@ -1517,7 +1517,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	 */
 	private View.OnClickListener mBlvOnClick = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mPtpDevice != null) {
 				switch(mPtpDevice.getVendorId()) {
 				case 1200:
