@@ -1194,8 +1194,8 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			}
 			break;
 		case 1200:
-			ConcurrentHashMap<Integer,PtpStorageInfo> tmp = mPtpDevice.getPtpStorages();
-			PtpStorageInfo[] storages = tmp.values().toArray(new PtpStorageInfo[tmp.values().size()]);
+			ConcurrentHashMap<Integer,PtpStorageInfo> storageMap = mPtpDevice.getPtpStorages();
+			PtpStorageInfo[] storages = storageMap.values().toArray(new PtpStorageInfo[storageMap.values().size()]);
 			Arrays.sort(storages, new Comparator<PtpStorageInfo>() {
 				@Override
 				public int compare(PtpStorageInfo entry1, PtpStorageInfo entry2) {

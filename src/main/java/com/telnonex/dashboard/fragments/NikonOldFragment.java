@@ -2665,10 +2665,10 @@ public class NikonOldFragment extends DslrFragmentBase {
         PtpProperty prop;
         switch (mPtpDevice.getVendorId()) {
             case 1200:
-                ConcurrentHashMap<Integer, PtpStorageInfo> tmp = mPtpDevice.getPtpStorages();
+                ConcurrentHashMap<Integer, PtpStorageInfo> storageMap = mPtpDevice.getPtpStorages();
                 // ConcurrentHashMap has no iteration order, so slots are sorted by storageId. This
                 // keeps the order the same between refreshes.
-                PtpStorageInfo[] storages = tmp.values().toArray(new PtpStorageInfo[0]);
+                PtpStorageInfo[] storages = storageMap.values().toArray(new PtpStorageInfo[0]);
                 Arrays.sort(storages, new Comparator<PtpStorageInfo>() {
                     @Override
                     public int compare(PtpStorageInfo entry1, PtpStorageInfo entry2) {
