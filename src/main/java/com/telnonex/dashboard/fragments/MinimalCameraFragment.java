@@ -1279,8 +1279,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	private void checkCameraObjectNeedsReview(PtpObjectInfo obj) {
 		Log.d(TAG, "checkCameraObjectNeedsReview");
 		if (obj != null && mPtpDevice != null && mPtpDevice.isLastImageInSequence()) {
-			boolean review = ImageObjectHelper.isImageReviewNeeded(mPtpDevice, obj);
-			if (review) {
+			if (ImageObjectHelper.isImageReviewNeeded(mPtpDevice, obj)) {
 				final ImageObjectHelper helper = new ImageObjectHelper(obj);
 				helper.galleryItemType = 1;
 				new Thread(new Runnable() {
@@ -1294,10 +1293,8 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 
 	private void checkSdramObjectNeedsReview(ImageObjectHelper obj) {
 		if (obj != null && mPtpDevice.isLastImageInSequence()) {
-			boolean review = ImageObjectHelper.isImageReviewNeeded(mPtpDevice, obj.objectInfo);
-			if (review) {
-				Mat mat = ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath());
-				displayImage(mat);
+			if (ImageObjectHelper.isImageReviewNeeded(mPtpDevice, obj.objectInfo)) {
+				displayImage(ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath()));
 			}
 		}
 	}
@@ -1498,8 +1495,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 
 	private void displayImage(ImageObjectHelper obj) {
 		if (obj.file.exists()) {
-			Mat mat = ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath());
-			displayImage(mat);
+			displayImage(ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath()));
 		}
 	}
 

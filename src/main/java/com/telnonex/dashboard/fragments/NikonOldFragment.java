@@ -3106,8 +3106,7 @@ public class NikonOldFragment extends DslrFragmentBase {
     private void displayImage(ImageObjectHelper obj) {
         // Nothing is shown when the file does not exist.
         if (obj.file.exists()) {
-            Mat mat = ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath());
-            displayImage(mat);
+            displayImage(ImageObjectHelper.loadImageToMat(obj.file.getAbsolutePath()));
         }
     }
 
