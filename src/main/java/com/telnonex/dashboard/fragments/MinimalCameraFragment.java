@@ -1481,7 +1481,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 	 */
 	private void calcImageHistogram() {
 		if (mHistogramMode > 0) {
-			if (mHistogramMode > 0 && mGlImageReview != null) {
+			if (mGlImageReview != null) {
 				Bitmap bmp = ImageObjectHelper.getImageHistogram(mGlImageReview.getMat(), mHistogramMode);
 				if (bmp != null) {
 					mHistogramView.setImageBitmap(bmp);

@@ -3091,7 +3091,7 @@ public class NikonOldFragment extends DslrFragmentBase {
     private void calcImageHistogram() {
         // Mode 0 hides the histogram. A null bitmap leaves the previous histogram on screen.
         if (mHistogramMode > 0) {
-            if ((mHistogramMode > 0) && (mGlImageReview != null)) {
+            if (mGlImageReview != null) {
                 Bitmap bmp = ImageObjectHelper.getImageHistogram(mGlImageReview.getMat(), mHistogramMode);
                 if (bmp != null) {
                     mHistogramView.setImageBitmap(bmp);
