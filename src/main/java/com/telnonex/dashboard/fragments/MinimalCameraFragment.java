@@ -577,9 +577,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 
 	/**
 	 * Left buttons send direction 1 and right buttons direction 2. Button n on each side passes
-	 * that side's n-th step code. The left buttons sent 32771/32770/32769 (0x8003..0x8001), the
-	 * codes the right buttons produce, so both sides drove the same way; they now send 3/2/1 as
-	 * in NikonOldFragment.
+	 * step n, as in NikonOldFragment.
 	 */
 	private void initCanonLiveViewFocus(View view) {
 		mCanonFocusLeft1 = (AutoRepeatImageView)view.findViewById(R.id.mcs_lvcanonfocusleft1gl);
