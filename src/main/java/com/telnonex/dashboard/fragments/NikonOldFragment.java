@@ -2208,8 +2208,8 @@ public class NikonOldFragment extends DslrFragmentBase {
                     mExposureIndicator.processValue(flexibleProgram / 6f);
                     break;
                 case 53681:
-                    Integer eval = (Integer) property.getValue();
-                    mExposureIndicator.processValue(eval / 6f);
+                    Integer evComp = (Integer) property.getValue();
+                    mExposureIndicator.processValue(evComp / 6f);
                     break;
                 case 53509:
                     if (((int)property.getValue()) == 1) {
