@@ -224,7 +224,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				PtpDeviceBase d = (PtpDeviceBase) mListAdapter.getItem(pos);
+				PtpDeviceBase d = mListAdapter.getItem(pos);
 				if (d != null && d != mPtpDevice) {
 					mPtpService.switchToPtpDevice(d);
 				}
