@@ -246,7 +246,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mBtnHistogram.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The mode cycles 1, 2, off; the value is passed to getImageHistogram as the
 				// histogram type.
 				mHistogramMode++;
@@ -309,7 +309,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mBtnPrevImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				displayNextImage(false);
 			}
 			
@@ -319,7 +319,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mBtnNextImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				displayNextImage(true);
 			}
 			
@@ -394,14 +394,14 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		
 		this.mGalleryPhone = (CheckableImageView) view.findViewById(R.id.phone_images);
 		this.mGalleryPhone.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				changeGallerySource(PHONE_SOURCE);
 			}			
 		});
 		this.mGalleryCamera = (CheckableImageView) view.findViewById(R.id.camera_images);
 		this.mGalleryCamera.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				changeGallerySource(CAMERA_SOURCE);
 			}
 		});
@@ -449,7 +449,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mDownload.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				mDownload.setChecked(!mDownload.isChecked());
 				return true;
 			}
@@ -479,7 +479,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mSelectAll.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				mSelectAll.setChecked(!mSelectAll.isChecked());
 				return true;
 			}
