@@ -185,15 +185,15 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		this.mDeviceSelector.setVisibility(View.GONE);
 		this.mListAdapter.clear();
 	     if (mPtpService != null) {
-	    	ArrayList<PtpDeviceBase> mPtpDevices = mPtpService.getPtpDevices();
-			if (mPtpDevices.size() > 0) {
+	    	ArrayList<PtpDeviceBase> devices = mPtpService.getPtpDevices();
+			if (devices.size() > 0) {
 				this.mDeviceSelector.setVisibility(View.VISIBLE);
-	   	         for (int i = 0; i < mPtpDevices.size(); i++) {
-	    	   	     mListAdapter.add(mPtpDevices.get(i));
+	   	         for (int i = 0; i < devices.size(); i++) {
+	    	   	     mListAdapter.add(devices.get(i));
 	    	   	     
 	    	   	     // setSelection triggers onItemSelected, which ignores the already active
 	    	   	     // device, so this does not switch devices again.
-	    	   	     if (mPtpDevices.get(i).getPtpDeviceId().equals(mPtpService.getPtpDevice().getPtpDeviceId())) {
+	    	   	     if (devices.get(i).getPtpDeviceId().equals(mPtpService.getPtpDevice().getPtpDeviceId())) {
 						this.mDeviceSelector.setSelection(i);
 	    	   	     }
 		         }
@@ -540,12 +540,12 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			
 		});
 		
-		SharedPreferences mPrefs = mMainActivity.getPrefs();
-		String tmp = mPrefs.getString("pref_key_sdram_saving_location", "");
+		SharedPreferences prefs = mMainActivity.getPrefs();
+		String tmp = prefs.getString("pref_key_sdram_saving_location", "");
 		// An empty preference is replaced by the default DCIM/DSLR location, which is written back
 		// so later reads find it.
 		if (tmp.equals("")) {
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("pref_key_sdram_saving_location", mSdramSavingLocation);
 			editor.commit();
 		} else {
@@ -554,7 +554,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 				
 		mCurrentFolder = mSdramSavingLocation;
 		
-		mUseInternalViewer = mPrefs.getBoolean("pref_key_general_internal_viewer", true);
+		mUseInternalViewer = prefs.getBoolean("pref_key_general_internal_viewer", true);
 				
 		this.mImagesArray = new ArrayList<ImageObjectHelper>();
 		this.mImageGalleryAdapter = new ImageGalleryAdapter(getActivity(), this.mImagesArray);
