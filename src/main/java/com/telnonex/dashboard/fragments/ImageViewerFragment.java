@@ -1755,13 +1755,13 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			if (params[0] != null) {
 				int counter = 0;
 	
-				Object[] mapValuesObjectInfos = mPtpDevice.getPtpStorages().values().toArray();
+				Object[] storages = mPtpDevice.getPtpStorages().values().toArray();
 	
-				if (mapValuesObjectInfos.length > 0) {
-					for (int i = 0; i < mapValuesObjectInfos.length; i++) {
-						PtpStorageInfo oi = (PtpStorageInfo) mapValuesObjectInfos[i];
-						if (oi != null) {
-							Log.d(TAG, String.format("StorageId: %#08x card: %d", oi.storageId, params[0]));
+				if (storages.length > 0) {
+					for (int i = 0; i < storages.length; i++) {
+						PtpStorageInfo storage = (PtpStorageInfo) storages[i];
+						if (storage != null) {
+							Log.d(TAG, String.format("StorageId: %#08x card: %d", storage.storageId, params[0]));
 							
 							boolean addIt = true;
 							
@@ -1769,13 +1769,13 @@ public class ImageViewerFragment extends DslrFragmentBase {
 								// For vendor 1200 only storages whose id has bit 0 set and whose
 								// upper 16 bits equal the requested slot are listed; with other
 								// vendors every storage is listed whatever the slot.
-								if ( !((oi.storageId & 0x00000001) == 1 && (oi.storageId >> 16) == params[0]) ) {
+								if ( !((storage.storageId & 0x00000001) == 1 && (storage.storageId >> 16) == params[0]) ) {
 									addIt = false;
 								} 
 							}
 	
 							if (addIt) {
-								List<PtpObjectInfo> tmpOI = new ArrayList<PtpObjectInfo>(oi.objects.values());
+								List<PtpObjectInfo> tmpOI = new ArrayList<PtpObjectInfo>(storage.objects.values());
 								Collections.sort(tmpOI, new PtpObjectHelperComparator());
 								Iterator<PtpObjectInfo> I = tmpOI.iterator();
 								counter = 0;
