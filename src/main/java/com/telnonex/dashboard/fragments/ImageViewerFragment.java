@@ -68,7 +68,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 	private static final int REVIEW_MODE = 2;
 	private static final String TAG = "FragmentGl2Viewer";
 	
-	private String mSavedTmpPatch;
+	private String mSavedTmpPath;
 	private String mSavedImgObjPath;
 	private String mSavedImgPath;
 	
@@ -573,7 +573,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			this.mHistogramMode = savedInstanceState.getInt("histogrammode");
 			this.mIsExifVisible = savedInstanceState.getBoolean("exifvisible");
 			
-			this.mSavedTmpPatch = savedInstanceState.getString("tmppath");
+			this.mSavedTmpPath = savedInstanceState.getString("tmppath");
 			this.mSavedImgPath = savedInstanceState.getString("imgpath");
 			this.mSavedImgObjPath = savedInstanceState.getString("imgobjpath");
 			
@@ -806,8 +806,8 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		
 			// has been restored from savedinstancestate
 			// restore bitmap data if needed
-			if (mSavedTmpPatch != null && !mSavedTmpPatch.isEmpty() && !hasMat) {
-				displayImage(mSavedTmpPatch, new File(mSavedTmpPatch).getName());
+			if (mSavedTmpPath != null && !mSavedTmpPath.isEmpty() && !hasMat) {
+				displayImage(mSavedTmpPath, new File(mSavedTmpPath).getName());
 				hasMat =true;
 			}
 
