@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnonex.dashboard.MainActivity;
 import com.telnonex.dashboard.R;
 import com.telnonex.dashboard.dialogs.ExposureCorrectionDialog;
 import com.telnonex.dashboard.dialogs.NikonPropertiesDialog;
@@ -855,7 +856,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 			@Override
 			public void onClick(View v)
 			{
-				mMainActivity.switchToScreen(4099);
+				mMainActivity.switchToScreen(MainActivity.SCREEN_IMAGE_VIEWER);
 			}
 		});
 
