@@ -1726,14 +1726,14 @@ public class LrTimelapseFragment extends DslrFragmentBase
                 {
                     Integer flexibleProgram = (Integer)property.getValue();
                     // The raw value is divided by 6 before display: 9 becomes 1.5.
-                    mExposureIndicator.processValue((float)(flexibleProgram.intValue() / 6.0f));
+                    mExposureIndicator.processValue(flexibleProgram.intValue() / 6.0f);
                 }
                 break;
                 case 53681:
                 {
                     Integer eval = (Integer)property.getValue();
                     // Same scaling as 53513: -12 becomes -2.0.
-                    mExposureIndicator.processValue((float)(eval.intValue() / 6.0f));
+                    mExposureIndicator.processValue(eval.intValue() / 6.0f);
                 }
                 break;
                 case 20481:
