@@ -593,7 +593,6 @@ public class LrTimelapseFragment extends DslrFragmentBase
 			{
 				if(mPtpDevice != null)
 				{
-					PtpProperty p = null;
 					switch(mPtpDevice.getVendorId())
 					{
 						case 1193:
@@ -620,7 +619,6 @@ public class LrTimelapseFragment extends DslrFragmentBase
 									updateHcMaxIso();
 								}
 							}, mPtpDevice.getLrTimelapseHcMaxIso());
-							p = mPtpDevice.getPtpProperty(20495);
 						}
 						break;
 					}
