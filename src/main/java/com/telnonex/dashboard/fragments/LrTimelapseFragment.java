@@ -1624,8 +1624,8 @@ public class LrTimelapseFragment extends DslrFragmentBase
 					// For example, a region of (10.7, 20.2, 110.9, 220.5) becomes a Rect at x 10,
 					// y 20 with size 100 x 200. OpenCV gives a submatrix that shares pixels with
 					// mat rather than copying them.
-					Mat tst = new Mat(mat,new Rect(l,t,r - l,b - t));
-                    createHistogram(tst);
+					Mat region = new Mat(mat,new Rect(l,t,r - l,b - t));
+                    createHistogram(region);
 				}
 				else
 				{
