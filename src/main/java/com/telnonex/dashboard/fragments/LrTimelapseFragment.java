@@ -157,7 +157,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 	/**
 	 * Shows the slowest shutter limit for either vendor and does nothing while the limit is -1.
 	 */
-	private void updateHcNikonShutterMin()
+	private void updateHcShutterMin()
 	{
 		if(mPtpDevice != null)
 		{
@@ -548,7 +548,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 									if(which > 0)
 									{
 										mPtpDevice.setLrTimelapseHcMinShutter(which);
-										updateHcNikonShutterMin();
+										updateHcShutterMin();
 									}
 								}
 							},mPtpDevice.getLrTimelapseHcMinShutter());
@@ -570,7 +570,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 										if(eVal != -1L && eVal != -2L && eVal != -3L)
 										{
 											mPtpDevice.setLrTimelapseHcMinShutter(which);
-											updateHcNikonShutterMin();
+											updateHcShutterMin();
 										}
 									}
 								}
@@ -1269,7 +1269,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				// Property 20481 is handled by both vendor handlers and fills the battery icon.
 				onPtpPropertyChanged(mPtpDevice.getPtpProperty(20481));
 
-				updateHcNikonShutterMin();
+				updateHcShutterMin();
 				updateHcDirection();
 				updateHcMaxIso();
 				mGlImageViewer.onResume();
@@ -1660,7 +1660,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 					if( shutterIndex > mPtpDevice.getLrTimelapseHcMinShutter())
 					{
 						mPtpDevice.setLrTimelapseHcMinShutter(shutterIndex);
-						updateHcNikonShutterMin();
+						updateHcShutterMin();
 					}
 				}
                 break;
@@ -1774,7 +1774,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 					if( shutterIndex < mPtpDevice.getLrTimelapseHcMinShutter())
 					{
 						mPtpDevice.setLrTimelapseHcMinShutter(shutterIndex);
-						updateHcNikonShutterMin();
+						updateHcShutterMin();
 					}
 				}
 				break;
