@@ -171,7 +171,7 @@ public class PtpService extends Service {
         // get USB serial permission for ardruino serial
         mUsbSerialPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(PtpService.ACTION_USB_SERIAL_PERMISSION), 0);
 		filter = new IntentFilter(PtpService.ACTION_USB_SERIAL_PERMISSION);
-		registerReceiver(mUsSerialbPermissionReceiver, filter);
+		registerReceiver(mUsbSerialPermissionReceiver, filter);
 		
 		try
 		{
@@ -226,7 +226,7 @@ public class PtpService extends Service {
         }
         // Each receiver registered in onCreate is unregistered exactly once, because a second
         // unregister throws IllegalArgumentException.
-        unregisterReceiver(mUsSerialbPermissionReceiver);
+        unregisterReceiver(mUsbSerialPermissionReceiver);
         
         removeTimedIntervalHelpers();
         
@@ -575,7 +575,7 @@ public class PtpService extends Service {
 	PendingIntent mUsbSerialPermissionIntent;
 	private static final String ACTION_USB_SERIAL_PERMISSION = "com.telnonex.dashboard.USB_SERIAL_PERMISSION";
 	// Check for arduino
-    private final BroadcastReceiver mUsSerialbPermissionReceiver =  new BroadcastReceiver() {
+    private final BroadcastReceiver mUsbSerialPermissionReceiver =  new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
           Log.d(TAG, "USB Serial permission Intent received " + action);
