@@ -147,7 +147,7 @@ public class PtpCommand {
 	}
 
 	/** True when the final processor wants another round; the communicator then resends. */
-	public boolean weFinished() {
+	public boolean needsAnotherRound() {
 		if (mFinalProcessor != null && mHasResponse && isResponseOk()) {
 			if (mFinalProcessor.doFinalProcessing(this)) {
 				mIncomingData = null;

@@ -313,7 +313,7 @@ public class PtpIpCommunicator extends PtpCommunicatorBase {
 		try {
 			do {
 				result = doTransaction(cmd, mSession.getNextSessionID());
-			} while (result && cmd.weFinished());
+			} while (result && cmd.needsAnotherRound());
 		} catch (IOException e) {
 			Log.e(TAG, "PTP/IP transaction failed: " + e.getMessage());
 			connectionLost();

@@ -485,7 +485,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
 
         while (true) {
             result = sendAndReceiveCommand(cmd, sessionId);
-            if (result && cmd.weFinished()) {
+            if (result && cmd.needsAnotherRound()) {
                 try {
                     Thread.sleep(2);
                 } catch (InterruptedException e) {

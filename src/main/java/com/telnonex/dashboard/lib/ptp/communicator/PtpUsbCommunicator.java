@@ -142,7 +142,7 @@ public class PtpUsbCommunicator extends PtpCommunicatorBase {
 				if (result)
 					complete = cmd.newNetworkPacket(container, container.length);
 			}
-		} while (result && cmd.weFinished());
+		} while (result && cmd.needsAnotherRound());
 		return result;
 	}
 
