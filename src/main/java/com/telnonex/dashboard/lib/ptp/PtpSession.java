@@ -4,13 +4,13 @@ package com.telnonex.dashboard.lib.ptp;
  * The transaction counter of one connection: each command gets the next transaction id.
  */
 public class PtpSession {
-	private int mSessionId = 0;
+	private int mTransactionId = 0;
 
-	public synchronized int getNextSessionID() {
-		mSessionId++;
+	public synchronized int getNextTransactionId() {
+		mTransactionId++;
 		// 0 and 0xFFFFFFFF are reserved transaction ids
-		if (mSessionId == 0 || mSessionId == 0xFFFFFFFF)
-			mSessionId = 1;
-		return mSessionId;
+		if (mTransactionId == 0 || mTransactionId == 0xFFFFFFFF)
+			mTransactionId = 1;
+		return mTransactionId;
 	}
 }

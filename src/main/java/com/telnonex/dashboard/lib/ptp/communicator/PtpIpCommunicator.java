@@ -312,7 +312,7 @@ public class PtpIpCommunicator extends PtpCommunicatorBase {
 		boolean result;
 		try {
 			do {
-				result = doTransaction(cmd, mSession.getNextSessionID());
+				result = doTransaction(cmd, mSession.getNextTransactionId());
 			} while (result && cmd.needsAnotherRound());
 		} catch (IOException e) {
 			Log.e(TAG, "PTP/IP transaction failed: " + e.getMessage());

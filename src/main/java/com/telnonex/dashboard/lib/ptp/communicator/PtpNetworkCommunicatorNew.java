@@ -279,7 +279,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
         return result;
     }
 
-    private boolean readPacketFromSocket(PtpCommand cmd, int sessionId) {
+    private boolean readPacketFromSocket(PtpCommand cmd, int transactionId) {
         boolean result = false;
 
         int packetSize = 0;
@@ -350,24 +350,24 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
     }
 
 
-    private boolean sendAndReceiveCommand(PtpCommand cmd, int sessionId) {
+    private boolean sendAndReceiveCommand(PtpCommand cmd, int transactionId) {
         boolean result = false;
 
-        if (sendCommand(cmd, sessionId)) {
-            result = readPacketFromSocket(cmd, sessionId);
+        if (sendCommand(cmd, transactionId)) {
+            result = readPacketFromSocket(cmd, transactionId);
         }
 
         return result;
     }
 
-    private boolean sendCommand(PtpCommand cmd, int sessionId) {
+    private boolean sendCommand(PtpCommand cmd, int transactionId) {
         boolean result;
-        result = doSendPtpCommand(cmd, sessionId);
+        result = doSendPtpCommand(cmd, transactionId);
         return result;
     }
 
 
-    private void addByteArrayWithSessionId(PtpBuffer buf, byte[] data, int sessionId) {
+    private void addByteArrayWithTransactionId(PtpBuffer buf, byte[] data, int transactionId) {
         int offsetStart = buf.offset();
         System.arraycopy(data, 0, buf.data(), offsetStart, data.length);
 
@@ -376,12 +376,12 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
         int offsetEnd = offsetStart + data.length;
 
         buf.setOffset(offsetStart + 8);
-        buf.put32(sessionId);
+        buf.put32(transactionId);
 
         buf.setOffset(offsetEnd);
     }
 
-    private boolean doSendPtpCommand(PtpCommand cmd, int sessionId) {
+    private boolean doSendPtpCommand(PtpCommand cmd, int transactionId) {
         boolean result = false;
 
         if (cmd != null) {
@@ -393,10 +393,10 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
                 mSendBuffer.setOffset(0);
                 mSendBuffer.put32(len);
 
-                addByteArrayWithSessionId(mSendBuffer, cmd.getCommandPacket(sessionId), sessionId);
+                addByteArrayWithTransactionId(mSendBuffer, cmd.getCommandPacket(transactionId), transactionId);
 
                 if (cmd.getHasSendData()) {
-                    addByteArrayWithSessionId(mSendBuffer, cmd.getCommandDataPacket(), sessionId);
+                    addByteArrayWithTransactionId(mSendBuffer, cmd.getCommandDataPacket(), transactionId);
                 }
 
                 result = sendBuffer(mSendBuffer.data(), 0, len);
@@ -480,11 +480,11 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
 
     @Override
     public boolean executeCommand(PtpCommand cmd) {
-        int sessionId = mSession.getNextSessionID();
+        int transactionId = mSession.getNextTransactionId();
         boolean result = false;
 
         while (true) {
-            result = sendAndReceiveCommand(cmd, sessionId);
+            result = sendAndReceiveCommand(cmd, transactionId);
             if (result && cmd.needsAnotherRound()) {
                 try {
                     Thread.sleep(2);

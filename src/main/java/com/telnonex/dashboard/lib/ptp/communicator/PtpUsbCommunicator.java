@@ -132,7 +132,7 @@ public class PtpUsbCommunicator extends PtpCommunicatorBase {
 		boolean result;
 		do {
 			// each round (a partial object's next piece too) is a transaction of its own
-			result = write(cmd.getCommandPacket(mSession.getNextSessionID()));
+			result = write(cmd.getCommandPacket(mSession.getNextTransactionId()));
 			if (result && cmd.getHasSendData())
 				result = write(cmd.getCommandDataPacket());
 			boolean complete = false;
