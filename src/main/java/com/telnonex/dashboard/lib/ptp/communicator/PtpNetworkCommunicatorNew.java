@@ -361,9 +361,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
     }
 
     private boolean sendCommand(PtpCommand cmd, int transactionId) {
-        boolean result;
-        result = doSendPtpCommand(cmd, transactionId);
-        return result;
+        return doSendPtpCommand(cmd, transactionId);
     }
 
 
