@@ -290,8 +290,8 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
 
         try {
 
-            InputStream mIs = mSocket.getInputStream();
-            if (readSocketPacket(mIs, lenBuf, 0, 4)) {
+            InputStream is = mSocket.getInputStream();
+            if (readSocketPacket(is, lenBuf, 0, 4)) {
                 mBuffer.wrap(lenBuf);
                 int totalPacketSize = mBuffer.getU32(0, false);
 
@@ -299,7 +299,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
                 do {
                     counter++;
 
-                    if (readSocketPacket(mIs, lenBuf, 0, 4)) {
+                    if (readSocketPacket(is, lenBuf, 0, 4)) {
                         mBuffer.wrap(lenBuf);
                         packetSize = mBuffer.getU32(0, false);
                         if (counter == 1) {
@@ -321,7 +321,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
 
                             int offset = 4;
 
-                            if (readSocketPacket(mIs, incomingPacket, offset, packetSize - offset)) {
+                            if (readSocketPacket(is, incomingPacket, offset, packetSize - offset)) {
                                 if (cmd.newNetworkPacket(incomingPacket, packetSize)) {
                                     result = true;
                                     break;
@@ -408,7 +408,7 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
         boolean result = false;
         if (mSocket != null && data != null && data.length > 0) {
             try {
-                OutputStream mOs=mSocket.getOutputStream();
+                OutputStream os=mSocket.getOutputStream();
 
                 if (mSocket.isClosed()) {
                     Log.d(TAG, "Socket closed");
@@ -426,9 +426,9 @@ public class PtpNetworkCommunicatorNew extends PtpCommunicatorBase {
                     Log.d(TAG, "Input shutdown");
                 }
 
-                if (mOs != null) {
-                    mOs.write(data, offset, length);
-                    mOs.flush();
+                if (os != null) {
+                    os.write(data, offset, length);
+                    os.flush();
                     result = true;
                 } else {
                     if (mNetCommunicatorListener != null) {
