@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -381,7 +382,7 @@ public class PtpService extends Service {
             	  
         		  // Only the first interface with class 6 is used per device (the log calls it an
         		  // imaging device). Devices that already have a PtpDeviceBase are skipped.
-        		  if(iface.getInterfaceClass() == 6){
+        		  if(iface.getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE){
         			  Log.d(TAG, "Ptp Service imaging usb device found requesting permission");
         			  if(findPtpDeviceByUsbDevice(device) == null)
         				 ptpDevices.add(device);
