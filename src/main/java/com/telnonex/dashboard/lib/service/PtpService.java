@@ -1288,8 +1288,7 @@ public class PtpService extends Service {
 
 	public ArrayList<PtpDeviceBase> getPtpDevices(){
 		// Returns a snapshot. Later adds or removals are not reflected in it.
-		ArrayList<PtpDeviceBase> ptpDevices = new ArrayList<PtpDeviceBase>(mPtpDevices.values());
-		return ptpDevices;
+		return new ArrayList<PtpDeviceBase>(mPtpDevices.values());
 	}
 	
 	public int getPtpDevicesCount(){
