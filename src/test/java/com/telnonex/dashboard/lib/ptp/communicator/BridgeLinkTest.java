@@ -22,7 +22,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The bridge link of the first commit's PtpNetworkCommunicatorNew against the stand-in bridge. */
+/** The bridge link of PtpNetworkCommunicatorNew against the stand-in bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeLinkTest {
 	private StandInBridge mBridge;
