@@ -332,7 +332,7 @@ public class PtpService extends Service {
 				PtpDeviceBase ptpDevice = findPtpDeviceByUsbDevice(device);
 				if (ptpDevice != null) {
 					Log.d(TAG, "PTP USB device found, closing");
-					stopAndRemoveNetworkDevice(ptpDevice.getCommunicator(), true);
+					stopAndRemovePtpDevice(ptpDevice.getCommunicator(), true);
 				}
 			}
 		}
@@ -888,12 +888,12 @@ public class PtpService extends Service {
 
 			@Override
 			public void onPtpNetCommunicatorClosed(PtpCommunicatorBase communicator) {
-				stopAndRemoveNetworkDevice(communicator, true);
+				stopAndRemovePtpDevice(communicator, true);
 			}});
         ptpClientCommunicator.startCommunicator();
 	}
 	
-	private void stopAndRemoveNetworkDevice(PtpCommunicatorBase communicator, boolean isUsbUnpluged){
+	private void stopAndRemovePtpDevice(PtpCommunicatorBase communicator, boolean isUsbUnpluged){
 		// Handle camera disconnected
 		PtpDeviceBase ptpDevice = mPtpDevices.get(communicator.getCommunicatorId());
 		
@@ -1060,7 +1060,7 @@ public class PtpService extends Service {
 			public void onPtpNetCommunicatorClosed(PtpCommunicatorBase communicator) {
 				// Notify the UI that the PTP IP connection failed
 				sendPtpServiceEvent(PtpServiceEvent.PtpIpConnectionFailed, null);
-				stopAndRemoveNetworkDevice(communicator, true);
+				stopAndRemovePtpDevice(communicator, true);
 			}});        
         ptpClientCommunicator.startCommunicator();
 	}
@@ -1233,7 +1233,7 @@ public class PtpService extends Service {
 
 			@Override
 			public void onPtpNetCommunicatorClosed(PtpCommunicatorBase communicator) {
-				stopAndRemoveNetworkDevice(communicator, true);
+				stopAndRemovePtpDevice(communicator, true);
 			}});
         // The communicator is started before it is asked to open the device with the given vendor
         // and product id.
@@ -1252,7 +1252,7 @@ public class PtpService extends Service {
 			else {
 				// This removes USB and network devices alike, with isUsbUnpluged false.
 				// stopNetworkClient removes only network devices.
-				stopAndRemoveNetworkDevice(getPtpDevice().getCommunicator(), false);
+				stopAndRemovePtpDevice(getPtpDevice().getCommunicator(), false);
 			}
 		}		
 	}
@@ -1273,7 +1273,7 @@ public class PtpService extends Service {
 			}
 			else if(ptpDevice.getIsNetworkDevice()){
 				// Only network devices are removed here. An active USB device is left running.
-				stopAndRemoveNetworkDevice(ptpDevice.getCommunicator(), isUsbUnpluged);
+				stopAndRemovePtpDevice(ptpDevice.getCommunicator(), isUsbUnpluged);
 			}
 		}
 	}		
