@@ -1048,7 +1048,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 			switch (prop.getDataType()) {
 
-				case 0xe001:
+				case PtpProperty.TYPE_CANON_IMAGE_FORMAT:
 					// one or two 16 bit image format values
 					int v = (Integer) val;
 					int count = 1;
@@ -1077,7 +1077,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					data.put32(12 + count * 16);
 					data.setOffset(offset);
 					break;
-				case 0xfffe:
+				case PtpProperty.TYPE_CANON_STRING:
 					data.putStringNullTerminated(val.toString());
 					offset = data.offset();
 					data.setOffset(0);
@@ -1085,7 +1085,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					data.put32(8 + val.toString().length() + 2);
 					data.setOffset(offset);
 					break;
-				case 0xe002:
+				case PtpProperty.TYPE_CANON_BUFFER:
 					// the bytes written into the buffer, and the size counting them
 					data.putArray(((PtpBuffer) (val)).getOfssetArray());
 					offset = data.offset();
