@@ -1207,7 +1207,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 		boolean addIt = false;
 
 		// Format codes 12288, 45313 and 45315 are listed under filter 0 or 1, codes 12301 and
-		// 45317 only under filter 0, and 14337 under filter 0 or 2. Any other code is only logged
+		// 45317 only under filter 0, and JPEG (14337) under filter 0 or 2. Any other code is only logged
 		// and never added.
 		switch (oi.objectFormatCode) {
 			case 12288:
@@ -1225,7 +1225,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 				}
 				break;
 				
-			case 14337:
+			case PtpObjectInfo.FORMAT_EXIF_JPEG:
 				if (mImageFilter == 0 || mImageFilter == 2) {
 					addIt = true;
 				}
