@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements PtpService.PtpServiceEvent
 	private static final int[] ARDUINO_KEYS = {
 			KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ALT_RIGHT, KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F4,
 			KeyEvent.KEYCODE_F5, KeyEvent.KEYCODE_F6, KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT};
-	private static final int ARDUINO_KEY_SOURCE = 9999;
+	public static final int ARDUINO_KEY_SOURCE = 9999;
 
 	private PtpService mPtpService = null;
 	private PtpDeviceBase mPtpDevice = null;

@@ -316,9 +316,9 @@ public class NikonOldFragment extends DslrFragmentBase {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 Log.d(TAG, "rightLayout keyEvent " + keyCode);
-                // Every key event on this pane is consumed, except those whose source equals 9999,
-                // which are passed on.
-                return event.getSource() != 9999;
+                // Every key event on this pane is consumed, except the Arduino box's keys, which
+                // are passed on.
+                return event.getSource() != MainActivity.ARDUINO_KEY_SOURCE;
             }
         });
         mLayoutRightLayout = (LinearLayout) view.findViewById(R.id.nikon_old_right_layout);
