@@ -322,7 +322,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 			}
 			else
 			{
-				mPtpDevice.setIsLrTimelpaseHc(true);
+				mPtpDevice.setIsLrTimelapseHc(true);
 				updateEnableHc();
 				updateHistAverage();
 			}
@@ -436,7 +436,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				}
 				else if(mPtpDevice != null)
 				{
-					mPtpDevice.setIsLrTimelpaseHc(false);
+					mPtpDevice.setIsLrTimelapseHc(false);
 					updateEnableHc();
 					updateHistAverage();
 				}
@@ -1533,7 +1533,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		if(mPtpDevice != null)
 		{
 			// Timelapse image 1 of 1 interval 5 s next capture in:", "00:02:123
-			mLblFrameStatus.setText(String.format("Timelapse image %d of %d interval %d s next capture in: %s",mPtpDevice.getTimelapseCurrentFrame(),mPtpDevice.getTimelapseFrameCount(),mPtpDevice.getTimelpseInterval() / 1000L,str));
+			mLblFrameStatus.setText(String.format("Timelapse image %d of %d interval %d s next capture in: %s",mPtpDevice.getTimelapseCurrentFrame(),mPtpDevice.getTimelapseFrameCount(),mPtpDevice.getTimelapseInterval() / 1000L,str));
 		}
 	}
 

@@ -918,7 +918,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 				mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s time: %s",
 						mPtpDevice.getTimelapseCurrentFrame(),
 						mPtpDevice.getTimelapseFrameCount(),
-						mPtpDevice.getTimelpseInterval() / 1000L,
+						mPtpDevice.getTimelapseInterval() / 1000L,
 								timeLapseTimeText));
 			}
 			break;
@@ -1202,7 +1202,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 			});
 
 			for (int i=0; i<storages.length; i++) {
-				if (!storages[i].isCradInserted()) {
+				if (!storages[i].isCardInserted()) {
 					sdText += "E";
 				} else {
 					sdText += formatImages(storages[i].freeSpaceInImages);
@@ -1361,7 +1361,7 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 				mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s",
 						mPtpDevice.getTimelapseCurrentFrame(),
 						mPtpDevice.getTimelapseFrameCount(),
-						mPtpDevice.getTimelpseInterval() / 1000L));
+						mPtpDevice.getTimelapseInterval() / 1000L));
 				mProgressStopTimelapse.setVisibility(View.VISIBLE);
 				// Exactly one of pause and resume is visible, depending on the paused state.
 				mProgressPauseTimelapse.setVisibility(mPtpDevice.getIsTimelapsePaused() ? View.GONE : View.VISIBLE);

@@ -1981,7 +1981,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                     long time = (long) data;
                     // a duration, with no time zone
                     str = String.format("%02d:%02d:%03d", time / 60000 % 60, time / 1000 % 60, time % 1000);
-                    mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s time: %s", mPtpDevice.getTimelapseCurrentFrame(), mPtpDevice.getTimelapseFrameCount(), (mPtpDevice.getTimelpseInterval() / 1000L), str));
+                    mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s time: %s", mPtpDevice.getTimelapseCurrentFrame(), mPtpDevice.getTimelapseFrameCount(), (mPtpDevice.getTimelapseInterval() / 1000L), str));
                 }
                 break;
             case AfDriveStart:
@@ -2680,7 +2680,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                 // A 1234-image card plus an empty slot shows "[1.2k/E]". With no storages the text
                 // is "[]".
                 for (int i = 0; i < storages.length; i++) {
-                    if (!storages[i].isCradInserted()) {
+                    if (!storages[i].isCardInserted()) {
                         str += "E";
                     } else {
                         str += formatImages(storages[i].freeSpaceInImages);
@@ -2968,7 +2968,7 @@ public class NikonOldFragment extends DslrFragmentBase {
         if (mPtpDevice != null) {
             if (mPtpDevice.getIsTimelapseRunning()) {
                 mProgressTimelapse.setVisibility(View.VISIBLE);
-                mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s", mPtpDevice.getTimelapseCurrentFrame(), mPtpDevice.getTimelapseFrameCount(), (mPtpDevice.getTimelpseInterval() / 1000L)));
+                mProgressTimelapse.setText(String.format("Timelapse image %d of %d interval %d s", mPtpDevice.getTimelapseCurrentFrame(), mPtpDevice.getTimelapseFrameCount(), (mPtpDevice.getTimelapseInterval() / 1000L)));
                 mProgressStopTimelapse.setVisibility(View.VISIBLE);
                 // Exactly one of pause and resume is shown, depending on whether the timelapse is
                 // paused.

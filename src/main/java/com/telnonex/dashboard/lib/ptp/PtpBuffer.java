@@ -181,7 +181,7 @@ public class PtpBuffer {
 	}
 
 	/** The bytes written so far, from 0 to the offset. */
-	public byte[] getOfssetArray() {
+	public byte[] getOffsetArray() {
 		byte[] result = new byte[mOffset];
 		System.arraycopy(mData, 0, result, 0, mOffset);
 		return result;

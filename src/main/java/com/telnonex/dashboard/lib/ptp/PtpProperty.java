@@ -27,7 +27,7 @@ public class PtpProperty {
 	public static final int TYPE_INT64 = 7;
 	public static final int TYPE_UINT64 = 8;
 	public static final int TYPE_STRING = 0xffff;
-	// Canon EOS values, see createCannonProperty
+	// Canon EOS values, see createCanonProperty
 	public static final int TYPE_CANON_IMAGE_FORMAT = 0xe001;
 	public static final int TYPE_CANON_BUFFER = 0xe002;
 	public static final int TYPE_CANON_STRING = 0xfffe;
@@ -145,7 +145,7 @@ public class PtpProperty {
 			String s = value.toString();
 			PtpBuffer buf = new PtpBuffer(new byte[1 + 2 * (s.length() + 1)]);
 			buf.putString(s);
-			return buf.getOfssetArray();
+			return buf.getOffsetArray();
 		}
 		long v = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
 		PtpBuffer buf = new PtpBuffer(new byte[8]);
@@ -167,7 +167,7 @@ public class PtpProperty {
 				buf.put32((int) v);
 				break;
 		}
-		return buf.getOfssetArray();
+		return buf.getOffsetArray();
 	}
 
 	/** Parses a value given in the property's Java type, as a string or JSON value. */
@@ -194,7 +194,7 @@ public class PtpProperty {
 	 * Reads a value record of the Canon event poll: buf stands at the value, which takes valueSize
 	 * bytes.
 	 */
-	public void createCannonProperty(int propertyCode, int valueSize, PtpBuffer buf, boolean isUpdate) {
+	public void createCanonProperty(int propertyCode, int valueSize, PtpBuffer buf, boolean isUpdate) {
 		mPropertyCode = propertyCode;
 		mIsWritable = true;
 		switch (propertyCode) {

@@ -28,7 +28,7 @@ public class PtpStorageInfo {
 		freeSpaceInImages = buf.nextU32();
 	}
 
-	public boolean isCradInserted() {
+	public boolean isCardInserted() {
 		return (storageId & 0xffff) != 0;
 	}
 }

@@ -520,7 +520,7 @@ public class PtpService extends Service {
 		return timedIntervalTask;
 	}
 	
-	public void removeTimedIntervalHeper(UUID id){
+	public void removeTimedIntervalHelper(UUID id){
 		// This only drops the entry. The helper's receiver is not unregistered here.
 		mTimedIntervalTasks.remove(id);
 	}
@@ -893,7 +893,7 @@ public class PtpService extends Service {
         ptpClientCommunicator.startCommunicator();
 	}
 	
-	private void stopAndRemovePtpDevice(PtpCommunicatorBase communicator, boolean isUsbUnpluged){
+	private void stopAndRemovePtpDevice(PtpCommunicatorBase communicator, boolean isUsbUnplugged){
 		// Handle camera disconnected
 		PtpDeviceBase ptpDevice = mPtpDevices.get(communicator.getCommunicatorId());
 		
@@ -901,7 +901,7 @@ public class PtpService extends Service {
 			// Remove MasterDevice
 			if(ptpDevice == mMasterDevice)
 				mMasterDevice = null;
-			ptpDevice.stop(isUsbUnpluged);
+			ptpDevice.stop(isUsbUnplugged);
 			// After camera disconnect set to next ptpdevice if exists
 			PtpDeviceBase newPtpDevice = null;
 			// Check if we are removing the active PTP device
@@ -1250,7 +1250,7 @@ public class PtpService extends Service {
 					mNetClient.stopClientCommunicator();
 			}
 			else {
-				// This removes USB and network devices alike, with isUsbUnpluged false.
+				// This removes USB and network devices alike, with isUsbUnplugged false.
 				// stopNetworkClient removes only network devices.
 				stopAndRemovePtpDevice(getPtpDevice().getCommunicator(), false);
 			}
@@ -1261,7 +1261,7 @@ public class PtpService extends Service {
 		stopNetworkClient(true);
 	}
 	
-	public void stopNetworkClient(final boolean isUsbUnpluged)
+	public void stopNetworkClient(final boolean isUsbUnplugged)
 	{
 		// The device is read once: another thread may remove it meanwhile.
 		PtpDeviceBase ptpDevice = getPtpDevice();
@@ -1273,7 +1273,7 @@ public class PtpService extends Service {
 			}
 			else if(ptpDevice.getIsNetworkDevice()){
 				// Only network devices are removed here. An active USB device is left running.
-				stopAndRemovePtpDevice(ptpDevice.getCommunicator(), isUsbUnpluged);
+				stopAndRemovePtpDevice(ptpDevice.getCommunicator(), isUsbUnplugged);
 			}
 		}
 	}		

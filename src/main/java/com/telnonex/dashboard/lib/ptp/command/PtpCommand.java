@@ -81,7 +81,7 @@ public class PtpCommand {
 		return this;
 	}
 
-	public boolean getIsExecuteSucces() {
+	public boolean getIsExecuteSuccess() {
 		return mIsExecuteSuccess;
 	}
 

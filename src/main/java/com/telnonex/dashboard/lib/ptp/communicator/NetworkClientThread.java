@@ -73,7 +73,7 @@ public class NetworkClientThread extends Thread {
 			welcome.setOffset(0);
 			welcome.put32(length);
 			welcome.setOffset(length);
-			out.write(welcome.getOfssetArray());
+			out.write(welcome.getOffsetArray());
 			out.flush();
 			while (mIsRunning) {
 				byte[] head = new byte[4];
@@ -109,7 +109,7 @@ public class NetworkClientThread extends Thread {
 			ids.setOffset(12);
 			ids.put16(mCommunicator.getVendorId());
 			ids.put16(mCommunicator.getProductId());
-			data = ids.getOfssetArray();
+			data = ids.getOffsetArray();
 			responseCode = PtpCommand.RESPONSE_OK;
 			responseParams = new int[0];
 		} else if (code == 0x1003) {
@@ -125,7 +125,7 @@ public class NetworkClientThread extends Thread {
 			cmd.execute();
 			if (cmd.incomingData() != null)
 				data = cmd.incomingData().data();
-			responseCode = cmd.getIsExecuteSucces() ? cmd.getResponseCode() : 0x2002;
+			responseCode = cmd.getIsExecuteSuccess() ? cmd.getResponseCode() : 0x2002;
 			responseParams = cmd.getResponseParams();
 		}
 		int dataLength = data != null ? data.length : 0;

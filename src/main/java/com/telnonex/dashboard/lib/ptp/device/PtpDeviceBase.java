@@ -95,7 +95,7 @@ public abstract class PtpDeviceBase {
 	protected boolean mIsPtpDeviceInitialized = false;
 	protected boolean mIsLiveViewSupported = false;
 	protected boolean mIsLiveViewEnabled = false;
-	protected boolean mIsMoviewRecordingSupported = false;
+	protected boolean mIsMovieRecordingSupported = false;
 	protected boolean mIsMovieRecordingStarted = false;
 	protected boolean mIsRecordingMediaSupported = false;
 	protected boolean mIsAfSupported = false;
@@ -129,7 +129,7 @@ public abstract class PtpDeviceBase {
 	protected double mLrtEcStarEv = 0;
 	protected int mLrtHcTargetShutter = -1;
 	protected int mLrtHcTargetIso = -1;
-	protected int mLrTimelpaseHcDirection = 0;
+	protected int mLrTimelapseHcDirection = 0;
 	protected double mLrtHcReferenceAverage = 0;
 	protected int mLrtHcEvStep = 1;
 	protected int mLrTimelapseHcMinShutter = -1;
@@ -252,9 +252,9 @@ public abstract class PtpDeviceBase {
 
 	protected abstract void vendorReturnToLiveViewAfterCapture();
 
-	protected abstract void vendorStartContinous(boolean checkNeedReturnToLv, boolean sdram, boolean doAF);
+	protected abstract void vendorStartContinuous(boolean checkNeedReturnToLv, boolean sdram, boolean doAF);
 
-	protected abstract void vendorStopContinous();
+	protected abstract void vendorStopContinuous();
 
 	protected abstract int vendorToggleRawJpgCapture(boolean toJpg);
 
@@ -1010,7 +1010,7 @@ public abstract class PtpDeviceBase {
 		mIsTimelapsePaused = false;
 		mTimelapseTimer.cancel();
 		mTimelapseHelper.unregisterReceiver();
-		mPtpService.removeTimedIntervalHeper(mTimelapseHelper.getId());
+		mPtpService.removeTimedIntervalHelper(mTimelapseHelper.getId());
 		removeBusyStatus(BUSY_TIMELAPSE);
 		sendPtpDeviceEvent(PtpDeviceEvent.TimelapseStoped, 0L);
 	}
@@ -1031,7 +1031,7 @@ public abstract class PtpDeviceBase {
 		return mTimelapse != null ? mTimelapse.frameCount : 0;
 	}
 
-	public long getTimelpseInterval() {
+	public long getTimelapseInterval() {
 		return mTimelapse != null ? mTimelapse.interval : 0;
 	}
 
@@ -1317,7 +1317,7 @@ public abstract class PtpDeviceBase {
 	}
 
 	public boolean getIsMovieRecordingSupported() {
-		return mIsMoviewRecordingSupported;
+		return mIsMovieRecordingSupported;
 	}
 
 	public boolean getIsMovieRecordingStarted() {
@@ -1613,7 +1613,7 @@ public abstract class PtpDeviceBase {
 		return mIsLrTimelapseHc;
 	}
 
-	public void setIsLrTimelpaseHc(boolean value) {
+	public void setIsLrTimelapseHc(boolean value) {
 		mIsLrTimelapseHc = value;
 		mLrTimelapseHcFrameCurrent = 0;
 		updateLrtJpgCapture();
@@ -1636,11 +1636,11 @@ public abstract class PtpDeviceBase {
 	}
 
 	public int getLrTimelapseHcDirection() {
-		return mLrTimelpaseHcDirection;
+		return mLrTimelapseHcDirection;
 	}
 
 	public void setLrTimelapseHcDirection(int value) {
-		mLrTimelpaseHcDirection = value;
+		mLrTimelapseHcDirection = value;
 	}
 
 	public int getLrTimelapseHcFrameSkip() {

@@ -87,11 +87,11 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.execute();
 		// Each step runs only if the previous one succeeded. Event mode 1 must be set before the
 		// first 0x9116 poll, whose records fill mPtpProperties.
-		if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+		if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 			cmd = canonSetEventModeCommand(1).execute();
-			if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+			if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 				cmd = newPtpCommand(0x9116).execute();
-				if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+				if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 					processCanonEvent(cmd.incomingData());
 				} else {
 					Log.d(TAG, String.format("error %#x", cmd.getResponseCode()));
@@ -107,7 +107,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 		cmd = newPtpCommand(0x913d)
 				.addParam(0xfff)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("CMD 0x913d response %#x", cmd.getResponseCode()));
 		}
 
@@ -116,7 +116,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.addParam(0x110)
 				.addParam(0x21201020)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("CMD 0x913f response %#x", cmd.getResponseCode()));
 		}
 
@@ -124,7 +124,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 		// order. Reading them in a different order would shift every array.
 		cmd = newPtpCommand(0x9108)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+		if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 			PtpBuffer temp = cmd.incomingData();
 			temp.parse();
 			Log.d(TAG, "Length: " + String.format("%d", temp.nextS32()));
@@ -142,7 +142,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 			mIsLiveViewEnabled = (Integer) (p.getValue()) != 0;
 		}
 
-		mIsMoviewRecordingSupported = true;
+		mIsMovieRecordingSupported = true;
 
 
 		processLoadedProperty(getDevicePropDescCommand(0xd100).execute());
@@ -152,7 +152,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 		cmd = newPtpCommand(0xa1e8).
 				execute();
-		if (cmd.getIsExecuteSucces()) {
+		if (cmd.getIsExecuteSuccess()) {
 			Log.e(TAG, String.format("0xa1e8 response: %#04x", cmd.getResponseCode()));
 		}
 
@@ -189,13 +189,13 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 						property = mPtpProperties.get(propertyCode);
 						if (property == null) {
 							property = new PtpProperty(this);
-							property.createCannonProperty(propertyCode,
+							property.createCanonProperty(propertyCode,
 									size - 12, // size, type, id
 									event,
 									false);
 							mPtpProperties.put(propertyCode, property);
 						} else {
-							property.createCannonProperty(propertyCode,
+							property.createCanonProperty(propertyCode,
 									size - 12, // size, type, id
 									event,
 									true);
@@ -407,7 +407,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 			int response = 0;
 			// 0x9117 is sent only when the transfer produced a response, whatever its code. The
 			// finished event is sent only for 0x2001.
-			if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+			if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 				response = cmd.getResponseCode();
 				newPtpCommand(0x9117)
 						.addParam(info.objectId)
@@ -447,7 +447,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.addParam(0x1000)
 				.addParam(0x1)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("PCHDD %#04x", cmd.getResponseCode()));
 		}
 	}
@@ -486,7 +486,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.addParam(0x1000)
 				.addParam(0x1)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("Canon_EOS_PCHDDCapacity response %#x", cmd.getResponseCode()));
 		}
 
@@ -495,7 +495,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.addParam(0x210)
 				.addParam(0x21203001)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("Canon_EOS_PCHDDCapacity response %#x", cmd.getResponseCode()));
 		}
 		// Done last, so the destination is the PC value once initialization finishes.
@@ -527,7 +527,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.addParam(x)
 				.addParam(y)
 				.execute();
-		if (cmd.getIsExecuteSucces()) {
+		if (cmd.getIsExecuteSuccess()) {
 			if (!cmd.isResponseOk()) {
 				Log.e(TAG, String.format("Canon_EOS_ZoomPosition result: %#04x", cmd.getResponseCode()));
 			}
@@ -633,10 +633,10 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 
 
 	@Override
-	protected void vendorStartContinous(boolean returnToLiveView, boolean captureToSdram, boolean takeAfPicture) {
+	protected void vendorStartContinuous(boolean returnToLiveView, boolean captureToSdram, boolean takeAfPicture) {
 
 		// Starts only when idle and not in bulb. The shutter is pressed halfway, then fully, and
-		// is not released here; vendorStopContinous releases it.
+		// is not released here; vendorStopContinuous releases it.
 		boolean isBulbCapture = vendorGetIsBulbCapture();
 
 		if (!mIsInCapture && !mIsInBulbMode && !isBulbCapture) {
@@ -645,7 +645,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 						.addParam(1) // 1: press 2: unpress
 						.addParam(takeAfPicture ? 0 : 1) // af before shoot
                         .execute();
-                if (cmd.getIsExecuteSucces()) {
+                if (cmd.getIsExecuteSuccess()) {
 					if (cmd.hasResponse()) {
 						Log.d(TAG, String.format("Release halfway response: %#04x param: %#04x", cmd.getResponseCode(), cmd.getResponseParam()));
 						if (cmd.isResponseOk() && cmd.hasResponseParam()) {
@@ -656,7 +656,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 										.addParam(2) // 1: press 2: unpress
 										.addParam(takeAfPicture ? 0 : 1) // af before shoot
 										.execute();
-								if (cmd.getIsExecuteSucces()) {
+								if (cmd.getIsExecuteSuccess()) {
 									if (cmd.hasResponse()) {
 										Log.d(TAG, String.format("Release response: %#04x", cmd.getResponseCode()));
 										if (cmd.isResponseOk()) {
@@ -673,14 +673,14 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	}
 
 	@Override
-	protected void vendorStopContinous() {
+	protected void vendorStopContinuous() {
 		// Releases with 2 and then with 1, the same order used after a single capture. Both are
 		// sent even if the first fails.
 		if (getIsCommandSupported(0x9129)) {
 			PtpCommand cmd = newPtpCommand(0x9129)
 					.addParam(2)
 					.execute();
-			if (cmd.getIsExecuteSucces()) {
+			if (cmd.getIsExecuteSuccess()) {
 				if (cmd.hasResponse()) {
 					Log.d(TAG, String.format("RemoteReleaseOff 0x02 result: %#04x", cmd.getResponseCode()));
 				}
@@ -689,7 +689,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 			cmd = newPtpCommand(0x9129)
 					.addParam(1)
 					.execute();
-			if (cmd.getIsExecuteSucces()) {
+			if (cmd.getIsExecuteSuccess()) {
 				if (cmd.hasResponse()) {
 					Log.d(TAG, String.format("RemoteReleaseOff 0x01 result: %#04x", cmd.getResponseCode()));
 				}
@@ -722,7 +722,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 						.addParam(1) // 1: press 2: unpress
 						.addParam(takeAfPicture ? 0 : 1) // af before shoot
 						.execute();
-				if (cmd.getIsExecuteSucces()) {
+				if (cmd.getIsExecuteSuccess()) {
 					if (cmd.hasResponse()) {
 						Log.d(TAG, String.format("Release halfway response: %#04x param: %#04x", cmd.getResponseCode(), cmd.getResponseParam()));
 						if (cmd.isResponseOk() && cmd.hasResponseParam()) {
@@ -731,7 +731,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 										.addParam(2) // 1: press 2: unpress
 										.addParam(takeAfPicture ? 0 : 1) // af before shoot
 										.execute();
-								if (cmd.getIsExecuteSucces()) {
+								if (cmd.getIsExecuteSuccess()) {
 									if (cmd.hasResponse()) {
 										Log.d(TAG, String.format("Release response: %#04x", cmd.getResponseCode()));
 										if (cmd.isResponseOk()) {
@@ -745,7 +745,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 								cmd = newPtpCommand(0x9129)
 										.addParam(2)
 										.execute();
-								if (cmd.getIsExecuteSucces()) {
+								if (cmd.getIsExecuteSuccess()) {
 									if (cmd.hasResponse()) {
 										Log.d(TAG, String.format("RemoteReleaseOff 0x02 result: %#04x", cmd.getResponseCode()));
 									}
@@ -757,7 +757,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 									cmd = newPtpCommand(0x9129)
 											.addParam(1)
 											.execute();
-									if (cmd.getIsExecuteSucces()) {
+									if (cmd.getIsExecuteSuccess()) {
 										if (cmd.hasResponse()) {
 											Log.d(TAG, String.format("RemoteReleaseOff 0x01 result: %#04x", cmd.getResponseCode()));
 										}
@@ -773,7 +773,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					if (getIsCommandSupported(0x9125)) {
 						cmd = newPtpCommand(0x9125)
 								.execute();
-						if (cmd.getIsExecuteSucces()) {
+						if (cmd.getIsExecuteSuccess()) {
 							if (cmd.hasResponse()) {
 								captureResponseCode = 0xa200;
 								createBulbTimer();
@@ -784,7 +784,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				} else {
 					cmd = newPtpCommand(0x910f)
 							.execute();
-					if (cmd.getIsExecuteSucces()) {
+					if (cmd.getIsExecuteSuccess()) {
 						if (cmd.hasResponse()) {
 							Log.d(TAG, String.format("Capture result: %#04x", cmd.getResponseCode()));
 						}
@@ -805,7 +805,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 			} else if (getIsCommandSupported(0x9126) && mIsInBulbMode) {
 				cmd = newPtpCommand(0x9126)
 						.execute();
-				if (cmd.getIsExecuteSucces()) {
+				if (cmd.getIsExecuteSuccess()) {
 					if (cmd.hasResponse()) {
 						Log.d(TAG, String.format("BulbEnd result: %#04x", cmd.getResponseCode()));
 					}
@@ -904,7 +904,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 		// result is returned.
 		PtpCommand cmd = newPtpCommand(0x9134)
 				.execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("0x9134: %#04x", cmd.getResponseCode()));
 		}
 		return setDevicePropValue(0xd1b0, 0, true);
@@ -925,7 +925,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 				.execute();
 
 		// Destination and state change only if 0x9133 got a response, whatever its code.
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.d(TAG, String.format("0x9133: %#04x", cmd.getResponseCode()));
 			setDestinationCamera();
 			mIsMovieRecordingStarted = true;
@@ -970,7 +970,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					.addParam(0x8000 + focusStep)
 					.execute();
 		}
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.i(TAG, String.format("MoveFocus response : %#04x", cmd.getResponseCode()));
 			result = cmd.getResponseCode();
 		}
@@ -991,7 +991,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					.addParam(0x8000 + focusSteps)
 					.execute();
 		}
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.i(TAG, String.format("MoveFocus response : %#04x", cmd.getResponseCode()));
 		}
 	}
@@ -1011,7 +1011,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	@Override
 	protected void vendorGetEvents() {
 		PtpCommand cmd = newPtpCommand(0x9116).execute();
-		if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+		if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 			processCanonEvent(cmd.incomingData());
 		}
 	}
@@ -1087,7 +1087,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					break;
 				case PtpProperty.TYPE_CANON_BUFFER:
 					// the bytes written into the buffer, and the size counting them
-					data.putArray(((PtpBuffer) (val)).getOfssetArray());
+					data.putArray(((PtpBuffer) (val)).getOffsetArray());
 					offset = data.offset();
 					data.setOffset(0);
 					data.put32(offset);
@@ -1098,10 +1098,10 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 					break;
 			}
 
-			cmd.setCommandData(data.getOfssetArray())
+			cmd.setCommandData(data.getOffsetArray())
 					.execute();
 			retVal = cmd.getResponseCode();
-			if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+			if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
 				if (update)
 					updateDevicePropDescCommand(code);
 			} else {
@@ -1115,7 +1115,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	@Override
 	protected void vendorStartAfDrive() {
 		PtpCommand cmd = newPtpCommand(0x9154).execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.e(TAG, String.format("AfDrive response: %#04x param: %#04x", cmd.getResponseCode(), cmd.getResponseParam()));
 			if (cmd.isResponseOk()) {
 				mAfRunning = true;
@@ -1128,7 +1128,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 	@Override
 	protected void vendorStopAfDrive() {
 		PtpCommand cmd = newPtpCommand(0x9160).execute();
-		if (cmd.getIsExecuteSucces() && cmd.hasResponse()) {
+		if (cmd.getIsExecuteSuccess() && cmd.hasResponse()) {
 			Log.e(TAG, String.format("AfDriveCancel response: %#04x", cmd.getResponseCode()));
 			if (cmd.isResponseOk()) {
 				mAfRunning = false;
@@ -1914,7 +1914,7 @@ public class PtpDeviceCanon extends PtpDeviceBase {
 			int targetShutterIndex = currentShutter;
 			int targetIsoIndex = currentIso;
 
-			if (mLrTimelpaseHcDirection == 0) {
+			if (mLrTimelapseHcDirection == 0) {
 				Log.i(TAG, "under exposure check");
 				if (getLrTimelapseHcAverage() < mLrtHcReferenceAverage) {
 

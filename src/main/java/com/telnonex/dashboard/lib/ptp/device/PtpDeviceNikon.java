@@ -108,7 +108,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         Log.i(TAG, "Load vendor properties");
         PtpCommand cmd = getVendorPropCodesCmd().execute();
         // Every property code listed by 37066 gets a descriptor request, one round trip each.
-        if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
             cmd.incomingData().parse();
             int props[] = cmd.incomingData().nextU16Array();
             if (props != null) {
@@ -121,7 +121,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         // The feature flags are set after the property load because some read the loaded
         // properties. They are set even when the load failed.
         mIsLiveViewSupported = this.getIsCommandSupported(37377);
-        mIsMoviewRecordingSupported = this.getIsCommandSupported(37386);
+        mIsMovieRecordingSupported = this.getIsCommandSupported(37386);
         mIsRecordingMediaSupported = getIsPtpPropertySupported(53515);
         mIsMovieRecordingStarted = vendorGetIsMovieRecStarted();
         mIsAfSupported = getIsCommandSupported(37057);
@@ -210,7 +210,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     @Override
     protected void vendorChangeLiveViewFocus(float x, float y, int screenWidth, int screenHeight) {
         PtpCommand cmd = vendorGetLiveViewCommand();
-        if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
             float destX = x;
             float destY = y;
             float currentScreenWidth = screenWidth;
@@ -246,15 +246,15 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 // becomes 800 / 1.509 = 530.1 and bars go top and bottom.
                 float aspect = (float) lvSizeX / (float) lvSizeY;
 
-                float suggestedWith = currentScreenHeight * aspect;
+                float suggestedWidth = currentScreenHeight * aspect;
 
-                if (suggestedWith > screenWidth) {
+                if (suggestedWidth > screenWidth) {
                     // need to increase view height
-                    suggestedWith = currentScreenWidth;
-                    float suggestedHeight = suggestedWith / aspect;
+                    suggestedWidth = currentScreenWidth;
+                    float suggestedHeight = suggestedWidth / aspect;
                     currentScreenHeight = suggestedHeight;
                 } else {
-                    currentScreenWidth = suggestedWith;
+                    currentScreenWidth = suggestedWidth;
                 }
 
                 // The tap is shifted by half the bar size so that it is measured from the
@@ -305,7 +305,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             vendorStopAfDrive();
         }
         PtpCommand cmd = changeAfAreaCommand(x, y).execute();
-        if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
             Log.d(TAG, "changeAfAreaCommand OK");
         } else {
             Log.d(TAG, "changeAfAreaCommand failed");
@@ -416,7 +416,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         }
     }
 
-    private void setLvAfToManaul() {
+    private void setLvAfToManual() {
         PtpProperty prop = getPtpProperty(53345);
 
         if (prop != null) {
@@ -477,7 +477,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                         // forced to 4. The old values are kept for setOldAfMode after the capture.
                         setAfToManual();
                         if (isInLiveview)
-                            setLvAfToManaul();
+                            setLvAfToManual();
                     }
 
                     if (sdram) {
@@ -564,7 +564,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             PtpCommand cmd = newPtpCommand(37064).execute();
             // If the command cannot execute, the loop ends and the last response code is returned,
             // which is 0 on the first pass.
-            if (cmd.getIsExecuteSucces()) {
+            if (cmd.getIsExecuteSuccess()) {
                 responseCode = cmd.getResponseCode();
 
                 switch (responseCode) {
@@ -613,7 +613,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         Log.d(TAG, "Before capture");
         PtpCommand cmd = getInitiateCaptureCommand(sdram, doAF).execute();
         Log.d(TAG, "After capture");
-        if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
             mIsInCapture = true;
             sendPtpDeviceEvent(PtpDeviceEvent.CaptureStart, null);
             result = waitDeviceReady();
@@ -720,7 +720,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
         // mIsInBulbMode is cleared only through finishBulbMode. If terminating fails, bulb mode
         // stays set, and the next start call tries to terminate again.
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             if (cmd.isResponseOk()) {
                 Log.d(TAG,"Bulb terminate capture with 2 params ok");
                 finishBulbMode();
@@ -728,7 +728,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                 Log.d(TAG,"Executing Bulb terminate capture with no params");
                 // try without params
                 cmd = newPtpCommand(37388).execute();
-                if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+                if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
                     Log.d(TAG,"Bulb terminate capture with no params OK");
                     finishBulbMode();
                 }
@@ -848,7 +848,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             }
             PtpCommand cmd = newPtpCommand(37377).execute();
             mUserChangedLiveView = false;
-            if (cmd.getIsExecuteSucces()) {
+            if (cmd.getIsExecuteSuccess()) {
                 if (cmd.isResponseOk()) {
                     result = this.waitDeviceReady();
                 } else {
@@ -898,7 +898,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         // After a stop the flag stays set until the live view change it causes has been seen.
         if (!cmd.isResponseOk())
             mUserChangedLiveView = false;
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             Log.d(TAG, "Stop live view response " + cmd.isResponseOk());
             if (cmd.isResponseOk()) {
                 // The camera mode is restored only after an OK stop. On failure the DeviceReady
@@ -949,7 +949,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     @Override
     protected void vendorStartMovieRec() {
-        if (!mIsMoviewRecordingSupported)
+        if (!mIsMovieRecordingSupported)
             return;
 
         if (vendorGetIsMovieRecStarted()) {
@@ -987,7 +987,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
             Log.d(TAG, "Starting Movie Recording");
             PtpCommand cmd = newPtpCommand(37386).execute();
-            if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+            if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
                 Log.d(TAG, "Movie Recording start ok");
                 mIsMovieRecordingStarted = true;
                 sendPtpDeviceEvent(PtpDeviceEvent.MovieRecordingStart, null);
@@ -1007,12 +1007,12 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     @Override
     protected void vendorStopMovieRec() {
-        if (!mIsMoviewRecordingSupported)
+        if (!mIsMovieRecordingSupported)
             return;
 
         Log.d(TAG, "Stoping movie recording");
         PtpCommand cmd = newPtpCommand(37387).execute();
-        if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
             Log.d(TAG, "Movie recording stop OK");
             mIsMovieRecordingStarted = false;
             sendPtpDeviceEvent(PtpDeviceEvent.MovieRecordingEnd, null);
@@ -1025,7 +1025,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     protected int vendorMoveFocusByStep(int direction, int amount) {
         int result = 0;
         PtpCommand cmd = getMfDriveCommand(direction, amount).execute();
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             result = cmd.getResponseCode();
             Log.d(TAG, String.format("MoveFocusByStep result: %#04x", result));
             // OK waits for DeviceReady and returns that code. Busy is passed up as 8207 rather
@@ -1166,7 +1166,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         PtpCommand cmd = getEventCommand().execute();
 
 
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             if (cmd.isDataOk()) {
                 cmd.incomingData().parse();
                 // At least one U16 count must follow the offset. Each event after it is 6 bytes: a
@@ -1278,13 +1278,13 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             ImageObjectHelper helper = new ImageObjectHelper();
             helper.galleryItemType = 1;
             PtpCommand cmd = getObjectInfoCommand(handle).execute();
-            if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+            if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
                 helper.objectInfo = new PtpObjectInfo(handle, cmd.incomingData());
                 helper.file = getObjectSaveFile(helper.objectInfo.filename, false, helper.objectInfo.objectFormatCode);
                 sendPtpDeviceEvent(PtpDeviceEvent.GetObjectFromSdramInfo, helper);
                 //get thumb
                 cmd = getThumbCommand(handle).execute();
-                if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+                if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
                     helper.saveThumb(cmd.incomingData(), doSaveFile);
 
                     sendPtpDeviceEvent(PtpDeviceEvent.GetObjectFromSdramThumb, helper);
@@ -1305,7 +1305,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
                     }, true).execute();
                     // The finished event fires only when info, thumbnail and data all succeeded.
                     // Busy status 4 is released in every case by the finally block.
-                    if (cmd.getIsExecuteSucces() && cmd.isDataOk()) {
+                    if (cmd.getIsExecuteSuccess() && cmd.isDataOk()) {
                         getObjectFromSdramFinished(PtpDeviceEvent.GetObjectFromSdramFinished, helper);
                     }
                 }
@@ -1355,7 +1355,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
             cmd.execute();
 
-            if (cmd.getIsExecuteSucces()) {
+            if (cmd.getIsExecuteSuccess()) {
                 result = cmd.getResponseCode();
                 // The cached property is refreshed only on an OK response, and only when
                 // updateProperty asks for it.
@@ -1380,7 +1380,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
         // place.
         int response = 40962;
         PtpCommand cmd = getAfDriveCommand().execute();
-        if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+        if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
             // now wait for device ready
             mAfRunning = true;
             sendPtpDeviceEvent(PtpDeviceEvent.AfDriveStart);
@@ -1401,7 +1401,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     @Override
     protected void vendorStopAfDrive() {
         PtpCommand cmd = newPtpCommand(37382).execute();
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             sendPtpDeviceEvent(PtpDeviceEvent.AfDriveEnd);
             Log.d(TAG,String.format("AFDriveCancel response: %#04x",cmd.getResponseCode()));
         }
@@ -1794,7 +1794,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             int param = cameraMode ? 0 : 1;
             PtpCommand cmd = newPtpCommand(37058).addParam(param).execute();
 
-            if (cmd.getIsExecuteSucces() && cmd.isResponseOk()) {
+            if (cmd.getIsExecuteSuccess() && cmd.isResponseOk()) {
                 PtpProperty prop = getPtpProperty(20494);
                 if (prop != null)
                     setDevicePropValue(20494, prop.getValue(), false);
@@ -1831,11 +1831,11 @@ public class PtpDeviceNikon extends PtpDeviceBase {
     }
 
     @Override
-    protected void vendorStartContinous(boolean checkNeedReturnToLv, boolean sdram, boolean doAF) {
+    protected void vendorStartContinuous(boolean checkNeedReturnToLv, boolean sdram, boolean doAF) {
     }
 
     @Override
-    protected void vendorStopContinous() {
+    protected void vendorStopContinuous() {
     }
 
     @Override
@@ -1984,7 +1984,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
             int newIsoValue = isoValue;
             int newIsoMax = iso.getEnumeration().size() - 1;
 
-            if (mLrTimelpaseHcDirection == 0) {
+            if (mLrTimelapseHcDirection == 0) {
                 if (getLrTimelapseHcAverage() < mLrtHcReferenceAverage) {
                     newShutterValue += Math.abs(mLrtHcEvStep);
                     // Same spill rule as the EC path, but with a strict greater-than. Example:
@@ -2040,7 +2040,7 @@ public class PtpDeviceNikon extends PtpDeviceBase {
 
     private int getDeviceReadyResponse() {
         PtpCommand cmd = newPtpCommand(37064).execute();
-        if (cmd.getIsExecuteSucces()) {
+        if (cmd.getIsExecuteSuccess()) {
             return cmd.getResponseCode();
         } else {
             // 8192 is never 8193, so when the command cannot execute, every caller treats the
