@@ -43,7 +43,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
     private CheckableImageView mEffectsMode;
     private CheckableImageView mCustomBracketing;
     private CheckableImageView mCustomFocus;
-    private CheckableImageView mCustomTimelapase;
+    private CheckableImageView mCustomTimelapse;
     private CheckableImageView mDLightning;
     private CheckableImageView mAutoDistortion;
     private CheckableImageView mLeNr;
@@ -207,8 +207,8 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
     		}
     	});
     	
-    	mCustomTimelapase = (CheckableImageView)view.findViewById(R.id.np_custom_timelapse);
-    	mCustomTimelapase.setOnClickListener(new View.OnClickListener() {
+    	mCustomTimelapse = (CheckableImageView)view.findViewById(R.id.np_custom_timelapse);
+    	mCustomTimelapse.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
     			TimelapseDialog tld = new TimelapseDialog();

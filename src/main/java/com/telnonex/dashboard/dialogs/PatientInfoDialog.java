@@ -25,7 +25,7 @@ public class PatientInfoDialog extends DslrFragmentBase{
 	
 	private EditText mPatientId;
 	private EditText mPatientScreeningSite;
-	private EditText mPatientBrithDate;
+	private EditText mPatientBirthDate;
 	private EditText mPatientName;
 	private EditText mPatientVisionLeft;
 	private EditText mPatientVisionRight;
@@ -33,14 +33,14 @@ public class PatientInfoDialog extends DslrFragmentBase{
 	private EditText mPatientComment;
 	
 	private Button mPatientSave;
-	private Button mPatientCanel;
+	private Button mPatientCancel;
 			
 	public String getPatientId(){
 		return mPatientId.getText().toString();
 	}
 	
-	public String getPatientBirthData(){
-		return mPatientBrithDate.getText().toString();
+	public String getPatientBirthDate(){
+		return mPatientBirthDate.getText().toString();
 	}
 	
 	public String getPatientName(){
@@ -56,7 +56,7 @@ public class PatientInfoDialog extends DslrFragmentBase{
 	    	View contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_patient_info, null);
 
 	    	mPatientId = (EditText)contentView.findViewById(R.id.patient_edit_id);
-	    	mPatientBrithDate =  (EditText)contentView.findViewById(R.id.patient_edit_birthdate);
+	    	mPatientBirthDate =  (EditText)contentView.findViewById(R.id.patient_edit_birthdate);
 	    	mPatientName = (EditText)contentView.findViewById(R.id.patient_edit_name);
 	    	mPatientScreeningSite =  (EditText)contentView.findViewById(R.id.patient_edit_screening_site);
 	    	mPatientVisionLeft =  (EditText)contentView.findViewById(R.id.patient_edit_vision_left);
@@ -77,7 +77,7 @@ public class PatientInfoDialog extends DslrFragmentBase{
 	    			FilterArray[0] = new InputFilter.LengthFilter(36);
 	    			break;
 	    	}
-	    	mPatientBrithDate.setFilters(FilterArray);
+	    	mPatientBirthDate.setFilters(FilterArray);
 	    	mPatientId.setFilters(FilterArray);
 	    	mPatientName.setFilters(FilterArray);
 	    	
@@ -91,12 +91,12 @@ public class PatientInfoDialog extends DslrFragmentBase{
 					case 1193:
 						mPtpDevice.setDevicePropValue(53525, mPatientId.getText(), true);
 						mPtpDevice.setDevicePropValue(53712, mPatientName.getText(), true);
-						mPtpDevice.setDevicePropValue(53713, mPatientBrithDate.getText(), true);
+						mPtpDevice.setDevicePropValue(53713, mPatientBirthDate.getText(), true);
 						break;
 					case 1200:
 						mPtpDevice.setDevicePropValue(53392, mPatientId.getText().toString(), true);
 						mPtpDevice.setDevicePropValue(53393, 1, true);
-						mPtpDevice.setDevicePropValue(53363, mPatientBrithDate.getText().toString(), true);
+						mPtpDevice.setDevicePropValue(53363, mPatientBirthDate.getText().toString(), true);
 						mPtpDevice.setDevicePropValue(53331, 1, true);
 						mPtpDevice.setDevicePropValue(53362, mPatientName.getText().toString(), true);
 						break;
@@ -105,7 +105,7 @@ public class PatientInfoDialog extends DslrFragmentBase{
 					PatientInfo patientInfo=mPtpDevice.getPatientInfo();  
 					patientInfo.mScreeningSite=mPatientScreeningSite.getText().toString();  
 					patientInfo.mPatientId=mPatientId.getText().toString();  
-					patientInfo.mBirthDate=mPatientBrithDate.getText().toString();  
+					patientInfo.mBirthDate=mPatientBirthDate.getText().toString();  
 					patientInfo.mPatientName=mPatientName.getText().toString();  
 					patientInfo.mVisionLeft=mPatientVisionLeft.getText().toString();
 					patientInfo.mVisionRight=mPatientVisionRight.getText().toString(); 
@@ -117,8 +117,8 @@ public class PatientInfoDialog extends DslrFragmentBase{
 					dismiss();
 				}
 			});
-	    	mPatientCanel = (Button)contentView.findViewById(R.id.patient_btn_cancel);
-	    	mPatientCanel.setOnClickListener(new View.OnClickListener() {
+	    	mPatientCancel = (Button)contentView.findViewById(R.id.patient_btn_cancel);
+	    	mPatientCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
@@ -166,7 +166,7 @@ public class PatientInfoDialog extends DslrFragmentBase{
 				patientIdProperty = mPtpDevice.getPtpProperty(53525);
 				initializePtpPropertyView(mPatientId, patientIdProperty);
 				patientBirthdateProperty = mPtpDevice.getPtpProperty(53713);
-				initializePtpPropertyView(mPatientBrithDate, patientBirthdateProperty);
+				initializePtpPropertyView(mPatientBirthDate, patientBirthdateProperty);
 				patientNameProperty = mPtpDevice.getPtpProperty(53712);
 				initializePtpPropertyView(mPatientName, patientNameProperty);
 				break;
@@ -180,9 +180,9 @@ public class PatientInfoDialog extends DslrFragmentBase{
 				// of keeping old text.
 				if (checkproperty != null) {
 					patientBirthdateProperty = mPtpDevice.getPtpProperty(53363);
-					initializePtpPropertyView(mPatientBrithDate, patientBirthdateProperty);
+					initializePtpPropertyView(mPatientBirthDate, patientBirthdateProperty);
 				} else
-					mPatientBrithDate.setText(""); 
+					mPatientBirthDate.setText(""); 
 				checkproperty=mPtpDevice.getPtpProperty(53362);
 				if (checkproperty!=null) {
 					patientNameProperty = mPtpDevice.getPtpProperty(53362);
@@ -232,9 +232,9 @@ public class PatientInfoDialog extends DslrFragmentBase{
 			mPatientName.setText(patientName.trim());
 			break;
 		case 53363:
-			String patientDateTIme = (String)property.getValue();
-			if(patientDateTIme == null) patientDateTIme = "";
-			mPatientBrithDate.setText(patientDateTIme.trim());
+			String patientDateTime = (String)property.getValue();
+			if(patientDateTime == null) patientDateTime = "";
+			mPatientBirthDate.setText(patientDateTime.trim());
 			break;
 		case 53392:
 			String patientId = (String)property.getValue();
@@ -255,8 +255,8 @@ public class PatientInfoDialog extends DslrFragmentBase{
 			}
 			break;
 		case 53713:
-			if(mPatientBrithDate != null){
-				mPatientBrithDate.setText(property.getValue().toString());
+			if(mPatientBirthDate != null){
+				mPatientBirthDate.setText(property.getValue().toString());
 			}
 			break;
 		case 53712:

@@ -771,7 +771,7 @@ public class ImageViewerFragment extends DslrFragmentBase {
 			}
 
 			@Override
-			public void onFullscrrenToggle() {
+			public void onFullscreenToggle() {
 				toggleFullscreen();
 			}
 			

@@ -1036,7 +1036,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 			}
 
 			@Override
-			public void onFullscrrenToggle()
+			public void onFullscreenToggle()
 			{
 				toggleFullscreen();
 			}
@@ -1046,7 +1046,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 	}
 
 	// when requested, the region is also passed on to the device
-	private void setHistRegion(RectF rectf, boolean setPtpDefice)
+	private void setHistRegion(RectF rectf, boolean setPtpDevice)
 	{
 		mHistRegion = rectf;
 		// The area button shows as checked exactly when a region is stored.
@@ -1054,7 +1054,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		createRegionHistogram(mGlImageViewer.getMat());
 		// Only callers acting on user input push the region to the device. The device also
 		// receives the current Mat with it, to measure again (a JPG only, not the logo).
-		if(setPtpDefice)
+		if(setPtpDevice)
 		{
 			mPtpDevice.setLrtHcHistRect(rectf,mHasJpgImg ? mGlImageViewer.getMat() : null);
 		}
@@ -1291,7 +1291,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				updateCaptureStats();
 				if(mPtpDevice.getIsBusy())
 				{
-					updateTimelpaseStatus("");
+					updateTimelapseStatus("");
 					showHideStatusLayout(true);
 					showHideTimelapseStatus(true);
 				}
@@ -1427,7 +1427,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		{
 			case BusyChanged:
 			{
-				updateTimelpaseStatus("");
+				updateTimelapseStatus("");
 			}
 			break;
 			case CaptureStart:
@@ -1458,7 +1458,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 				long time = (Long)data;
 				// a duration, so minutes:seconds:milliseconds of it, with no time zone
 				String str = String.format("%02d:%02d:%03d",time / 60000 % 60,time / 1000 % 60,time % 1000);
-				updateTimelpaseStatus(str);
+				updateTimelapseStatus(str);
 			}
 			break;
 			case LrtEcStatusChanged:
@@ -1527,7 +1527,7 @@ public class LrTimelapseFragment extends DslrFragmentBase
 		}
 	}
 
-	private void updateTimelpaseStatus(String str)
+	private void updateTimelapseStatus(String str)
 	{
 		// The interval is in milliseconds and is truncated to whole seconds: 5500 shows as 5 s.
 		if(mPtpDevice != null)

@@ -351,10 +351,10 @@ public class MinimalCameraFragment extends DslrFragmentBase {
 								new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(int hour, int minute,
-									int second, int milisecond) {
+									int second, int millisecond) {
 								Log.d(TAG, String.format("hour: %02d  minute: %02d  second: %02d  milisecond: %02d",
-										hour, minute, second, milisecond));
-								TimeSpan ts = new TimeSpan(0, hour, minute, second, milisecond);
+										hour, minute, second, millisecond));
+								TimeSpan ts = new TimeSpan(0, hour, minute, second, millisecond);
 								Log.d(TAG, "Ticks: " + ts.TotalMilliseconds());
 								if (ts.TotalMilliseconds() > 0) {
 									mPtpDevice.initiateBulbCapture(true, (long)ts.TotalMilliseconds());

@@ -149,7 +149,7 @@ public class NikonOldFragment extends DslrFragmentBase {
     private CheckableImageView mMovieRecordSize;
     private CheckableImageView mMovieRecordWithVoice;
     private CheckableImageView mMovieRecordMicrophoneLevel;
-    private TextView mMovieShutterSped;
+    private TextView mMovieShutterSpeed;
     private TextView mMovieFStop;
     private TextView mMovieIso;
     private TextView mMovieEV;
@@ -613,9 +613,9 @@ public class NikonOldFragment extends DslrFragmentBase {
                                 // The picker starts at the previous bulb duration.
                                 new TimePickerDialog(getActivity(), "Bulb duration", TimeSpan.FromMilliseconds(mPtpDevice.getLastBulbTime()), true, new TimePickerDialog.OnTimeSetListener() {
                                     @Override
-                                    public void onTimeSet(int hourOfDay, int minute, int second, int miliseconds) {
-                                        Log.d(TAG, String.format("hour: %02d  minute: %02d  second: %02d  milisecond: %02d", hourOfDay, minute, second, miliseconds));
-                                        TimeSpan ts = new TimeSpan(0, hourOfDay, minute, second, miliseconds);
+                                    public void onTimeSet(int hourOfDay, int minute, int second, int milliseconds) {
+                                        Log.d(TAG, String.format("hour: %02d  minute: %02d  second: %02d  milisecond: %02d", hourOfDay, minute, second, milliseconds));
+                                        TimeSpan ts = new TimeSpan(0, hourOfDay, minute, second, milliseconds);
 
                                         Log.d(TAG, "Ticks: " + ts.TotalMilliseconds());
                                         // A picked duration of zero falls back to a normal
@@ -922,7 +922,7 @@ public class NikonOldFragment extends DslrFragmentBase {
         mMovieRecordSize = (CheckableImageView) view.findViewById(R.id.nikon_old_movierecordsize);
         mMovieRecordWithVoice = (CheckableImageView) view.findViewById(R.id.nikon_old_movierecordwithvoice);
         mMovieRecordMicrophoneLevel = (CheckableImageView) view.findViewById(R.id.nikon_old_movierecordmicrophonelevel);
-        mMovieShutterSped = (TextView) view.findViewById(R.id.nikon_old_movie_shutter_speed);
+        mMovieShutterSpeed = (TextView) view.findViewById(R.id.nikon_old_movie_shutter_speed);
         mMovieFStop = (TextView) view.findViewById(R.id.nikon_old_movie_fstop);
         mMovieIso = (TextView) view.findViewById(R.id.nikon_old_movie_iso);
         mMovieEV = (TextView) view.findViewById(R.id.nikon_old_movie_ev);
@@ -1004,7 +1004,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                 createDslrDialog(53410, "", null);
             }
         });
-        mMovieShutterSped.setOnClickListener(new View.OnClickListener() {
+        mMovieShutterSpeed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DslrHelper.showExposureTimeNikonDialog(getActivity(), mPtpDevice, 53672);
@@ -2336,7 +2336,7 @@ public class NikonOldFragment extends DslrFragmentBase {
                             str = String.format("%d / %d", numerator, denominator);
                         }
                     }
-                    mMovieShutterSped.setText(str);
+                    mMovieShutterSpeed.setText(str);
                     break;
             }
         }
@@ -2527,7 +2527,7 @@ public class NikonOldFragment extends DslrFragmentBase {
         initializePtpPropertyView(mMovieRecordMicrophoneLevel, mPtpDevice.getPtpProperty(53410));
         initializePtpPropertyView(mLvPreview, mPtpDevice.getPtpProperty(53669));
         initializePtpPropertyView(mLvWhiteBalance, mPtpDevice.getPtpProperty(53671));
-        initializePtpPropertyView(mMovieShutterSped, mPtpDevice.getPtpProperty(53672));
+        initializePtpPropertyView(mMovieShutterSpeed, mPtpDevice.getPtpProperty(53672));
         initializePtpPropertyView(mMovieFStop, mPtpDevice.getPtpProperty(53673));
         initializePtpPropertyView(mMovieIso, mPtpDevice.getPtpProperty(53674));
         initializePtpPropertyView(mMovieEV, mPtpDevice.getPtpProperty(53675));

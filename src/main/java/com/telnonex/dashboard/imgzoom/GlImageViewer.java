@@ -34,7 +34,7 @@ public class GlImageViewer extends GLSurfaceView {
 	public interface GlImageViewEventListener {
 		void onPreviousImage();
 		void onNextImage();
-		void onFullscrrenToggle();
+		void onFullscreenToggle();
 	}
 
 	private Mat mMat = null;
@@ -59,7 +59,7 @@ public class GlImageViewer extends GLSurfaceView {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (mListener != null)
-					mListener.onFullscrrenToggle();
+					mListener.onFullscreenToggle();
 				return true;
 			}
 
