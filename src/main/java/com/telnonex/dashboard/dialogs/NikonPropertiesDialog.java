@@ -1612,7 +1612,7 @@ public class NikonPropertiesDialog extends DslrFragmentBase {
 				if (bracketing_enabled != null) {
 					// A type change only takes effect in the layout while bracketing is enabled.
 					// The type icon updates either way.
-					boolean bkt = (((int)bracketing_enabled.getValue() == 1) ? true : false);
+					boolean bkt = (int)bracketing_enabled.getValue() == 1;
 					if (bkt) {
 						setBracketingMode(bkt_type);
 					} else {
